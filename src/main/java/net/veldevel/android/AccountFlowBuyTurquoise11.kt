@@ -1,0 +1,11 @@
+/*
+ * Adapts AppModel.buyTurquoise to an (Int) -> Unit callback and passes the amount through
+ * unchanged.
+ */
+package net.veldevel.android
+
+private class AccountFlowBuyTurquoise11(private val receiver: AppModel) : (Int) -> Unit {
+	override fun invoke(amount: Int) {
+		receiver.buyTurquoise(amount)
+	}
+}

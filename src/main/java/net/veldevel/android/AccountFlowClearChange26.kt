@@ -1,0 +1,10 @@
+/*
+ * No-argument callback that forwards each invocation to AppModel.clearChange.
+ */
+package net.veldevel.android
+
+private class AccountFlowClearChange26(private val receiver: AppModel) : () -> Unit {
+	override fun invoke() {
+		receiver.clearChange()
+	}
+}

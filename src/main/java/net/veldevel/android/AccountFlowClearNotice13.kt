@@ -1,0 +1,10 @@
+/*
+ * No-argument callback that forwards each invocation to AppModel.clearNotice.
+ */
+package net.veldevel.android
+
+private class AccountFlowClearNotice13(private val receiver: AppModel) : () -> Unit {
+	override fun invoke() {
+		receiver.clearNotice()
+	}
+}

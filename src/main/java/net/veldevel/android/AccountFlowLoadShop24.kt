@@ -1,0 +1,10 @@
+/*
+ * No-argument callback that triggers AppModel.loadShop each time it is invoked.
+ */
+package net.veldevel.android
+
+private class AccountFlowLoadShop24(private val receiver: AppModel) : () -> Unit {
+	override fun invoke() {
+		receiver.loadShop()
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Another no-argument wrapper whose every invocation calls AppModel.loadShop.
+ */
+package net.veldevel.android
+
+private class AccountFlowLoadShop31(private val receiver: AppModel) : () -> Unit {
+	override fun invoke() {
+		receiver.loadShop()
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards three Int arguments to AppModel.quote in the order they arrive.
+ */
+package net.veldevel.android
+
+private class AccountFlowQuote21(private val receiver: AppModel) : (Int, Int, Int) -> Unit {
+	override fun invoke(first: Int, second: Int, third: Int) {
+		receiver.quote(first, second, third)
+	}
+}

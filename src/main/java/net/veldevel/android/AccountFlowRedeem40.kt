@@ -1,0 +1,10 @@
+/*
+ * Forwards the given code string unchanged to AppModel.redeem.
+ */
+package net.veldevel.android
+
+private class AccountFlowRedeem40(private val receiver: AppModel) : (String) -> Unit {
+	override fun invoke(code: String) {
+		receiver.redeem(code)
+	}
+}

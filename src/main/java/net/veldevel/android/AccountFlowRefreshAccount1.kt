@@ -1,0 +1,10 @@
+/*
+ * Wraps AppModel.refreshAccount as a no-argument function value for callers.
+ */
+package net.veldevel.android
+
+private class AccountFlowRefreshAccount1(private val receiver: AppModel) : () -> Unit {
+	override fun invoke() {
+		receiver.refreshAccount()
+	}
+}

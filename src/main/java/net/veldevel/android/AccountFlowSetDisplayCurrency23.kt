@@ -1,0 +1,10 @@
+/*
+ * Passes a nullable currency string unchanged to AppModel.setDisplayCurrency, including null.
+ */
+package net.veldevel.android
+
+private class AccountFlowSetDisplayCurrency23(private val receiver: AppModel) : (String?) -> Unit {
+	override fun invoke(currency: String?) {
+		receiver.setDisplayCurrency(currency)
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * A second wrapper that forwards a nullable currency, including null, to setDisplayCurrency.
+ */
+package net.veldevel.android
+
+private class AccountFlowSetDisplayCurrency33(private val receiver: AppModel) : (String?) -> Unit {
+	override fun invoke(currency: String?) {
+		receiver.setDisplayCurrency(currency)
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes PolicyCommands.addDomain as a String function that forwards each domain unchanged.
+ */
+package net.veldevel.android
+
+class AddDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+    override fun invoke(p1: String) = receiver.addDomain(p1)
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps PolicyCommands.addDomainRule as a three-argument function and forwards the String, Route
+ * and Boolean in the same order.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.Route
+
+class AddDomainRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
+    override fun invoke(p1: String, p2: Route, p3: Boolean) = receiver.addDomainRule(p1, p2, p3)
+}

@@ -1,0 +1,17 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import net.veldevel.policy.Route
+
+/**
+ * Same shape as addIp: the string, Route and flag are forwarded in that order.
+ */
+private class AddDomainRuleReference(receiver: Any?) : FunctionReferenceImpl(
+    3, receiver, PolicyCommands::class.java, "addDomainRule", "addDomainRule(Ljava/lang/String;Lnet/veldevel/policy/Route;Z)V", 0,
+), (String, Route, Boolean) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: Route,
+        p3: Boolean,
+    ) { (receiver as PolicyCommands).addDomainRule(p1, p2, p3) }
+}

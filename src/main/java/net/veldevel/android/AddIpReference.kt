@@ -1,0 +1,17 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import net.veldevel.policy.Route
+
+/**
+ * Arity 3 and the signature (String, Route, Boolean) must match addIp exactly.
+ */
+private class AddIpReference(receiver: Any?) : FunctionReferenceImpl(
+    3, receiver, PolicyCommands::class.java, "addIp", "addIp(Ljava/lang/String;Lnet/veldevel/policy/Route;Z)V", 0,
+), (String, Route, Boolean) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: Route,
+        p3: Boolean,
+    ) { (receiver as PolicyCommands).addIp(p1, p2, p3) }
+}

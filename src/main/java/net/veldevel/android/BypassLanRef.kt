@@ -1,0 +1,8 @@
+/*
+ * Adapts PolicyCommands.bypassLan into a Boolean function value that forwards each call.
+ */
+package net.veldevel.android
+
+class BypassLanRef(private val receiver: PolicyCommands) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) = receiver.bypassLan(p1)
+}

@@ -1,0 +1,12 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the JVM signature must match bypassLan(Boolean).
+ */
+private class BypassLanReference(receiver: Any?) : FunctionReferenceImpl(
+    1, receiver, PolicyCommands::class.java, "bypassLan", "bypassLan(Z)V", 0,
+), (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) { (receiver as PolicyCommands).bypassLan(p1) }
+}

@@ -1,0 +1,8 @@
+/*
+ * Binds SpeedTestController.clear to a no-argument callback on the captured controller.
+ */
+package net.veldevel.android
+
+private class ClearSpeedTestRef36(private val controller: net.veldevel.android.speedtest.SpeedTestController) : () -> Unit {
+	override fun invoke() = controller.clear()
+}

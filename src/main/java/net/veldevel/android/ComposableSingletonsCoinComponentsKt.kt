@@ -1,0 +1,17 @@
+package net.veldevel.android
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+internal object `ComposableSingletons$CoinComponentsKt` {
+    /**
+     * Unlike the search icon, this one has a description, so screen readers announce the refresh
+     * action.
+     */
+    internal val `lambda$_1651208299`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Refresh, stringResource(R.string.refresh_servers))
+    }
+}

@@ -1,0 +1,96 @@
+package net.veldevel.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import net.veldevel.android.subscription.LedgerEntry
+import net.veldevel.android.subscription.PayMethod
+
+/**
+ * Each lambda here captures nothing, so one instance is kept for the whole process. Passing the
+ * same reference on every recomposition lets Compose treat that slot as unchanged and skip it.
+ */
+object ComposableSingletonsWalletScreen {
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.redeem_open))
+  }
+
+  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+          LinearProgressIndicator(Modifier.fillMaxWidth())
+        }
+
+  internal val lambda_3 =@Composable() {
+          Text(stringResource(R.string.amount_sang))
+        }
+
+  internal val lambda_4: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.create_payment))
+  }
+
+  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+          Text(
+            stringResource(R.string.nothing_yet),
+            color = Muted,
+          )
+        }
+
+  internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+          Text(
+            stringResource(R.string.nothing_yet),
+            color = Muted,
+          )
+        }
+
+  internal val lambda_7 =@Composable() {
+            val session = previewSession
+            // BTC sets both confirmation counts and XMR leaves them null, so one preview shows
+            // both cases.
+            val state = ShopState(
+              catalog = previewCatalog,
+              payMethods = listOf(
+                PayMethod(
+                  id = "BTC",
+                  displayName = "Bitcoin",
+                  available = "1000000",
+                  requiredConfirmations = 10,
+                  toppingConfirmations = 5_000,
+                ),
+                PayMethod(
+                  id = "XMR",
+                  displayName = "Monero",
+                  available = "20000",
+                  requiredConfirmations = null,
+                  toppingConfirmations = null,
+                ),
+              ),
+              invoices = listOf(previewInvoice),
+              ledger = listOf(
+                LedgerEntry(40, 40, "signup_gift", 1_900_000_000),
+                LedgerEntry(-55, 85, "plan:starter:3", 1_900_000_100),
+              ),
+            )
+            // Every callback is a no-op, so taps in the preview do nothing.
+            WalletScreen(
+              session,
+              state,
+              false,
+              {},
+              { _, _ -> },
+              {},
+              {},
+            )
+        }
+
+  /**
+   * Surface supplies the background and content colour that lambda_7 would otherwise draw without.
+   */
+  internal val lambda_8: @Composable () -> Unit = @Composable {
+        Surface(content = lambda_7)
+      }
+}

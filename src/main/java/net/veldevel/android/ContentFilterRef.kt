@@ -1,0 +1,11 @@
+/*
+ * Wraps PolicyCommands.contentFilter as a two-argument function and passes the filter and flag
+ * through unchanged.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.ContentFilter
+
+class ContentFilterRef(private val receiver: PolicyCommands) : (ContentFilter, Boolean) -> Unit {
+    override fun invoke(p1: ContentFilter, p2: Boolean) = receiver.contentFilter(p1, p2)
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes PolicyCommands.defaultRoute as a Route function that forwards each call unchanged.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.Route
+
+class DefaultRouteRef(private val receiver: PolicyCommands) : (Route) -> Unit {
+    override fun invoke(p1: Route) = receiver.defaultRoute(p1)
+}

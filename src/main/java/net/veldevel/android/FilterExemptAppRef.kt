@@ -1,0 +1,9 @@
+/*
+ * Forwards a String and a Boolean, in that order, to PolicyCommands.filterExemptApp as a function
+ * value.
+ */
+package net.veldevel.android
+
+class FilterExemptAppRef(private val receiver: PolicyCommands) : (String, Boolean) -> Unit {
+    override fun invoke(p1: String, p2: Boolean) = receiver.filterExemptApp(p1, p2)
+}

@@ -1,0 +1,15 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The app string and the flag are passed to filterExemptApp in the same order.
+ */
+private class FilterExemptAppReference(receiver: Any?) : FunctionReferenceImpl(
+    2, receiver, PolicyCommands::class.java, "filterExemptApp", "filterExemptApp(Ljava/lang/String;Z)V", 0,
+), (String, Boolean) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: Boolean,
+    ) { (receiver as PolicyCommands).filterExemptApp(p1, p2) }
+}

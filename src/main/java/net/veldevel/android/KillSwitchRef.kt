@@ -1,0 +1,11 @@
+/*
+ * Exposes PolicyCommands.killSwitch as a KillSwitchMode function that forwards each call
+ * unchanged.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.KillSwitchMode
+
+class KillSwitchRef(private val receiver: PolicyCommands) : (KillSwitchMode) -> Unit {
+    override fun invoke(p1: KillSwitchMode) = receiver.killSwitch(p1)
+}

@@ -1,0 +1,13 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import net.veldevel.policy.KillSwitchMode
+
+/**
+ * Arity 1; the signature must follow KillSwitchMode's package if that enum moves.
+ */
+private class KillSwitchReference(receiver: Any?) : FunctionReferenceImpl(
+    1, receiver, PolicyCommands::class.java, "killSwitch", "killSwitch(Lnet/veldevel/policy/KillSwitchMode;)V", 0,
+), (KillSwitchMode) -> Unit {
+    override fun invoke(p1: KillSwitchMode) { (receiver as PolicyCommands).killSwitch(p1) }
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes AppModel.loadTurquoise as a no-argument callback holding a reference to the model.
+ */
+package net.veldevel.android
+
+private class LoadTurquoiseRef47(private val model: AppModel) : () -> Unit {
+	override fun invoke() = model.loadTurquoise()
+}

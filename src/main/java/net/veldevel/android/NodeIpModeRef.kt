@@ -1,0 +1,10 @@
+/*
+ * Exposes PolicyCommands.nodeIpMode as a one-argument function that takes a NodeIpMode.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.NodeIpMode
+
+class NodeIpModeRef(private val receiver: PolicyCommands) : (NodeIpMode) -> Unit {
+    override fun invoke(p1: NodeIpMode) = receiver.nodeIpMode(p1)
+}

@@ -1,0 +1,11 @@
+/*
+ * Suspending CoroutineScope-receiver function value that refreshes providers through
+ * AppModel.speedTest, ignoring the scope.
+ */
+package net.veldevel.android
+
+import kotlinx.coroutines.CoroutineScope
+
+private class RefreshProvidersRef32(private val model: AppModel) : suspend CoroutineScope.() -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) = model.speedTest.refreshProviders()
+}

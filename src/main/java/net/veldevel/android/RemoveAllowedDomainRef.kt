@@ -1,0 +1,9 @@
+/*
+ * Exposes PolicyCommands.removeAllowedDomain as a String function that forwards each domain
+ * unchanged.
+ */
+package net.veldevel.android
+
+class RemoveAllowedDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+    override fun invoke(p1: String) = receiver.removeAllowedDomain(p1)
+}

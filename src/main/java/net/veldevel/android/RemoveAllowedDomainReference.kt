@@ -1,0 +1,12 @@
+package net.veldevel.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The signature string names one String parameter and a void return, matching removeAllowedDomain.
+ */
+private class RemoveAllowedDomainReference(receiver: Any?) : FunctionReferenceImpl(
+    1, receiver, PolicyCommands::class.java, "removeAllowedDomain", "removeAllowedDomain(Ljava/lang/String;)V", 0,
+), (String) -> Unit {
+    override fun invoke(p1: String) { (receiver as PolicyCommands).removeAllowedDomain(p1) }
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes PolicyCommands.removeDomain as a String function that forwards each domain directly.
+ */
+package net.veldevel.android
+
+class RemoveDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+    override fun invoke(p1: String) = receiver.removeDomain(p1)
+}

@@ -1,0 +1,11 @@
+/*
+ * Exposes PolicyCommands.removeDomainRule as a DomainRule function that forwards each rule
+ * unchanged to the receiver.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.DomainRule
+
+class RemoveDomainRuleRef(private val receiver: PolicyCommands) : (DomainRule) -> Unit {
+    override fun invoke(p1: DomainRule) = receiver.removeDomainRule(p1)
+}

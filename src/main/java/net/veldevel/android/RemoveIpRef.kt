@@ -1,0 +1,10 @@
+/*
+ * Exposes PolicyCommands.removeIp as a function that takes an IpRule and forwards it unchanged.
+ */
+package net.veldevel.android
+
+import net.veldevel.policy.IpRule
+
+class RemoveIpRef(private val receiver: PolicyCommands) : (IpRule) -> Unit {
+    override fun invoke(p1: IpRule) = receiver.removeIp(p1)
+}

@@ -1,0 +1,8 @@
+/*
+ * Binds SpeedTestController.remove to a one-string callback, forwarding the argument unchanged.
+ */
+package net.veldevel.android
+
+private class RemoveSpeedTestRef35(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (String) -> Unit {
+	override fun invoke(p0: String) = controller.remove(p0)
+}

@@ -1,0 +1,10 @@
+package net.veldevel.android
+
+/**
+ * All three are Strings, so swapped arguments would still compile.
+ */
+class SignUpAction(private val model: AppModel) : (String, String, String) -> Unit {
+    override fun invoke(email: String, password: String, referralCode: String) {
+        model.signUp(email, password, referralCode)
+    }
+}

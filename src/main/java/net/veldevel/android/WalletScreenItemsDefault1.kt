@@ -1,0 +1,9 @@
+package net.veldevel.android
+
+/** Default item key: none. */
+internal object WalletScreenItemsDefault1 : (Any?) -> Nothing? {
+  /**
+   * A null key leaves the lazy list to key items by position.
+   */
+  override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package net.veldevel.android
+
+/** Maps an item index to the key of the item at that index. */
+internal class WalletScreenItemsDefault6(
+  private val key: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Int) -> Any? {
+  /**
+   * Throws IndexOutOfBoundsException unless p1 is in 0 until items.size.
+   */
+  override fun invoke(p1: Int): Any? = key(items[p1])
+}

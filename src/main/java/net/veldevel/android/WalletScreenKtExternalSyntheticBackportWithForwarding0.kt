@@ -1,0 +1,3 @@
+package net.veldevel.android
+
+internal class WalletScreenKtExternalSyntheticBackportWithForwarding0

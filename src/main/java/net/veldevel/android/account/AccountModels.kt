@@ -1,0 +1,6 @@
+package net.veldevel.android.account
+
+/**
+ * Compare against this constant rather than repeating the literal.
+ */
+internal const val NO_SERVER = "none"

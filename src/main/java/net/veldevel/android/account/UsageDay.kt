@@ -1,0 +1,4 @@
+package net.veldevel.android.account
+
+/** One day's usage total. */
+class UsageDay(val day: Long, val bytes: Long)

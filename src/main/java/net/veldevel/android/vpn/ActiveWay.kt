@@ -1,0 +1,14 @@
+package net.veldevel.android.vpn
+
+import net.veldevel.policy.WayIn
+
+/** The Way currently in use. */
+data class ActiveWay(
+    val way: WayIn,
+    /** Whether the Way was chosen automatically. */
+    val automatic: Boolean,
+    /** The relay in use, or `null` when there is none. */
+    val relay: String? = null,
+    /** The multiplier, or `null` when unknown. */
+    val multiplier: Double? = null,
+)

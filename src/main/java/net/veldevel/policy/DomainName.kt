@@ -1,0 +1,43 @@
+package net.veldevel.policy
+
+/** Domain name syntax and wildcard matching. */
+object DomainName {
+    private val label = Regex("")
+
+    fun parse(raw: String): String {
+        val domain = raw.trim().trimEnd(*charArrayOf()).lowercase()
+        require(
+            domain.length <= 253 &&
+                domain.split(*charArrayOf()).let { labels ->
+                    labels.size >= 2 &&
+                        labels.any { it != "*" } &&
+                        labels.all { it == "*" || label.matches(it) }
+                },
+        )
+        return domain
+    }
+
+    /** Builds a regex for a validated wildcard pattern, or null when the
+     *  pattern has no wildcard. */
+    fun wildcardRegex(pattern: String): String? {
+        if ('*' !in pattern) return null
+        val parts = parse(pattern).split(*charArrayOf())
+        val apex = parts.first() == "*"
+        val apexGroup = if (apex) "" else ""
+        return apexGroup + parts.drop(if (apex) 1 else 0).joinToString("\\.") { label ->
+            if (label == "*") "" else label
+        } + ""
+    }
+
+    fun matches(pattern: String, domain: String): Boolean {
+        val wildcard = wildcardRegex(pattern)
+        return if (wildcard != null) {
+            Regex(wildcard).matches(domain)
+        } else {
+            domain == pattern || domain.endsWith(".$pattern")
+        }
+    }
+
+    fun specificity(pattern: String): Int =
+        pattern.count { it != '*' } * 2 + if ('*' in pattern) 0 else 1
+}

@@ -1,0 +1,7 @@
+package net.veldevel.policy
+
+data class DomainRule(
+    val domain: String,
+    val route: Route,
+    val sensitive: Boolean = false,
+)

@@ -1,0 +1,3 @@
+package net.veldevel.policy
+
+enum class Route { PROXY, DIRECT, BLOCK }
