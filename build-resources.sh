@@ -31,5 +31,5 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I
   "${res[@]}" "${assets[@]}" -F app.apk -J generated-sources/aapt --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The app's R is the project's own R.java, whose ids public.xml pins.
 rm generated-sources/aapt/net/veldevel/android/R.java
-sed -i -E 's#(public static final int ColorStateListItem_lStar=)([0-9]+);#&\n        public static final int ColorStateListItem_android_lStar=\2;#' \
+sed -i -E 's#(public static final int ColorStateListItem_lStar = )([0-9]+);#&\n        public static final int ColorStateListItem_android_lStar=\2;#' \
   generated-sources/aapt/androidx/core/R.java
