@@ -140,7 +140,7 @@ object CaptureRoutes {
              * [text]를 주소와 prefix 로 나눠 파싱하고, prefix 뒤의 호스트 비트를 0으로 만듭니다.
              */
             fun parse(text: String): Block {
-                val parts = text.split(*charArrayOf())
+                val parts = text.split('/')
                 val maskedAddr = InetAddress.getByName(parts[0]).address
                 val prefix = parts[1].toInt()
 

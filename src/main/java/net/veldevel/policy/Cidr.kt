@@ -47,7 +47,7 @@ class Cidr private constructor(private val address: ByteArray, val prefix: Int) 
          * 형식이 맞지 않으면 `IllegalArgumentException` 을 던집니다.
          */
         fun parse(text: String): Cidr {
-            val parts = text.trim().split(*charArrayOf())
+            val parts = text.trim().split('/')
             require(parts.size in 1..2)
             val raw = numericAddress(parts[0])
             val p = if (parts.size == 2) parts[1].toInt() else raw.size * 8
@@ -70,16 +70,16 @@ class Cidr private constructor(private val address: ByteArray, val prefix: Int) 
          */
         private fun numericAddress(text: String): ByteArray {
             if (':' in text) {
-                require(Regex("").matches(text))
+                require(Regex("[0-9a-fA-F:.]{2,45}").matches(text))
                 val address = InetAddress.getByName(text).address
                 require(address.size == 16)
                 return address
             }
 
 
-            val octets = text.split(*charArrayOf())
+            val octets = text.split('.')
             require(
-                octets.size == 4 && octets.all { it.matches(Regex("")) && it.toInt() in 0..255 })
+                octets.size == 4 && octets.all { it.matches(Regex("[0-9]{1,3}")) && it.toInt() in 0..255 })
             return octets.map { it.toInt().toByte() }.toByteArray()
         }
     }

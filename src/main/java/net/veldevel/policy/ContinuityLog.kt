@@ -40,8 +40,8 @@ class ContinuityLog(private val store: Store, private val keep: Int = MAX_GAPS) 
         store.putString(RUNNING, "0")
     }
 
-    fun gaps(): List<Gap> = (store.getString(GAPS) ?: "").split(*charArrayOf()).mapNotNull { entry ->
-        val parts = entry.split(*charArrayOf())
+    fun gaps(): List<Gap> = (store.getString(GAPS) ?: "").split(';').mapNotNull { entry ->
+        val parts = entry.split(':')
         val at = parts.getOrNull(0)?.toLongOrNull()
         val seconds = parts.getOrNull(1)?.toLongOrNull()
         if (parts.size == 2 && at != null && seconds != null) Gap(at, seconds) else null

@@ -2,13 +2,13 @@ package net.veldevel.policy
 
 /** Domain name syntax and wildcard matching. */
 object DomainName {
-    private val label = Regex("")
+    private val label = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 
     fun parse(raw: String): String {
-        val domain = raw.trim().trimEnd(*charArrayOf()).lowercase()
+        val domain = raw.trim().trimEnd('.').lowercase()
         require(
             domain.length <= 253 &&
-                domain.split(*charArrayOf()).let { labels ->
+                domain.split('.').let { labels ->
                     labels.size >= 2 &&
                         labels.any { it != "*" } &&
                         labels.all { it == "*" || label.matches(it) }
@@ -21,7 +21,7 @@ object DomainName {
      *  pattern has no wildcard. */
     fun wildcardRegex(pattern: String): String? {
         if ('*' !in pattern) return null
-        val parts = parse(pattern).split(*charArrayOf())
+        val parts = parse(pattern).split('.')
         val apex = parts.first() == "*"
         val apexGroup = if (apex) "" else ""
         return apexGroup + parts.drop(if (apex) 1 else 0).joinToString("\\.") { label ->

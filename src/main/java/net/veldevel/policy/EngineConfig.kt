@@ -83,7 +83,7 @@ object EngineConfig {
         } else emptyMap()
         // Filters without a content path are dropped, which keeps the later getValue lookup in the
         // rule_set block from throwing.
-        val activeFilters = enabledFilters(policy)
+        val activeFilters = policy.enabledFilters()
             .filter { availableContentPaths.containsKey(it.key) }
         // Rules are keyed by UID, and packages with an unknown UID are skipped. Several packages
         // can share one UID, so their routes merge with BLOCK over PROXY over DIRECT. For example,
@@ -158,10 +158,10 @@ object EngineConfig {
             // and policy rules below.
             SpeedTestRouting.rules(
                 policy = policy,
-                speedTestPackages = speedTestPackages,
-                protectionActive = guarded,
-                hasProfile = engineProfile,
-                filterRule = filterRule,
+                ownPackages = speedTestPackages,
+                healthy = guarded,
+                hasTunnel = engineProfile,
+                blockedByFilters = filterRule,
             ).forEach(rules::put)
         }
         // Unprotected with BLOCK_ALL: one unconditional reject replaces every policy rule.
@@ -270,7 +270,7 @@ object EngineConfig {
                 }
             // CIDRs go longest prefix first, so a /32 is listed before a /16 that contains it.
             policy.ips.filterNot(protectedCidrs::contains)
-                .sortedByDescending { it.cidr.prefixLength }
+                .sortedByDescending { it.cidr.prefix }
                 .forEach {
                     rules.put(
                         route(directOnly, engineProfile, sensitiveProxyEnabled, it.route).put(
@@ -413,7 +413,7 @@ object EngineConfig {
             )
         }
         // Safe search rules follow the rejects, and its server is added to the server list later.
-        if (filterEnabled(policy, ContentFilter.SAFE_SEARCH)) {
+        if (policy.filterEnabled(ContentFilter.SAFE_SEARCH)) {
             SafeSearch.addDnsRules(dnsRules)
         }
         policy.domainRules
@@ -615,7 +615,7 @@ object EngineConfig {
                                 ),
                             )
                         }.orEmpty()) + if (
-                            filterEnabled(policy, ContentFilter.SAFE_SEARCH)
+                            policy.filterEnabled(ContentFilter.SAFE_SEARCH)
                         ) {
                             // Safe search brings its own server. The DNS final server is local
                             // when proxy routes go direct, or when direct-only mode has a DIRECT
@@ -875,7 +875,7 @@ object EngineConfig {
                 "domain_resolver",
                 JSONObject()
                     .put("server", "bootstrap")
-                    .put("strategy", strategy(policy.nodeIpMode)),
+                    .put("strategy", policy.nodeIpMode.strategy()),
             )
         // Reality uses the vision flow with xudp packet encoding; otherwise a WebSocket transport
         // carries the profile's path and Host header.
@@ -926,7 +926,7 @@ object EngineConfig {
                 "domain_resolver",
                 JSONObject()
                     .put("server", "bootstrap")
-                    .put("strategy", strategy(policy.nodeIpMode)),
+                    .put("strategy", policy.nodeIpMode.strategy()),
             )
             .apply {
                 hysteria.salamanderPassword?.let {
@@ -972,7 +972,7 @@ object EngineConfig {
             "domain_resolver",
             JSONObject()
                 .put("server", "bootstrap")
-                .put("strategy", strategy(policy.nodeIpMode)),
+                .put("strategy", policy.nodeIpMode.strategy()),
         )
         .apply {
             if (shadowsocks.plugin != null) {
@@ -995,7 +995,7 @@ object EngineConfig {
                             .put("server", "bootstrap")
                             .put(
                                 "strategy",
-                                strategy(policy.nodeIpMode),
+                                policy.nodeIpMode.strategy(),
                             ),
                     )
             }

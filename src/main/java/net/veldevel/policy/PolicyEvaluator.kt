@@ -18,7 +18,7 @@ object PolicyEvaluator {
     ): Route {
         val ipRules = policy.ips.filter { it.cidr.contains(flow.destination) }
         val appRules = policy.apps.filter { it.packageName == flow.packageName }
-        val domain = flow.domain?.trimEnd(*charArrayOf())?.lowercase()
+        val domain = flow.domain?.trimEnd('.')?.lowercase()
         // A rule matches the domain itself and every subdomain of it.
         val domainRules = policy.domainRules.filter {
             domain == it.domain || domain?.endsWith("." + it.domain) == true
@@ -52,7 +52,7 @@ object PolicyEvaluator {
 
     /** Whether [domain] or any of its parent domains is in [domains]. */
     private fun decideMatches(domain: String?, domains: Set<String>) = domain != null && domains.any { listed ->
-        val d = listed.trimEnd(*charArrayOf()).lowercase()
+        val d = listed.trimEnd('.').lowercase()
         domain == d || domain.endsWith(".$d")
     }
 }
