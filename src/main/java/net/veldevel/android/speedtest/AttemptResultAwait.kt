@@ -5,4 +5,4 @@ package net.veldevel.android.speedtest
 
 import org.json.JSONObject
 
-private class AttemptResultAwait(private val attempt: SpeedTestController.Attempt) { suspend operator fun invoke(): JSONObject = attempt.result.await() }
+internal class AttemptResultAwait(private val attempt: SpeedTestController.Attempt) { suspend operator fun invoke(): JSONObject = attempt.result.await() }

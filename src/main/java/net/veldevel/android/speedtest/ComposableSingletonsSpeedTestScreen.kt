@@ -60,8 +60,7 @@ internal object ComposableSingletonsSpeedTestScreen {
     }
 
     /**
-     * With activeProviderIndex 1, the active provider is SpeedProvider.cloudflare, the second list
-     * entry. The lone sample's phase and route match currentPhase and routeLabel.
+     * The lone sample's phase and route match the view's phase and route.
      */
     val preview: @Composable (() -> Unit) = {
         val providers = listOf(SpeedProvider("Dallas", "https://example.net", "dallas"), SpeedProvider.cloudflare)
@@ -70,9 +69,8 @@ internal object ComposableSingletonsSpeedTestScreen {
                 providers = providers,
                 quota = SpeedQuota(2, 3, 0L),
                 running = true,
-                currentPhase = "download",
-                routeLabel = "tunnel",
-                activeProviderIndex = 1,
+                phase = "download",
+                route = "tunnel",
                 samples =
                     listOf(
                         SpeedSample("download", 1.0, 86.2, "tunnel"),

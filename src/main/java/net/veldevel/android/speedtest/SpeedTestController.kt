@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.veldevel.android.AppState
+import net.veldevel.android.BuildConfig
 import net.veldevel.android.account.AccountSession
 import net.veldevel.android.account.ApiClient
 import net.veldevel.android.vpn.SangVpnService
@@ -47,7 +48,7 @@ import org.json.JSONObject
  * changes during a run are seen.
  */
 class SpeedTestController(context: Context, private val scope: CoroutineScope, private val appState: () -> AppState) {
-    private val networks = context.getSystemService(ConnectivityManager::class.java)
+    private val networks = context.getSystemService(ConnectivityManager::class.java)!!
     private val ownPackage = context.packageName
     private val api by lazy { ApiClient(context.applicationContext) }
     private val storage = context.getSharedPreferences("sang_speed_test", Context.MODE_PRIVATE)
@@ -55,7 +56,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
      * builtIn always ends with the Cloudflare provider and is appended to every ranked list; a
      * parse failure leaves just that entry.
      */
-    private val builtIn = runCatching { SpeedProvider.parse(org.json.JSONArray("[]"), false) }.getOrDefault(emptyList()) + SpeedProvider.cloudflare
+    private val builtIn = runCatching { SpeedProvider.parse(org.json.JSONArray(BuildConfig.SPEED_TEST_ENDPOINTS), false) }.getOrDefault(emptyList()) + SpeedProvider.cloudflare
     private val mutable = MutableStateFlow(SpeedTestView(builtIn, history = readHistory()))
     private var active: TestRun? = null
     private var refresh: Job? = null
@@ -72,7 +73,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
         refresh?.cancel()
         val account = appState().account
         if (account == null) { mutable.value = mutable.value.copy(providers = builtIn, quota = null); return }
-        val eligibleNodes = account.servers.filter { it.ready && !it.isEnterprise() }.mapTo(mutableSetOf()) { it.id }
+        val eligibleNodes = account.servers.filter { it.ready && !it.isEnterprise }.mapTo(mutableSetOf()) { it.id }
         val discovered = runCatching {
             // The cache is used only when it was written for the same user id; an empty or
             // malformed entry throws inside runCatching and gives no discovered providers.
@@ -102,7 +103,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
         val connected = TunnelRuntime.state.value.phase == TunnelPhase.CONNECTED
         val way = TunnelRuntime.way.value
         val servers = account.servers.associate { it.id to it.regionId }
-        return (rankSpeedProviders(discovered.filter { it.nodeId in eligibleNodes }, account.selectedId.takeIf { connected }, way?.relayId.takeIf { connected }, servers) + builtIn)
+        return (rankSpeedProviders(discovered.filter { it.nodeId in eligibleNodes }, account.selectedId.takeIf { connected }, way?.relay.takeIf { connected }, servers) + builtIn)
             .distinctBy { it.url }
     }
 
@@ -119,7 +120,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
         // active is set before launching, so a second start is refused even before the coroutine
         // runs.
         active = run
-        mutable.value = mutable.value.copy(running = true, phase = "preparing", system = "direct", attempt = 0, proofSamples = emptyList(), result = null)
+        mutable.value = mutable.value.copy(running = true, phase = "preparing", route = "direct", retry = 0, samples = emptyList(), result = null)
         scope.launch {
             var retry = "failed"
             try {
@@ -129,15 +130,16 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
                 // builds the final result and clears active.
                 val attempt = run.attempt
                 attempt?.native?.cancel()
-                // Let a started native run report back before the result is finalized.
-                withContext(NonCancellable) { attempt?.native?.let { attempt.result.await() } }
+                // Let a started native run report back before the result is finalized, then report
+                // the tunnel bytes of a granted run.
+                withContext(NonCancellable) { SpeedTestFinisher(attempt?.takeIf { it.native != null }, run, this@SpeedTestController).finish() }
                 val status = if (run.cancelled) "cancelled" else retry
                 val result = run.data.finish(run.expected, status, run.serverName, run.way?.name)
                 val outcome = result.optString("status")
                 // Only completed or partial results are saved, newest first; writeHistory keeps
                 // 25.
                 if (save && outcome in setOf("completed", "partial")) writeHistory(listOf(result) + mutable.value.history)
-                mutable.value = mutable.value.copy(running = false, phase = outcome, attempt = 0, proofSamples = run.data.samples, result = result)
+                mutable.value = mutable.value.copy(running = false, phase = outcome, retry = 0, samples = run.data.samples, result = result)
                 active = null
             }
         }
@@ -154,7 +156,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
         while (round < 6) {
             if (run.cancelled) return "cancelled"
             if (round > 0) {
-                mutable.value = mutable.value.copy(phase = "preparing", attempt = round, proofSamples = run.data.samples)
+                mutable.value = mutable.value.copy(phase = "preparing", retry = round, samples = run.data.samples)
                 delay(1_200)
                 if (run.cancelled) return "cancelled"
             }
@@ -307,7 +309,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
             run.expected.isNotEmpty() && "tunnel" !in run.expected || run.provider.directOnly -> null
             account == null || !tunnelAllowed() -> null
             !run.expected.isEmpty() && (serverId != run.server || route?.way != run.way || route?.relayId != run.relay) -> null
-            run.provider.nodeId != null -> account.servers.firstOrNull { it.id == run.provider.nodeId && it.ready && !it.isEnterprise() }?.let {
+            run.provider.nodeId != null -> account.servers.firstOrNull { it.id == run.provider.nodeId && it.ready && !it.isEnterprise }?.let {
                 JSONObject().put("url", run.provider.url).put("destination", run.provider.destination).put("routeId", "node-tunnel")
             }
             route?.way != WayIn.WEBSOCKET || route.relayId != null -> null
@@ -340,13 +342,13 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
     /**
      * Any exception from the client becomes null; the call runs on the IO dispatcher.
      */
-    private suspend fun request(account: AccountSession, method: String, path: String, body: JSONObject? = null) =
+    internal suspend fun request(account: AccountSession, method: String, path: String, body: JSONObject? = null) =
         withContext(Dispatchers.IO) { runCatching { api.request(method, path, account.token, body?.toString().orEmpty()) }.getOrNull() }
 
     /**
      * Ignores unparsable quota and quota for an account that is no longer current.
      */
-    private fun setQuota(account: AccountSession, response: JSONObject?) {
+    internal fun setQuota(account: AccountSession, response: JSONObject?) {
         val quota = SpeedQuota.parse(response) ?: return
         if (appState().account?.user?.id == account.user?.id) {
             quotaAccount = account.user?.id
@@ -384,14 +386,14 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
      * routes holds direct and/or tunnel; the closures recheck permission live and can turn false
      * mid-run.
      */
-    private class Prepared(val route: SangVpnService.SpeedRoute?, val network: Network?, val grant: JSONObject?, val routes: Set<String>, val directAllowed: () -> Boolean, val tunnelAllowed: () -> Boolean)
+    internal class Prepared(val route: SangVpnService.SpeedRoute?, val network: Network?, val grant: JSONObject?, val routes: Set<String>, val directAllowed: () -> Boolean, val tunnelAllowed: () -> Boolean)
 
-    private class Attempt {
+    internal class Attempt {
         var native: Run? = null
         val result = CompletableDeferred<JSONObject>()
     }
 
-    private class TestRun(val mode: SpeedMode, val provider: SpeedProvider, val account: AccountSession?) {
+    internal class TestRun(val mode: SpeedMode, val provider: SpeedProvider, val account: AccountSession?) {
         val data = SpeedRunResult(mode, UUID.randomUUID().toString())
         var attempt: Attempt? = null
         var cancelled = false

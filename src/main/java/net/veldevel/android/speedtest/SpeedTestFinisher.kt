@@ -7,7 +7,7 @@ package net.veldevel.android.speedtest
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-private class SpeedTestFinisher(private val pending: SpeedTestController.Attempt?, private val run: SpeedTestController.TestRun, private val controller: SpeedTestController) {
+internal class SpeedTestFinisher(private val pending: SpeedTestController.Attempt?, private val run: SpeedTestController.TestRun, private val controller: SpeedTestController) {
     suspend fun finish() {
         // On timeout, withTimeoutOrNull yields null, so nothing is merged.
         pending?.let { active -> withTimeoutOrNull(5_000) { AttemptResultAwait(active)() }?.let(run.data::merge) }

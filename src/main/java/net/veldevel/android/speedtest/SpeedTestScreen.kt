@@ -1,77 +1,103 @@
 /*
- * Builds the whole speed test screen from one SpeedTestView snapshot, plus a few saved UI
- * selections: chosen mode, chosen source URL, the history entry being viewed and the entry it is
- * compared with. Every section reads from the same derived values, so each recomposition first
- * decides what to show: the selected history entry, else the live result. From that it splits out
- * the direct and tunnel objects, takes a shared scale for the bars and parses or reuses the
- * samples. Starting, cancelling, removing and clearing go out through the callbacks, and the
- * caller feeds the results back in a new view.
+ * The speed test tab. SpeedTestScreen builds the page from one SpeedTestView snapshot and a few
+ * screen-owned state holders: the chosen mode, the chosen provider URL, the consent and save
+ * flags, the provider menu, the shown history entry and the details and history toggles. The
+ * control card holds the two dials, the phase, mode chips, the provider picker, the quota line,
+ * consent and save, and the start or stop button. Below it come the result cards, the VPN/direct
+ * comparison, the speed chart, the result details and the history. Starting, cancelling, removing
+ * and clearing go out through the callbacks, and the caller feeds the results back in a new view.
+ * The sections after the entry were separate numbered pieces of this file.
  */
 package net.veldevel.android.speedtest
 
-import androidx.compose.foundation.clickable
+import android.os.SystemClock
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material3.AssistChip
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
-import net.veldevel.android.R
-import org.json.JSONObject
-import java.text.SimpleDateFormat
+import java.text.DateFormat
+import java.text.NumberFormat
+import java.time.Instant
 import java.util.Date
-import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.ceil
+import kotlin.math.log10
+import kotlin.math.min
+import net.veldevel.android.R
+import net.veldevel.android.SangTheme
+import net.veldevel.android.ThemePreviews
+import net.veldevel.android.vpn.ConnectionMethod
+import net.veldevel.policy.WayIn
+import org.json.JSONObject
 
-// Speed test screen: source and mode selection, live and stored rates, the VPN/direct
-// comparison, result details and the history of earlier runs.
+/**
+ * Without a subscription only direct-only providers can be chosen; picking another one asks for a
+ * subscription through onSubscriptionRequired. onStart receives the mode, the consent and save
+ * flags and the provider URL, in that order.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SpeedTestScreen(
     view: SpeedTestView,
     onStart: (
         mode: SpeedMode,
-        auto: Boolean,
-        compareTunnel: Boolean,
-        sourceUrl: String
+        consent: Boolean,
+        save: Boolean,
+        providerUrl: String
     ) -> Unit = { _, _, _, _ -> },
     onCancel: () -> Unit = {},
     onRemove: (String) -> Unit = {},
@@ -79,471 +105,777 @@ fun SpeedTestScreen(
     subscribed: Boolean = true,
     onSubscriptionRequired: () -> Unit = {}
 ) {
-    // Kept across configuration changes; new runs measure both directions unless the user picks a
-    // single one.
-    var mode by rememberSaveable { mutableStateOf(SpeedMode.both) }
-    // Null means no explicit choice, so the source falls back to sourceProvider and the run is
-    // started as automatic.
-    var selectedProviderUrl by rememberSaveable { mutableStateOf<String?>(null) }
-    // Without a subscription only direct-only providers may be used.
-    val sourceProvider = if (subscribed) view.providers.firstOrNull() else view.providers.firstOrNull { it.directOnly }
-    // A saved URL only counts while its provider is still listed and allowed; if the subscription
-    // lapses, a stored non-direct-only choice stops matching and the first direct-only provider
-    // takes over.
-    val matchedProvider = view.providers.firstOrNull { it.url == selectedProviderUrl && (subscribed || it.directOnly) }
-    val selectedProvider = matchedProvider ?: sourceProvider
-    // Keyed on the effective provider URL, so whenever selectedProvider changes this state is
-    // created again with an empty string; Start then falls back to selectedProvider's own URL.
-    var sourceUrl by rememberSaveable(selectedProvider?.url) { mutableStateOf("") }
-    // Plain remember on purpose of a transient popup: the menu comes back closed after recreation.
-    var sourceExpanded by remember { mutableStateOf(false) }
-    var compareTunnel by rememberSaveable { mutableStateOf(true) }
-    // Id of the history entry shown in place of the live result; null shows view.result.
-    var selectedHistory by rememberSaveable { mutableStateOf<String?>(null) }
-    // Id of a second history entry whose direct rates are subtracted from the selected entry's in
-    // the comparison row.
-    var compareHistory by rememberSaveable { mutableStateOf<String?>(null) }
-    var showDetails by rememberSaveable { mutableStateOf(false) }
-    // Looked up fresh each time, so an entry removed from history turns this back to null and the
-    // screen shows the live result again.
-    val selectedHistoryResult = view.history.firstOrNull { json -> json.optString("id") == selectedHistory }
-    val displayResult = selectedHistoryResult ?: view.result
-    val tunnelResult = displayResult?.optJSONObject("tunnel")
-    // Results either nest "tunnel" and "direct" objects or are flat; a flat result with no
-    // "tunnel" object is treated as the direct result itself, while one with "tunnel" but no
-    // "direct" leaves this null.
-    val directResult = displayResult?.optJSONObject("direct") ?: displayResult.takeIf { tunnelResult == null }
-    // One shared scale for all four bars, so direct and VPN bars can be compared by length: for
-    // rates 80, 20, 60 and 10 the maximum is 80 and the direct upload bar fills 0.25. Falls back
-    // to 1.0 when nothing is measured, which keeps the divisions below from dividing by zero.
-    val overviewMax = listOf(
-        optRate(directResult, "download") ?: 0.0,
-        optRate(directResult, "upload") ?: 0.0,
-        optRate(tunnelResult, "download") ?: 0.0,
-        optRate(tunnelResult, "upload") ?: 0.0
-    ).maxOrNull()?.takeIf { it > 0.0 } ?: 1.0
-    // For a selected history entry the stored samples are rebuilt; a missing number comes back
-    // from optDouble as NaN and the takeIf drops that sample, and a missing route counts as
-    // direct. With no selection, or an entry without a "samples" array, the live samples are used.
-    val displaySamples = view.history.firstOrNull { it.optString("id") == selectedHistory }
-        ?.optJSONArray("samples")
-        ?.let { samples -> List(samples.length()) { index -> samples.optJSONObject(index)?.let { json -> SpeedSample(json.optString("phase"), json.optDouble("seconds"), json.optDouble("mbps"), json.optString("route", "direct"), optNumber(json, "phaseSeconds")).takeIf { it.seconds.isFinite() && it.mbps.isFinite() } } }.filterNotNull() }
+    val scheme = MaterialTheme.colorScheme
+    val selectedMode = remember { modeState() }
+    // Null is the automatic choice.
+    val selectedUrl = remember { labelState() }
+    val menuExpanded = remember { expandedState() }
+    val consent = remember { flagState() }
+    val save = remember { selectedState() }
+    val message = remember { textState() }
+    val historyShown = remember { visibleState() }
+    val detailsShown = remember { expandedState() }
+    // Id of the history entry shown in place of the live result; empty shows view.result.
+    val selectedId = remember { mutableStateOf("") }
+    // The automatic choice is the first provider the account may use; a saved URL only counts
+    // while its provider is still listed and allowed.
+    val autoProvider = view.providers.firstOrNull { subscribed || it.directOnly }
+    val chosenProvider = view.providers.firstOrNull { it.url == readLabel(selectedUrl) && (subscribed || it.directOnly) }
+    val provider = chosenProvider ?: autoProvider
+    val defaultProviderName = autoProvider?.let { stringResource(R.string.speed_test_auto_option, it.name) } ?: stringResource(R.string.speed_test_auto)
+    // Looked up fresh each time, so a removed entry turns the screen back to the live result.
+    val selected = view.history.firstOrNull { it.optString("id") == selectedId.value }
+    val result = selected ?: view.result
+    val direct = result?.optJSONObject("direct")
+    val tunnel = result?.optJSONObject("tunnel")
+    // A selected history entry replays its stored samples; a missing number comes back from
+    // optDouble as NaN and drops that sample.
+    val samples = selected?.optJSONArray("samples")
+        ?.let { items -> List(items.length()) { index -> items.optJSONObject(index)?.let { json -> SpeedSample(json.optString("phase"), json.optDouble("seconds"), json.optDouble("mbps"), json.optString("route", "direct"), json.optNumber("phaseSeconds")).takeIf { it.seconds.isFinite() && it.mbps.isFinite() } } }.filterNotNull() }
         ?: view.samples
     // During a run the route being measured decides; afterwards the tunnel is preferred as soon as
     // it has either rate, else the direct route.
-    val displayRoute = if (view.running) view.route else if (optRate(tunnelResult, "download") != null || optRate(tunnelResult, "upload") != null) "tunnel" else "direct"
-    val displayJson = if (displayRoute == "tunnel") tunnelResult else directResult
-
-    // While a test runs, the newest sample of the phase on the route gives the live rate; otherwise the stored result does.
-    fun liveRate(current: SpeedTestView, samples: List<SpeedSample>, json: JSONObject?, route: String, key: String): Double? =
-        if (current.running) samples.lastOrNull { it.phase == key && it.route == route }?.mbps else optRate(json, key)
-
-    // Outside a run these are the stored rates of displayJson; during a run they are null until a
-    // sample for that phase and route arrives.
-    val liveDownload = liveRate(view, displaySamples, displayJson, displayRoute, "download")
-    val liveUpload = liveRate(view, displaySamples, displayJson, displayRoute, "upload")
-    // A selected entry's stored status wins over the live phase, even when that status is empty.
-    val status = selectedHistoryResult?.optString("status") ?: view.phase
-    val reason = displayResult?.optString("reason").orEmpty()
-    // Any stored reason other than the three normal endings marks a problem; an empty reason never
-    // does, and nothing is flagged while running.
-    val problem = !view.running && reason.isNotEmpty() && reason !in setOf("completed", "partial", "cancelled")
-    // Decides whether the VPN tile row is hidden. For the live result this follows the selected
-    // provider's directOnly flag, and only when no tunnel object exists. For history the code
-    // compares the direct endpoint's "Provider" field with the cloudflare provider name.
-    val directOnlyResult = if (selectedHistoryResult == null) {
-        selectedProvider?.directOnly == true && tunnelResult == null
-    } else {
-        directResult?.optJSONObject("endpoint")?.optString("Provider") == SpeedProvider.cloudflare.name
-    }
-    // Captured once so the summary texts below share the same scheme lookup.
-    val summaryColors = MaterialTheme.colorScheme
+    val route = if (view.running) view.route else if (tunnel.optRate("download") != null || tunnel.optRate("upload") != null) "tunnel" else "direct"
+    val routeData = (if (route == "tunnel") tunnel else direct) ?: JSONObject()
+    val download = liveRate(view, samples, routeData, route, "download")
+    val upload = liveRate(view, samples, routeData, route, "upload")
+    // One shared scale for the result bars, 1.0 when nothing is measured.
+    val maximum = listOf(direct.optRate("download"), direct.optRate("upload"), tunnel.optRate("download"), tunnel.optRate("upload"))
+        .maxOf { it ?: 0.0 }.takeIf { it > 0.0 } ?: 1.0
+    val comparable = result?.optBoolean("sameEndpoint") == true
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        // Control card: title, error or problem line, notes, live progress, then either the start
-        // controls or a cancel button.
         Card(Modifier.fillMaxWidth()) {
             Column(
-                Modifier.padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
+                Modifier.fillMaxWidth().padding(16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(
-                    text = description(R.string.speed_test_title, view),
-                    fontWeight = FontWeight.SemiBold,
-                    style = MaterialTheme.typography.titleMedium
-                )
-                // Only the first true branch shows: a failed phase with an error text beats any
-                // other error, and a stored problem reason shows only when view.error is blank.
-                when {
-                    view.phase == "failed" && view.error.isNotBlank() -> Text(description(R.string.vpn_error, view), color = summaryColors.error)
-                    view.error.isNotBlank() -> Text(description(R.string.speed_test_finished, view), color = summaryColors.error)
-                    problem -> Text(direct(R.string.speed_test_finished, view), color = summaryColors.error)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                    SpeedDial(R.string.speed_test_download, download, speedCeiling("download", download, samples), SpeedDialTone.DOWNLOAD, view.running && view.phase == "download", Modifier.weight(1f))
+                    SpeedDial(R.string.speed_test_upload, upload, speedCeiling("upload", upload, samples), SpeedDialTone.UPLOAD, view.running && view.phase == "upload", Modifier.weight(1f))
                 }
-                Text(direct(R.string.speed_test_not_mobile, view))
-                Text(
-                    direct(
-                        when {
-                            // The subscription note takes priority over the dynamic-origin note,
-                            // which in turn replaces the generic data note.
-                            !subscribed -> R.string.speed_test_fast_required
-                            selectedProvider?.origin == "dynamic" -> R.string.speed_test_dynamic_note
-                            else -> R.string.speed_test_data_note
-                        },
-                        view
-                    ),
-                    color = summaryColors.onSurfaceVariant
-                )
-                // The live tiles appear only once a sample exists, so a fresh run shows just the
-                // spinner and status.
-                if (view.running) {
-                    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                        // Passes the current status, which is the selected entry's status if one
-                        // is selected, into the running message.
-                        Text(description(R.string.speed_test_running, view, status), color = summaryColors.primary)
-                    }
-                    if (displaySamples.isNotEmpty()) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        StatusTile(
-                            if (liveDownload == null) description(R.string.speed_test_not_measured, view) else formatRate(liveDownload),
-                            description(R.string.speed_test_download, view),
-                            Modifier.weight(1f),
-                            live = true
-                        )
-                        StatusTile(
-                            if (liveUpload == null) description(R.string.speed_test_not_measured, view) else formatRate(liveUpload),
-                            description(R.string.speed_test_upload, view),
-                            Modifier.weight(1f),
-                            live = true
-                        )
-                    }
+                Surface(shape = MaterialTheme.shapes.extraLarge, color = scheme.secondaryContainer, contentColor = scheme.onSecondaryContainer) {
+                    PhaseText(view.phase)
                 }
-                // Mode chips, comparison switch, start button and source picker exist only while
-                // idle, so settings cannot change mid-run.
-                if (!view.running) {
-                    // Each mode is paired with the string resource used as its chip label.
-                    val modeOptions = listOf(SpeedMode.download to R.string.speed_test_download, SpeedMode.upload to R.string.speed_test_upload, SpeedMode.both to R.string.speed_test_both)
-                    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                        modeOptions.forEach { (value, label) ->
-                            FilterChip(
-                                selected = mode == value,
-                                onClick = { mode = value },
-                                label = { Text(direct(label, view)) }
-                            )
-                        }
-                    }
-                    // compareTunnel is passed to onStart; it defaults to true and survives
-                    // recreation.
-                    SwitchRow(
-                        R.string.speed_test_vpn_vs_direct,
-                        compareTunnel,
-                        { compareTunnel = it },
-                        view
+                if (view.running && view.retry > 0) {
+                    Text(
+                        stringResource(R.string.speed_test_retrying, speedNumber(view.retry.toDouble(), 0), speedNumber(SPEED_RETRIES.toDouble(), 0)),
+                        style = MaterialTheme.typography.bodySmall
                     )
-                    // Clearing selectedHistory first makes the screen follow the new run instead
-                    // of an old entry. The auto flag is true whenever no listed provider matches
-                    // the saved choice.
+                }
+                readText(message)?.let { Text(it, color = scheme.error) }
+                HorizontalDivider(Modifier.padding(vertical = 4.dp))
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SpeedMode.entries.forEach { mode ->
+                        FilterChip(
+                            selected = readMode(selectedMode) == mode,
+                            onClick = { onModeSelected(mode, selectedMode) },
+                            label = { ModeText(mode) },
+                            modifier = Modifier.weight(1f),
+                            enabled = !view.running
+                        )
+                    }
+                }
+                Text(
+                    stringResource(R.string.speed_test_budget, speedNumber(readMode(selectedMode).megabytes.toDouble(), 0)),
+                    color = scheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                ExposedDropdownMenuBox(
+                    expanded = isExpanded(menuExpanded) && !view.running,
+                    onExpandedChange = { onProviderMenuExpandedChange(view, menuExpanded, it) },
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    ProviderDropdown(chosenProvider, defaultProviderName, view, scheme, menuExpanded, subscribed, selectedUrl, onSubscriptionRequired)
+                }
+                // The quota line is shown for node providers once the server reported a quota.
+                if (provider?.nodeId != null) view.quota?.let { quota ->
+                    Text(
+                        if (quota.freeRemaining > 0) stringResource(R.string.speed_test_quota_remaining, speedNumber(quota.freeRemaining.toDouble(), 0), speedNumber(quota.freeLimit.toDouble(), 0))
+                        else stringResource(R.string.speed_test_quota_metered, speedNumber(ceil((quota.resetsAt - SystemClock.elapsedRealtime()).coerceAtLeast(0L) / 60_000.0), 0)),
+                        color = scheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+                if (provider == null) Text(stringResource(R.string.speed_test_no_provider))
+                else CheckLine(isSelected(consent), !view.running, { onFirstOptionChange(consent, it) }, stringResource(R.string.speed_test_consent, provider.name))
+                CheckLine(isSelected(save), !view.running, { onSecondOptionChange(save, it) }, stringResource(R.string.speed_test_save))
+                if (view.running) {
+                    OutlinedButton(onCancel, Modifier.fillMaxWidth()) { Text(stringResource(R.string.speed_test_stop)) }
+                } else {
+                    // Starting clears the shown history entry, so the screen follows the new run.
                     Button(
                         onClick = {
-                            selectedHistory = null
-                            if (subscribed) onStart(mode, matchedProvider == null, compareTunnel, sourceUrl.ifBlank { selectedProvider?.url.orEmpty() }) else onSubscriptionRequired()
+                            clearState(selectedId)
+                            onStartClick(provider, message, onStart, selectedMode, consent, save)
                         },
-                        enabled = sourceUrl.isNotBlank() || selectedProvider != null,
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        // Unsubscribed users see the subscription label, and the click routes to
-                        // onSubscriptionRequired instead of onStart.
-                        Text(direct(if (subscribed) R.string.speed_test_start else R.string.subscription_required, view))
-                    }
-                    // The toggle is ANDed with a non-empty provider list, so the menu can never
-                    // open over nothing.
-                    ExposedDropdownMenuBox(
-                        expanded = sourceExpanded,
-                        onExpandedChange = { sourceExpanded = !sourceExpanded && view.providers.isNotEmpty() },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        // Read-only anchor: it only shows the effective provider's label, or the
-                        // manual-source text when there is none, and ignores edits.
-                        OutlinedTextField(
-                            value = selectedProvider?.let(view::provider) ?: direct(R.string.speed_test_manual_source, view),
-                            onValueChange = {},
-                            readOnly = true,
-                            singleLine = true,
-                            label = { Text(direct(R.string.speed_test_source, view)) },
-                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(sourceExpanded) },
-                            modifier = Modifier
-                                .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
-                                .fillMaxWidth()
-                                .semantics {
-                                    // Screen readers hear the field label followed by the
-                                    // effective provider's name; the name part is empty when there
-                                    // is no provider.
-                                    contentDescription = "${view.text(R.string.speed_test_source)} ${selectedProvider?.let(view::provider).orEmpty()}"
-                                }
-                        )
-                        ExposedDropdownMenu(sourceExpanded, { sourceExpanded = false }) {
-                            // The automatic entry names the provider that automatic mode would use
-                            // and resets both the saved URL and the typed source.
-                            sourceProvider?.let { provider ->
-                                DropdownMenuItem(
-                                    text = { Text("${view.text(R.string.speed_test_auto)} – ${view.provider(provider)}") },
-                                    onClick = {
-                                        selectedProviderUrl = null
-                                        sourceUrl = ""
-                                        sourceExpanded = false
-                                    }
-                                )
-                            }
-                            // Same filter as sourceProvider, so unsubscribed users are only
-                            // offered direct-only providers.
-                            view.providers.filter { subscribed || it.directOnly }.forEach { provider ->
-                                DropdownMenuItem(
-                                    text = { Text(view.provider(provider)) },
-                                    onClick = {
-                                        selectedProviderUrl = provider.url
-                                        sourceUrl = provider.url
-                                        sourceExpanded = false
-                                    }
-                                )
-                            }
-                        }
-                    }
-                } else {
-                    // While running this replaces all start controls.
-                    Button(onCancel, Modifier.fillMaxWidth()) { Text(direct(R.string.speed_test_cancel, view)) }
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = isSelected(consent) && provider != null
+                    ) { StartButtonLabel(view) }
                 }
             }
         }
-
-        // Widths under 430dp only tighten the gap between the rows; the tile layout stays the
-        // same.
-        BoxWithConstraints {
-            val compact = maxWidth < 430.dp
-            // Direct rates always show; the VPN row follows unless the result is direct-only.
-            Column(Modifier.fillMaxWidth(), Arrangement.spacedBy(if (compact) 6.dp else 8.dp)) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // A missing rate draws an empty bar; coerceIn keeps the fraction between 0 and
-                    // 1.
-                    StatusTile(
-                        formatRate(optRate(directResult, "download")),
-                        description(R.string.speed_test_download, view),
-                        Modifier.weight(1f),
-                        progress = ((optRate(directResult, "download") ?: 0.0) / overviewMax).coerceIn(0.0, 1.0)
-                    )
-                    StatusTile(
-                        formatRate(optRate(directResult, "upload")),
-                        description(R.string.speed_test_upload, view),
-                        Modifier.weight(1f),
-                        progress = ((optRate(directResult, "upload") ?: 0.0) / overviewMax).coerceIn(0.0, 1.0)
-                    )
-                }
-                // Hidden for direct-only results, so no empty VPN tiles appear when no tunnel run
-                // was possible.
-                if (!directOnlyResult) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Scaled by the same overviewMax as the direct tiles, so a VPN download of 60
-                    // against a direct maximum of 80 fills 0.75.
-                    StatusTile(
-                        formatRate(optRate(tunnelResult, "download")),
-                        direct(R.string.speed_test_vpn_download, view),
-                        Modifier.weight(1f),
-                        progress = ((optRate(tunnelResult, "download") ?: 0.0) / overviewMax).coerceIn(0.0, 1.0)
-                    )
-                    StatusTile(
-                        formatRate(optRate(tunnelResult, "upload")),
-                        direct(R.string.speed_test_vpn_upload, view),
-                        Modifier.weight(1f),
-                        progress = ((optRate(tunnelResult, "upload") ?: 0.0) / overviewMax).coerceIn(0.0, 1.0)
-                    )
-                }
-            }
-        }
-
-        // Both objects must exist; since directResult falls back to the whole result only when
-        // there is no tunnel, this is true only for results holding both.
-        if (tunnelResult != null && directResult != null) {
-            val delta = displayResult?.optJSONObject("delta")
-            val sameEndpoint = displayResult?.optBoolean("sameEndpoint") == true
-            // Keys missing from "delta", or a missing "delta" object, are skipped instead of shown
-            // as zero.
-            val deltaRows = listOf(
-                "download" to R.string.speed_test_download,
-                "upload" to R.string.speed_test_upload,
-                "latency" to R.string.speed_test_latency
-            ).mapNotNull { (key, label) -> optNumber(delta, key)?.let { label to it } }
-            // The card is skipped only when the endpoint is the same and there are no deltas to
-            // show.
-            if (!sameEndpoint || deltaRows.isNotEmpty()) Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(stringResource(R.string.speed_test_vpn_vs_direct), fontWeight = FontWeight.SemiBold)
-                // Badge shown when both routes reached the same endpoint, which makes the numbers
-                // directly comparable.
-                if (sameEndpoint) Surface(
-                    color = MaterialTheme.colorScheme.tertiaryContainer,
-                    shape = MaterialTheme.shapes.large
-                ) { Text(stringResource(R.string.speed_test_same_endpoint), Modifier.padding(horizontal = 10.dp, vertical = 6.dp), style = MaterialTheme.typography.labelMedium) }
-                deltaRows.forEach { (label, value) ->
-                    Row(
-                        Modifier.fillMaxWidth().padding(vertical = 2.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text(stringResource(label), Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        // Green here means a negative rate delta or a positive latency delta;
-                        // every other value, zero included, uses the error color. A download of
-                        // -12.34 shows primary and a latency of -5 shows error.
-                        val good = (value < 0 && label != R.string.speed_test_latency) || (value > 0 && label == R.string.speed_test_latency)
-                        // Latency is in milliseconds; the other rows are in Mbps.
-                        val unit = stringResource(if (label == R.string.speed_test_latency) R.string.speed_test_unit_ms else R.string.speed_test_unit_mbps)
-                        // Magnitudes of 100 or more drop decimals by truncation, so 123.7 shows
-                        // "+123" and -150.9 shows "-150". Smaller values keep one decimal with a
-                        // dot under Locale.US, so 12.34 shows "+12.3". Only positive values get
-                        // the explicit plus; negatives carry their own minus.
-                        Text(
-                            stringResource(R.string.speed_test_vs, (if (value > 0) "+" else "") + (if (abs(value) >= 100) value.toInt().toString() else String.format(Locale.US, "%.1f", value)) + " " + unit),
-                            color = if (good) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
-            } }
-        }
-
-        // Charts the same samples the live tiles read, so viewing history also replays that
-        // entry's curve.
-        SpeedChart(displaySamples)
-        // Result card for whichever result is shown; tapping its header toggles the extra notes.
-        if (displayResult != null) Card(Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(12.dp), Arrangement.spacedBy(6.dp)) {
-                val resultStatus = displayResult.optString("status")
-                Text(
-                    stringResource(R.string.speed_test_result),
-                    Modifier.fillMaxWidth().clickable { showDetails = !showDetails },
-                    fontWeight = FontWeight.SemiBold
+        if (result != null) {
+            BoxWithConstraints(Modifier.fillMaxWidth()) { SpeedTestResults(direct, tunnel, view, comparable, maximum) }
+            // Only results holding both routes can be compared; missing delta keys are skipped.
+            if (direct != null && tunnel != null) Card(Modifier.fillMaxWidth()) {
+                val delta = result.optJSONObject("delta")
+                ComparisonSummary(
+                    comparable,
+                    listOf(
+                        "download" to R.string.speed_test_download,
+                        "upload" to R.string.speed_test_upload,
+                        "latency" to R.string.speed_test_latency
+                    ).mapNotNull { (key, label) -> delta.optNumber(key)?.let { label to it } }
                 )
-                // Both completed and partial runs read as finished, and any unknown status string
-                // is shown as is.
-                Text(
-                    when (resultStatus) {
-                        "completed", "partial" -> stringResource(R.string.speed_test_finished)
-                        "failed" -> stringResource(R.string.vpn_error)
-                        "cancelled" -> stringResource(R.string.runtime_not_running)
-                        else -> resultStatus
-                    },
-                    color = MaterialTheme.colorScheme.secondary
-                )
-                // optLong yields 0 when the field is missing, so only results with a stored
-                // completion time claim to be saved.
-                if (displayResult.optLong("completedAtEpoch") > 0)
-                    Text(stringResource(R.string.speed_test_saved), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                // Any non-blank partialWarning only triggers the fixed warning text; its contents
-                // are not shown.
-                displayResult.optString("partialWarning").takeIf { it.isNotBlank() }?.let {
-                    Text(stringResource(R.string.speed_test_partial_warning), color = MaterialTheme.colorScheme.error)
-                }
-                // The service disclosure is limited to runs that finished, fully or in part.
-                if (showDetails) {
-                    Text(stringResource(R.string.speed_test_wifi_match), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Text(stringResource(R.string.speed_test_completed_note), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    if (resultStatus == "completed" || resultStatus == "partial")
-                        Text(stringResource(R.string.speed_test_service_disclosure), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
             }
         }
-
-        // History card: optional comparison row, then one row per stored run, then the clear
-        // button.
-        Card(Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(12.dp), Arrangement.spacedBy(8.dp)) {
-                // Shown only after a second entry was tapped while one was selected.
-                compareHistory?.let { id ->
-                    val other = view.history.firstOrNull { it.optString("id") == id }
-                    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                        // Subtracts the compared entry from the selected one, for example 50 minus
-                        // 42 gives "+" and the formatted 8. It shows "–" when either side lacks
-                        // the rate or object.
-                        fun delta(path: String, field: String): String {
-                            val x = optRate(selectedHistoryResult?.optJSONObject(path), field)
-                            val y = optRate(other?.optJSONObject(path), field)
-                            return if (x == null || y == null) "–" else (if (x - y > 0) "+" else "") + formatRate(x - y)
-                        }
-                        StatusTile(
-                            delta("direct", "download"),
-                            direct(R.string.speed_test_download, view),
-                            Modifier.weight(1f)
-                        )
-                        StatusTile(
-                            delta("direct", "upload"),
-                            direct(R.string.speed_test_upload, view),
-                            Modifier.weight(1f)
-                        )
-                    }
-                }
-                // The whole history section disappears when there are no stored runs.
-                if (view.history.isNotEmpty()) {
-                    Text(direct(R.string.speed_test_history, view), fontWeight = FontWeight.SemiBold)
-                    view.history.forEach { json ->
-                        val id = json.optString("id")
-                        // Label order: the matching provider's name, then the raw stored URL, then
-                        // the manual-source text.
-                        val source = view.providers.firstOrNull { it.url == json.optString("sourceUrl") }?.let(view::provider)
-                            ?: json.optString("sourceUrl").takeIf { it.isNotBlank() }
-                            ?: view.text(R.string.speed_test_manual_source)
-                        // Uppercased for display; an entry without vpnState shows an empty tag.
-                        val vpn = json.optString("vpnState").uppercase()
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // Tapping the shown entry goes back to the current result; a second entry is compared with it.
-                                    if (selectedHistory == id) {
-                                        // Clearing both returns to the live result and removes the
-                                        // comparison row together.
-                                        selectedHistory = null
-                                        compareHistory = null
-                                    } else if (selectedHistory == null) {
-                                        // First tap on another entry while none is selected
-                                        // switches the whole screen to that entry.
-                                        selectedHistory = id
-                                    } else {
-                                        // Any later tap on a different entry replaces the
-                                        // comparison target; the selection stays.
-                                        compareHistory = id
-                                    }
-                                }
-                                .padding(vertical = 3.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(4.dp)
-                        ) {
-                            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(0.dp)) {
-                                Text("$source – $vpn")
-                                Text(
-                                    json.optLong("completedAtEpoch").takeIf { it > 0 }?.let {
-                                        // completedAtEpoch is in seconds, so it is multiplied by
-                                        // 1000 for Date. The pattern comes from a string resource
-                                        // and is formatted in the device locale; entries without
-                                        // it show their raw createdAt text.
-                                        SimpleDateFormat(view.text(R.string.speed_test_history_date), Locale.getDefault()).format(Date(it * 1000))
-                                    } ?: json.optString("createdAt"),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.labelSmall
-                                )
-                            }
-                            // The chips prefer the tunnel rate and fall back to the direct one;
-                            // their click handlers do nothing.
-                            AssistChip({ }, { Text(formatRate(optRate(json.optJSONObject("tunnel"), "download") ?: optRate(json.optJSONObject("direct"), "download"))) })
-                            AssistChip({ }, { Text(formatRate(optRate(json.optJSONObject("tunnel"), "upload") ?: optRate(json.optJSONObject("direct"), "upload"))) })
-                            // Removes by the entry's id; if that entry was selected, the lookups
-                            // above fall back to the live result on the next recomposition.
-                            IconButton({ onRemove(id) }) { Icon(Icons.Outlined.Delete, null) }
-                        }
-                    }
-                    // Clearing is left to the caller; the saved selections keep their ids but
-                    // match nothing once history is empty.
-                    TextButton(onClear, Modifier.fillMaxWidth()) { Text(direct(R.string.speed_test_clear_history, view)) }
-                }
-            }
-        }
-        // Leaves room below the last card at the end of the scroll.
+        SpeedChart(samples)
+        if (result != null) Card(Modifier.fillMaxWidth()) { SpeedTestContent(detailsShown, result) }
+        Card(Modifier.fillMaxWidth()) { SpeedTestCardContent(historyShown, view, selectedId, onClear, selected, onRemove) }
         Spacer(Modifier.height(8.dp))
     }
+}
+
+/*
+ * Creates Compose state holders with fixed defaults, exposes small read and write helpers over
+ * them, and computes a live transfer rate. Each state factory returns a new holder on every call,
+ * so a caller must keep the returned holder and pass that same object to its read and set helpers.
+ * liveRate chooses its source from the view's running flag: recent matching samples while a test
+ * runs, the JSON data otherwise.
+ */
+/**
+ * Defaults are false for the boolean holders, STANDARD for the mode and null for the text and
+ * label.
+ */
+private fun selectedState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun isSelected(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSelected(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun ignoreModeChange(selectedMode: SpeedMode, flag: Boolean, isoEnabled: Boolean, result: String) {
+}
+
+private fun onDismissed() {
+}
+
+private fun onTextChanged(it: String) {
+}
+
+private fun modeState(): MutableState<SpeedMode> = mutableStateOf(SpeedMode.STANDARD)
+
+private fun readMode(state: MutableState<SpeedMode>): SpeedMode = state.value
+
+private fun textState(): MutableState<String?> = mutableStateOf(null)
+
+private fun readText(state: MutableState<String?>): String? = state.value
+
+private fun flagState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun isRunning(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRunning(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onConfirm() {
+}
+
+private fun isEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onRetry() {
+}
+
+private fun visibleState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun isVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun labelState(): MutableState<String?> = mutableStateOf(null)
+
+private fun readLabel(state: MutableState<String?>): String? = state.value
+
+private fun expandedState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * While view.running is true, the result comes only from samples and never falls back to data,
+ * even when nothing matches.
+ */
+private fun liveRate(view: SpeedTestView, samples: List<SpeedSample>, data: JSONObject, route: String?, phase: String): Double? {
+    // Example: matching samples of 10, 20, 30 and 40 mbps give (20+30+40)/3 = 30.0. With no match,
+    // ifEmpty returns null instead of the NaN that average() gives for an empty list. A null route
+    // matches only samples whose route is null.
+    if (view.running) {
+        // While running, average the last three samples of this route and phase.
+        return samples.filter { it.route == route && it.phase == phase }.takeLast(3)
+            .ifEmpty { null }?.map { it.mbps }?.average()
+    }
+    // Reached only when the view is not running. The lookup is keyed by phase alone, so route
+    // plays no part here.
+    return data.optRate(phase)
+}
+
+/*
+ * Builds parts of a speed test screen in Jetpack Compose: a phase label, a mode label, a provider
+ * dropdown, and plain handlers that write into MutableState holders supplied by the caller. None
+ * of these functions own state; they only read or assign the holders they are given. The
+ * composables read view.running to lock the controls while a test is in progress. A provider
+ * choice in the dropdown is written to selectedUrl, and onStartClick reads selectedProvider and
+ * the two option flags to call onStart.
+ */
+// Current test phase, announced politely to accessibility services when it changes.
+@Composable
+private fun PhaseText(phaseName: String) {
+    // Because stringResource takes this value, phaseLabel must return a string resource id for the
+    // phase name.
+    val label = phaseLabel(phaseName)
+    Text(
+        text = stringResource(label),
+        style = MaterialTheme.typography.labelLarge,
+        textAlign = TextAlign.Center,
+        modifier = Modifier
+            .padding(horizontal = 14.dp, vertical = 8.dp)
+            .semantics(mergeDescendants = false) {
+                // Polite makes accessibility services announce the new phase after their current
+                // speech rather than interrupting it; mergeDescendants = false keeps this node
+                // separate from its parent.
+                liveRegion = LiveRegionMode.Polite
+            }
+    )
+}
+
+internal fun onModeSelected(mode: SpeedMode, selectedMode: MutableState<SpeedMode>) {
+    selectedMode.value = mode
+}
+
+@Composable private fun ModeText(mode: SpeedMode) {
+    Text(stringResource(modeLabel(mode)))
+}
+
+// The provider menu stays closed while a test is running.
+internal fun onProviderMenuExpandedChange(view: SpeedTestView, menuExpanded: MutableState<Boolean>, expanded: Boolean) {
+    // A request to open is ignored during a test, so expanded = true with running = true stores
+    // false.
+    menuExpanded.value = expanded && !view.running
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
+    selectedProvider: SpeedProvider?,
+    defaultProviderName: String,
+    view: SpeedTestView,
+    scheme: ColorScheme,
+    menuExpanded: MutableState<Boolean>,
+    canChooseBackend: Boolean,
+    selectedUrl: MutableState<String?>,
+    onUseNativeProtocol: () -> Unit,
+) {
+    // With no selected provider, the field shows the default provider name instead.
+    val selected = selectedProvider?.name ?: defaultProviderName
+    // The field is read-only with an empty onValueChange, so it only displays the choice; the
+    // PrimaryNotEditable anchor opens the menu on tap and is disabled while running.
+    OutlinedTextField(
+        value = selected,
+        onValueChange = {},
+        readOnly = true,
+        enabled = !view.running,
+        singleLine = true,
+        label = { Text(text = stringResource(R.string.in_label_server_provider)) },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuExpanded.value) },
+        colors = ExposedDropdownMenuDefaults.outlinedTextFieldColors(),
+        modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled = !view.running).fillMaxWidth(),
+    )
+
+    // This rechecks running so the menu stays hidden during a test even if menuExpanded is still
+    // true.
+    ExposedDropdownMenu(
+        expanded = menuExpanded.value && !view.running,
+        onDismissRequest = { menuExpanded.value = false },
+        shape = MaterialTheme.shapes.medium,
+        containerColor = scheme.surfaceContainerHigh,
+    ) {
+        // The default entry stores a null URL and is offered only when the backend can be chosen.
+        if (canChooseBackend) {
+            DropdownMenuItem(
+                text = { Text(defaultProviderName) },
+                contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
+                onClick = {
+                    selectedUrl.value = null
+                    menuExpanded.value = false
+                },
+            )
+        }
+        view.providers.forEach { provider ->
+            val disabled = !canChooseBackend && !provider.directOnly
+            DropdownMenuItem(
+                text = { Text(provider.name) },
+                contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
+                trailingIcon = if (disabled) {
+                    {
+                        val icon = ImageVector.vectorResource(R.drawable.ic_direct_only)
+                        Icon(
+                            imageVector = icon,
+                            contentDescription = stringResource(R.string.dsc_direct_only),
+                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                } else {
+                    null
+                },
+                onClick = {
+                    menuExpanded.value = false
+                    if (canChooseBackend || provider.directOnly) {
+                        selectedUrl.value = provider.url
+                    } else {
+                        onUseNativeProtocol()
+                    }
+                },
+            )
+        }
+    }
+}
+
+internal fun onFirstOptionChange(firstOption: MutableState<Boolean>, checked: Boolean) {
+    firstOption.value = checked
+}
+
+internal fun onSecondOptionChange(secondOption: MutableState<Boolean>, checked: Boolean) {
+    secondOption.value = checked
+}
+
+// Clears the previous message, starts a test against the selected provider (if any)
+// and resets the first option afterwards.
+internal fun onStartClick(
+    selectedProvider: SpeedProvider?,
+    message: MutableState<String?>,
+    onStart: (SpeedMode, Boolean, Boolean, String) -> Unit,
+    selectedMode: MutableState<SpeedMode>,
+    firstOption: MutableState<Boolean>,
+    secondOption: MutableState<Boolean>,
+) {
+    // The old message is cleared even when no provider is selected, and in that case onStart is
+    // not called.
+    message.value = null
+    if (selectedProvider != null) {
+        onStart(selectedMode.value, firstOption.value, secondOption.value, selectedProvider.url)
+    }
+    // Only the first option is reset, whether or not a test was started; the second option keeps
+    // its value.
+    firstOption.value = false
+}
+
+/*
+ * Compose pieces of a speed test screen that compare a direct run with a tunnel run. The start
+ * button label depends on whether a result exists. Results are shown as cards in a row or a
+ * column, depending on available width and on which results are present. A summary then shows
+ * either a note that the runs cannot be compared or a list of signed percentage differences.
+ */
+@Composable
+fun RowScope.StartButtonLabel(view: SpeedTestView) {
+    // The label stays on the start text until view.result is non-null, then switches to the repeat
+    // text.
+    Text(stringResource(if (view.result == null) R.string.speed_test_start else R.string.speed_test_again))
+}
+
+@Composable
+fun BoxWithConstraintsScope.SpeedTestResults(
+    direct: JSONObject?,
+    tunnel: JSONObject?,
+    view: SpeedTestView,
+    comparable: Boolean,
+    difference: Double,
+) {
+    // While running with neither result yet, the direct card is hidden.
+    val showDirect = direct != null || tunnel != null || !view.running
+    // When comparable is true the tunnel card never appears, so the side-by-side row is only used
+    // for incomparable runs.
+    val showTunnel = !comparable && (tunnel != null || !view.running)
+    // A direct-unavailable note appears only when the tunnel side produced a result but the direct
+    // side did not.
+    val directMessage = if (direct == null && tunnel != null) R.string.speed_test_direct_unavailable else null
+    val tunnelMessage = if (!view.running && tunnel == null) R.string.speed_test_tunnel_unavailable else null
+    // Side by side only when both cards are shown and there is enough width
+    if (maxWidth >= 400.dp && showDirect && showTunnel) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            // weight(1f) on both cards splits the row width equally.
+            ResultCard(direct, vpn = false, difference, Modifier.weight(1f), directMessage)
+            ResultCard(tunnel, vpn = true, difference, Modifier.weight(1f), tunnelMessage)
+        }
+    } else {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            if (showDirect) ResultCard(direct, vpn = false, difference, Modifier.fillMaxWidth(), directMessage)
+            if (showTunnel) ResultCard(tunnel, vpn = true, difference, Modifier.fillMaxWidth(), tunnelMessage)
+        }
+    }
+}
+
+@Composable
+fun ColumnScope.ComparisonSummary(comparable: Boolean, metrics: List<Pair<Int, Double>>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+        if (!comparable) {
+            Text(stringResource(R.string.speed_test_incomparable))
+        } else {
+            Text(stringResource(R.string.speed_test_difference), style = MaterialTheme.typography.titleMedium)
+            metrics.forEach { (label, percent) ->
+                val formatter = NumberFormat.getPercentInstance(LocalConfiguration.current.locales[0]).apply { maximumFractionDigits = 1 }
+                // Percent formatting multiplies by 100, so 12.34 becomes 0.1234 and shows as
+                // "+12.3%". Negatives get their sign from the formatter, and zero has no sign.
+                Metric(label, (if (percent > 0) "+" else "") + formatter.format(percent / 100))
+            }
+        }
+    }
+}
+
+/*
+ * Renders the body of the speed test card from a SpeedTestView and caller-owned state holders,
+ * reading and writing them only through the helper functions. A history toggle reveals one row per
+ * stored result, each showing its date and a download rate. Row taps write into selectedId, while
+ * removal and clearing go out through the onSelect and onClearHistory callbacks.
+ */
+// Content of the speed test screen's result card: the history list,
+// its selection buttons and the rate labels. Helpers used below,
+// declared elsewhere in this file:
+// private fun isVisible(state: MutableState<Boolean>): Boolean
+// private fun setVisible(state: MutableState<Boolean>, value: Boolean)
+// private fun assignState(state: MutableState<String>, value: String?)
+// private fun clearStateAndInvoke(function: () -> Unit, state: MutableState<String>)
+// private fun clearState(state: MutableState<String>)
+// private fun JSONObject?.optRate(key: String): Double?
+// @Composable fun formattedUnit(value: Double, unitId: Int): String
+// @Composable private fun date(result: JSONObject): String?
+@Composable
+private fun ColumnScope.SpeedTestCardContent(
+    historyShown: MutableState<Boolean>,
+    view: SpeedTestView,
+    selectedId: MutableState<String>,
+    onClearHistory: () -> Unit,
+    latest: JSONObject?,
+    onSelect: (String) -> Unit
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        // The toggle reads the current flag through isVisible and writes back its negation,
+        // so each tap flips the history between shown and hidden.
+        TextButton(onClick = { setVisible(historyShown, !isVisible(historyShown)) }) { Text(stringResource(R.string.speed_test_history)) }
+        // The rows, the clear button and the clear-selection button are all composed only while
+        // the history flag is true.
+        if (isVisible(historyShown)) {
+            // With an empty history, only this message appears: the loop below draws nothing and
+            // the clear button stays hidden.
+            if (view.history.isEmpty()) {
+                Text(stringResource(R.string.speed_test_empty))
+            }
+            view.history.forEach { item ->
+                val id = item.optString("id")
+                // The weight on the first button lets it fill the row's leftover width, so the
+                // remove button keeps its natural size at the end.
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    // Selection is disabled while a test is running, so selectedId cannot change
+                    // mid-run.
+                    TextButton(
+                        modifier = Modifier.weight(1f),
+                        enabled = !view.running,
+                        onClick = { assignState(selectedId, id) }
+                    ) {
+                        // Prefer the tunnel rate, then the direct one, then a top-level rate.
+                        val d = item.optJSONObject("tunnel").optRate("download")
+                            ?: item.optJSONObject("direct").optRate("download")
+                            ?: item.optRate("download")
+                        Column(modifier = Modifier.fillMaxWidth()) {
+                            Text(date(item) ?: stringResource(R.string.speed_test_unavailable))
+                            // If none of the three lookups yields a value, d is null and the row
+                            // shows only its date; a direct download of 12.5 with no tunnel entry
+                            // would be formatted with the Mbps unit.
+                            if (d != null) Text(formattedUnit(d, R.string.speed_test_mbps), style = MaterialTheme.typography.labelMedium)
+                        }
+                    }
+                    // Passes this row's id to onSelect.
+                    TextButton(onClick = { onSelect(id) }) { Text(stringResource(R.string.speed_test_remove)) }
+                }
+            }
+            // clearStateAndInvoke receives both the clear callback and the selection state.
+            if (view.history.isNotEmpty()) TextButton(onClick = { clearStateAndInvoke(onClearHistory, selectedId) }) { Text(stringResource(R.string.speed_test_clear)) }
+            // This button appears only when latest is non-null.
+            if (latest != null) TextButton(onClick = { clearState(selectedId) }) { Text(stringResource(R.string.speed_test_clear_selection)) }
+        }
+    }
+}
+
+/*
+ * Draws parts of a speed test screen: a full-width checkbox row and a card that summarises one
+ * result held as a JSONObject. ResultCard reads the download, upload, idle, jitter, endpoint and
+ * reason fields and passes them to the metric helpers, so a null result still draws every row with
+ * null values. The two state helpers pass null to assignState, and the second then runs a
+ * callback.
+ */
+/**
+ * Null stands for no selection and is stored as the empty id, which matches no history entry.
+ */
+private fun assignState(state: MutableState<String>, value: String?) {
+    state.value = value.orEmpty()
+}
+
+private fun clearState(state: MutableState<String>) {
+    assignState(state, null)
+}
+
+/**
+ * The state goes to assignState before function runs, so the callback always runs after that
+ * assignment.
+ */
+private fun clearStateAndInvoke(function: () -> Unit, state: MutableState<String>) {
+    assignState(state, null)
+    function()
+}
+
+@Composable
+private fun CheckLine(value: Boolean, enabled: Boolean, onValue: (Boolean) -> Unit, label: String) {
+    // The whole row is selectable and toggles with onValue(!value). The Checkbox below has
+    // onCheckedChange set to null, so each tap is handled once, by the row. The 48dp minimum
+    // height sets the size of the touch target.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .selectable(
+                selected = value,
+                enabled = enabled,
+                role = Role.Checkbox,
+                onClick = { onValue(!value) },
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = value, onCheckedChange = null, enabled = enabled)
+        Spacer(Modifier.width(12.dp))
+        Text(text = label, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun ResultCard(
+    result: JSONObject?,
+    vpn: Boolean,
+    maximum: Double,
+    modifier: Modifier,
+    @StringRes note: Int?,
+) {
+    Card(modifier) {
+        Column(
+            Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // The vpn flag picks the title and is also passed to each rate row.
+            Text(
+                stringResource(if (vpn) R.string.speed_test_tunnel else R.string.speed_test_direct),
+                style = MaterialTheme.typography.titleMedium,
+            )
+            RateMetric(R.string.speed_test_download, result.optRate("download"), vpn, maximum)
+            RateMetric(R.string.speed_test_upload, result.optRate("upload"), vpn, maximum)
+            Metric(
+                R.string.speed_test_latency,
+                result.optNumber("idle")?.let { formattedUnit(it / 1e6, R.string.speed_test_ms) },
+            )
+            Metric(
+                R.string.speed_test_jitter,
+                result.optNumber("jitter")?.let { formattedUnit(it / 1e6, R.string.speed_test_ms) },
+            )
+            val endpoint = result?.optJSONObject("endpoint")
+            // org.json optString returns an empty string for a missing key, so a missing Provider
+            // hides the line.
+            val provider = endpoint?.optString("Provider").orEmpty()
+            if (provider.isNotEmpty()) {
+                // The ID takes the place of Location only when Location is empty, so Provider "A",
+                // Location "" and ID "7" print "A · 7".
+                Text(
+                    "$provider · ${endpoint?.optString("Location")?.ifEmpty { endpoint?.optString("ID") } ?: ""}",
+                )
+            }
+            // Only a non-empty reason is shown, mapped through phaseLabel to a string resource.
+            val reason = result?.optString("reason").orEmpty()
+            if (reason.isNotEmpty()) {
+                Text(
+                    stringResource(phaseLabel(reason)),
+                )
+            }
+            if (note != null) {
+                Text(stringResource(note), style = MaterialTheme.typography.bodySmall)
+            }
+            // Missing flows are skipped. optBoolean gives false when Sustained is absent, so that
+            // flow counts as an estimate. The break keeps the estimate text to one line even when
+            // both flows qualify.
+            for (kind in listOf("download", "upload")) {
+                val flow = result?.optJSONObject(kind) ?: continue
+                if (!flow.optBoolean("Sustained")) {
+                    Text(
+                        stringResource(R.string.speed_test_estimate),
+                    )
+                    break
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Reads speed-test figures from JSON and shows them as locale-formatted, labeled rows in Compose.
+ * Numbers are accepted only when finite. Rates get extra fraction digits when they are small, and
+ * a rate row also draws a bar scaled against a maximum. Modes and phase strings map to string
+ * resources, and any phase not listed falls back to a generic failure text.
+ */
+/**
+ * The bar fills mbps divided by maximum, clamped to 0..1. For example, 45 of 100 gives 0.45 and
+ * 150 of 100 gives a full bar. The bar appears only when the rate is known, and it uses the
+ * primary color only when vpn is true.
+ */
+@Composable
+private fun RateMetric(label: Int,mbps:Double?,vpn:Boolean,maximum:Double){val value=mbps?.let{formattedUnit(it,R.string.speed_test_mbps)};Metric(label,value);if(mbps!=null)LinearProgressIndicator(progress={(mbps/maximum).coerceIn(0.0,1.0).toFloat()},modifier=Modifier.fillMaxWidth(),color=if(vpn)MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)}
+/**
+ * The label takes all spare width, so the value sits at the end of the row. A null value shows the
+ * unavailable text. Content text direction lets the value follow its own characters rather than
+ * the layout direction.
+ */
+@Composable
+private fun Metric(label:Int,value:String?) = Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){Text(stringResource(label),Modifier.weight(1f));Text(value?:stringResource(R.string.speed_test_unavailable),style=TextStyle(textDirection=TextDirection.Content))}
+// Missing or non-numeric values come back as NaN and fail the finite check.
+private fun JSONObject?.optNumber(key:String):Double?=this?.optDouble(key)?.takeIf{abs(it)<=Double.MAX_VALUE}
+/**
+ * A missing nested object gives a null receiver, so optNumber returns null instead of throwing.
+ */
+private fun JSONObject?.optRate(key:String):Double?=this?.optJSONObject(key).optNumber("Mbps")
+// Small rates get enough fraction digits to show their first significant digit, up to six.
+fun rateDigits(value:Double):Int=if(value>0&&value<0.1)min(6,ceil(-log10(value)).toInt()+1)else 1
+/**
+ * Uses the first configured locale. The digit count only caps the fraction, so 12.0 prints as 12.
+ */
+@Composable
+fun speedNumber(value:Double,digits:Int=1):String=NumberFormat.getNumberInstance(LocalConfiguration.current.locales[0]).apply{maximumFractionDigits=digits}.format(value)
+/**
+ * Only Mbps values use rateDigits. For 0.034, -log10 is about 1.47, the ceiling is 2, and adding
+ * one gives 3 digits, so it prints as 0.034. Other units keep one digit.
+ */
+@Composable
+fun formattedUnit(value:Double,unit:Int):String=speedNumber(value,if(unit==R.string.speed_test_mbps)rateDigits(value)else 1)+" "+stringResource(unit)
+@Composable
+private fun date(obj:JSONObject):String?{val locale=LocalConfiguration.current.locales[0]
+// A missing "started" key, or a string that is not an ISO-8601 instant, throws, and runCatching
+// turns that into null. The format is a medium date with a short time in the configured locale.
+return runCatching{DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT,locale).format(Date.from(Instant.parse(obj.getString("started"))))}.getOrNull()}
+/**
+ * The when covers every SpeedMode, so adding a mode requires a new branch here.
+ */
+private fun modeLabel(mode:SpeedMode)=when(mode){SpeedMode.QUICK->R.string.speed_test_quick;SpeedMode.STANDARD->R.string.speed_test_standard;SpeedMode.ADVANCED->R.string.speed_test_advanced}
+/**
+ * The direct route, dial and auth failures share one message. Any unrecognized phase string gets
+ * the generic failed text, so a new phase needs its own branch to show specific wording.
+ */
+private fun phaseLabel(phase:String)=when(phase){"preparing"->R.string.speed_test_preparing;"policy"->R.string.speed_test_policy;"policy_pending"->R.string.speed_test_policy_pending;"ready"->R.string.speed_test_ready;"vpn_starting"->R.string.speed_test_vpn_starting;"routing_rules"->R.string.speed_test_routing_rules;"finding"->R.string.speed_test_finding;"directRouteFailed"->R.string.speed_test_provider_route_failed;"directDialFailed"->R.string.speed_test_provider_route_failed;"providerTLSFailed"->R.string.speed_test_provider_tls_failed;"directAuthFailed"->R.string.speed_test_provider_route_failed;"providerResponseFailed"->R.string.speed_test_provider_response_failed;"latency"->R.string.speed_test_latency;"download"->R.string.speed_test_download;"upload"->R.string.speed_test_upload;"partial"->R.string.speed_test_partial;"no_network"->R.string.speed_test_no_network;"timeout"->R.string.speed_test_timeout;"cancelled"->R.string.speed_test_cancelled;"limited"->R.string.speed_test_limited;"network"->R.string.speed_test_network;"quota"->R.string.speed_test_quota_failed;"organization"->R.string.speed_test_organization;"unreachable"->R.string.speed_test_unreachable;"other_vpn"->R.string.speed_test_other_vpn;"lockdown"->R.string.speed_test_lockdown;"tunnel_unavailable"->R.string.speed_test_tunnel_unavailable;"account_changed"->R.string.speed_test_account_changed;"completed"->R.string.speed_test_completed;else->R.string.speed_test_failed}
+@ThemePreviews
+@Composable
+private fun SpeedTestPreview() = SangTheme { SpeedTestScreen(SpeedTestView(providers = listOf(SpeedProvider.cloudflare))) }
+
+/*
+ * Renders the details of one speed-test result, held as a JSON object, inside a collapsible
+ * column. A toggle button flips a shared boolean state. Only while that state is true are the
+ * metric rows built from the object's fields, in a fixed order. A missing field still produces its
+ * row, with null passed to Metric as the value.
+ */
+// Column of speed-test details: a toggle button and, when expanded, the metric rows.
+@Composable
+private fun ColumnScope.SpeedTestContent(state: MutableState<Boolean>, result: JSONObject) {
+	Column(
+		modifier = Modifier.padding(all = 16.dp),
+		verticalArrangement = Arrangement.Top,
+		horizontalAlignment = Alignment.Start,
+	) {
+		// Toggling reads and writes the caller-owned state, so the expansion flag lives outside
+		// this composable.
+		TextButton(onClick = { setExpanded(state, !isExpanded(state)) }) {
+			Icon(imageVector = Icons.Filled.Info, contentDescription = null)
+		}
+
+		if (isExpanded(state)) {
+			result.optJSONObject("endpoint").let {
+				// An empty Provider becomes null, and so does any value when the endpoint object
+				// is missing.
+				Metric(R.string.speed_test_provider, it?.optString("Provider")?.ifEmpty { null })
+
+				// When Location is empty, the endpoint's ID is shown instead.
+				Metric(R.string.speed_test_endpoint, it?.optString("Location")?.ifEmpty { it?.optString("ID") })
+			}
+			Metric(R.string.speed_test_date, date(result))
+			Metric(R.string.speed_test_server, result.optString("server").ifEmpty { null })
+			// The protocol text is matched against WayIn entry names ignoring case, so lowercase
+			// text still finds an uppercase name. Blank or unmatched text yields null.
+			Metric(
+				R.string.speed_test_protocol,
+				result.optString("protocol").takeIf { it.isNotBlank() }
+					?.let { protocol -> WayIn.entries.find { it.name.equals(other = protocol, ignoreCase = true) } }
+					?.let { stringResource(ConnectionMethod.of(it).title) }
+			)
+			// The raw payload is divided by 1,000,000 and labelled in MB, so 5,000,000 shows as 5.
+			result.optNumber("payload").also {
+				if (it != null) Metric(R.string.speed_test_data, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_mb))
+				else Metric(R.string.speed_test_data, null)
+			}
+			// The duration is divided by 1,000,000,000 and labelled in seconds, so 2,500,000,000
+			// shows as 2.5.
+			result.optNumber("duration").also {
+				if (it != null) Metric(R.string.speed_test_duration, formattedUnit(it / (1000.0 * 1000.0 * 1000.0), R.string.speed_test_seconds))
+				else Metric(R.string.speed_test_duration, null)
+			}
+			// Load values, like the connection timings below, are divided by 1,000,000 and
+			// labelled in ms.
+			result.optNumber("downloadLoad").also {
+				if (it != null) Metric(R.string.speed_test_download_load, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_ms))
+				else Metric(R.string.speed_test_download_load, null)
+			}
+			result.optNumber("uploadLoad").also {
+				if (it != null) Metric(R.string.speed_test_upload_load, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_ms))
+				else Metric(R.string.speed_test_upload_load, null)
+			}
+			// The DNS, TCP and TLS timings are read from the nested connection object.
+			result.optJSONObject("connection").also { connection ->
+				connection.optNumber("DNS").also {
+					if (it != null) Metric(R.string.speed_test_dns, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_ms))
+					else Metric(R.string.speed_test_dns, null)
+				}
+				connection.optNumber("TCP").also {
+					if (it != null) Metric(R.string.speed_test_tcp, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_ms))
+					else Metric(R.string.speed_test_tcp, null)
+				}
+				connection.optNumber("TLS").also {
+					if (it != null) Metric(R.string.speed_test_tls, formattedUnit(it / (1000.0 * 1000.0), R.string.speed_test_ms))
+					else Metric(R.string.speed_test_tls, null)
+				}
+			}
+			// The loss row is always shown without a value.
+			Metric(R.string.speed_test_loss, null)
+
+			// The reason line appears only when the reason text is not blank, and its label comes
+			// from phaseLabel.
+			result.optString("reason").also {
+				if (it.isNotBlank()) Text(stringResource(phaseLabel(it)))
+			}
+		}
+	}
 }
