@@ -53,8 +53,8 @@ internal object ComposableSingletonsHomeScreen {
             state = AppState(),
             traffic = null,
             onConnect = {},
-            onDisconnect = {},
-            onLogout = {},
+            onImport = {},
+            onDelete = {},
         )
     }
 
@@ -67,11 +67,11 @@ internal object ComposableSingletonsHomeScreen {
 
     internal val connectingPreview: @Composable() (() -> Unit) = {
         HomeScreen(
-            state = AppState(tunnel = TunnelState(TunnelPhase.STARTING)),
+            state = AppState(connection = TunnelState(TunnelPhase.STARTING)),
             traffic = null,
             onConnect = {},
-            onDisconnect = {},
-            onLogout = {},
+            onImport = {},
+            onDelete = {},
         )
     }
 
@@ -84,11 +84,11 @@ internal object ComposableSingletonsHomeScreen {
      */
     internal val connectedPreview: @Composable() (() -> Unit) = {
         HomeScreen(
-            state = AppState(tunnel = TunnelState(TunnelPhase.CONNECTED)),
+            state = AppState(connection = TunnelState(TunnelPhase.CONNECTED)),
             traffic = previewTraffic(),
             onConnect = {},
-            onDisconnect = {},
-            onLogout = {},
+            onImport = {},
+            onDelete = {},
         )
     }
 

@@ -50,11 +50,13 @@ import net.veldevel.policy.IndirectMode
 import net.veldevel.policy.TrafficSnapshot
 import net.veldevel.policy.throughDns
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit, onDelete: () -> Unit, onConnect: () -> Unit, onStop: () -> Unit = {}, onServers: () -> Unit = {}, trace: net.veldevel.android.vpn.ConnectTrace? = null, deviceCount: suspend () -> net.veldevel.android.account.DeviceCount? = { null },
          onDevices: () -> Unit = {}, onMethod: () -> Unit = {}, onNodeIp: () -> Unit = {}, onUseTurquoise: () -> Unit = {}, onOpenTurquoise: () -> Unit = {}, onRouting: (IndirectMode, String) -> Unit = { _, _ -> },
         serverList: net.veldevel.android.servers.ServerListState = net.veldevel.android.servers.ServerListState(),
-        onFavourite: (String) -> Unit = {}
+        onFavourite: (String) -> Unit = {},
+        onSubscriptionRequired: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Whether the indirect-routing sheet is open.
@@ -73,7 +75,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                 modifier = Modifier.fillMaxWidth().fillMaxHeight(0.85f),
                 contentAlignment = Alignment.TopStart,
             ) {
-                IndirectRoutingScreen(state, onRouting, serverList, onFavourite)
+                IndirectRoutingScreen(state, onRouting, serverList, onFavourite, onSubscriptionRequired)
             }
         }
     }
@@ -101,7 +103,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
     androidx.compose.runtime.LaunchedEffect(signedIn, connected) {
         if (!signedIn) return@LaunchedEffect
         // On a flip, hold the card on the promise until the count agrees.
-        val before = counts.value?.online
+        val before = counts.value?.signedIn
         // An expectation is set only on a real flip. It is not set on the first run, when
         // lastConnected is still null, or before any count has arrived. It records the new state
         // and the count seen just before the flip.
@@ -116,7 +118,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
             // A failed or null fetch keeps the previous count instead of blanking the tile.
             counts.value = runCatching { deviceCount() }.getOrNull() ?: counts.value
             val e = expected.value
-            val n = counts.value?.online
+            val n = counts.value?.signedIn
             // The server has caught up once its count moves past the old one in the expected
             // direction: above it after connecting, below it after disconnecting. An equal count
             // keeps the expectation.
@@ -188,6 +190,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                                         net.veldevel.policy.KillSwitchMode.BLOCK_ALL -> R.string.vpn_guarded_body
                                         net.veldevel.policy.KillSwitchMode.SENSITIVE_ONLY -> R.string.vpn_guarded_body_sensitive
                                         net.veldevel.policy.KillSwitchMode.DIRECT_ONLY -> R.string.vpn_guarded_body_direct
+                                        net.veldevel.policy.KillSwitchMode.OFF -> R.string.kill_mode_off_hint
                                     }
                                     else -> R.string.no_protection
                                 }
@@ -222,7 +225,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                         // path is already shown above.
                         if (routedOk && !(phase == net.veldevel.android.vpn.TunnelPhase.CONNECTED && activeWay?.relay != null)) {
                         state.account?.let { account ->
-                            if (account.selected?.isEnterprise() == false) {
+                            if (account.selected?.isEnterprise == false) {
                                 TextButton(
                                     onClick = { routing.value = true },
                                     enabled = phase != net.veldevel.android.vpn.TunnelPhase.STARTING && !state.preparing && !state.accountBusy,
@@ -253,6 +256,7 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                         if (!state.connection.active) state.connection.error?.let {
                             Text(stringResource(it), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                         }
+                        state.blackout?.let { BlackoutBanner(it, onUseTurquoise, onOpenTurquoise) }
                         // The button shrinks to ninety-six percent while pressed.
                         val stonePress = remember { MutableInteractionSource() }
                         Button(
@@ -298,6 +302,9 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                 if (connected && traffic != null) item {
                     TrafficCard(traffic)
                 }
+                if (trace != null && trace.steps.isNotEmpty()) item {
+                    ConnectTraceCard(trace)
+                }
                 if (state.account != null) item {
                     // The chosen connection method, read once.
                     val context = androidx.compose.ui.platform.LocalContext.current
@@ -324,14 +331,15 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
                             // until the server agrees. It never dips below one
                             // while connected.
                             val base = counts.value?.let { c ->
+                                val online = c.signedIn ?: 0
                                 val e = expected.value
                                 // Example: two devices online before connecting. While the server
                                 // still reports 2, the tile shows 3. After disconnecting from 2 it
                                 // shows at most 1. From 0 it stays at 0 and never goes negative.
                                 val shown = when {
-                                    e == null -> c.online
-                                    e.first -> maxOf(c.online, e.second + 1)
-                                    else -> minOf(c.online, maxOf(0, e.second - 1))
+                                    e == null -> online
+                                    e.first -> maxOf(online, e.second + 1)
+                                    else -> minOf(online, maxOf(0, e.second - 1))
                                 }
                                 val floor = if (connected) maxOf(shown, 1) else shown
                                 // With no device limit, the unlimited wording is used.

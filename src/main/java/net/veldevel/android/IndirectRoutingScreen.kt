@@ -43,6 +43,7 @@ import net.veldevel.policy.IndirectMode
  * Header (title, the speed factor hint, the mode picker) over the shared
  * server list, where the relay is picked.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun IndirectRoutingScreen(
     state: AppState,
@@ -161,14 +162,14 @@ fun IndirectRoutingScreen(
                         query = it
                         onChange(mode, query)
                     },
-                    onSearchClosed = {},
-                    list = list.copy(filtered = query.isEmpty()),
+                    onRefresh = {},
+                    list = list.copy(auto = query.isEmpty()),
                     onFavourite = onFavourite,
-                    onClear = {
+                    onAuto = {
                         query = ""
                         onChange(mode, query)
                     },
-                    relays = true,
+                    relayMode = true,
                     onSubscriptionRequired = onSubscriptionRequired,
                 )
             }

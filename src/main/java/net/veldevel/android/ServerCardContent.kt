@@ -146,7 +146,7 @@ internal fun ColumnScope.ServerCardContent(
                 signalLevel,
                 signalBraces,
                 Modifier.padding(horizontal = 8.dp).semantics { contentDescription = statusDescription },
-                dimmed = !node.ready
+                crossed = !node.ready
             )
         }
         // Tapping here never changes selection, and the button stays enabled even for a node that

@@ -8,6 +8,7 @@
  */
 package net.veldevel.android
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -19,15 +20,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -40,9 +47,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
+import net.veldevel.android.account.AccountSession
 import net.veldevel.android.account.OrgLogoCache
 import net.veldevel.android.account.ServerNode
 import net.veldevel.android.servers.ServerLatency
+import net.veldevel.android.servers.ServerListState
 
 /**
  * The content of a server card: a selectable row with the server's tile, name and state, followed
@@ -116,14 +125,14 @@ private class ServerRowContent(
                         )
                         // The badge is shown for every enterprise node, even one whose org is
                         // empty.
-                        if (node.isEnterprise()) {
+                        if (node.isEnterprise) {
                             Spacer(Modifier.width(8.dp))
                             EnterpriseBadge(node.org)
                         }
                     }
                     // The org line is added only when the org is non-empty, so an enterprise node
                     // with an empty org shows the badge but no second line.
-                    if (node.isEnterprise() && node.org.isNotEmpty()) {
+                    if (node.isEnterprise && node.org.isNotEmpty()) {
                         Text(
                             node.org,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -179,7 +188,7 @@ private class ServerRowContent(
                         Modifier
                             .padding(horizontal = 8.dp)
                             .semantics { contentDescription = stateText },
-                        inert = !node.ready,
+                        crossed = !node.ready,
                     )
                 }
             }
@@ -193,4 +202,70 @@ private class ServerRowContent(
             }
         }
     }
+}
+
+/**
+ * One server row of ServersScreen: a card drawn like the Auto and no-server cards, holding
+ * ServerRowContent. A server is selected only while Auto is off, locked when the session may not
+ * use it, and measured once the latency map holds its id (a null value means unreachable).
+ */
+@Composable
+internal fun LazyItemScope.ServersListItem(
+    servers: List<ServerNode>,
+    session: AccountSession,
+    list: ServerListState,
+    selectable: Boolean,
+    onSubscriptionRequired: () -> Unit,
+    onSelect: (String) -> Unit,
+    onFavourite: (String) -> Unit,
+    cache: OrgLogoCache,
+    index: Int,
+    server: ServerNode,
+) {
+    val selected = !list.auto && session.selectedId == server.id
+    val touch = remember { MutableInteractionSource() }
+    val (card, ring) = selectionColors(selected)
+    val row = ServerRowContent(
+        selected = selected,
+        touch = touch,
+        canChoose = selectable,
+        subscriptionLocked = !session.canUseServer(server),
+        node = server,
+        onSubscriptionRequired = onSubscriptionRequired,
+        onSelect = onSelect,
+        selectionLabel = stringResource(R.string.select_server_named, server.name),
+        onFavourite = onFavourite,
+        logos = cache,
+        measured = server.id in list.latencies,
+        milliseconds = list.latencies[server.id],
+        favourite = server.id in list.favourites,
+    )
+    // The Auto and no-server cards take entrance steps 0 and 1, so the rows follow from 2.
+    Card(
+        modifier = Modifier.entrance(index + 2).pressScale(touch),
+        colors = CardDefaults.cardColors(containerColor = card),
+        border = BorderStroke(1.5.dp, ring),
+    ) {
+        with(row) { invoke() }
+    }
+}
+
+/** The latency line: "85 ms" for a ready, measured node with a value, otherwise empty. */
+@Composable
+internal fun ServerDetails(measured: Boolean, milliseconds: Int?, node: ServerNode) {
+    Text(
+        text = if (node.ready && measured && milliseconds != null) "$milliseconds ms" else "",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** The favourite button's icon: filled for a favourite, outlined otherwise. */
+@Composable
+internal fun serverFavouriteIcon(favourite: Boolean, node: ServerNode) {
+    Icon(
+        imageVector = if (favourite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        contentDescription = stringResource(if (favourite) R.string.server_unfavourite else R.string.server_favourite),
+        tint = if (favourite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

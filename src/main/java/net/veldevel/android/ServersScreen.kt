@@ -50,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
@@ -147,7 +148,7 @@ fun ServersScreen(
                     )
                     // Hidden in Relay mode and disabled while busy, so a refresh cannot be started
                     // twice from the button.
-                    if (!relayMode) RefreshButton(onRefresh = onRefresh, enabled = !busy)
+                    if (!relayMode) RefreshButton(onRefresh, enabled = !busy)
                 }
                 if (relayMode) {
                     Text(
@@ -314,7 +315,7 @@ fun ServersScreen(
  * both easing to their new value rather than snapping.
  */
 @Composable
-private fun selectionColors(selected: Boolean): Pair<Color, Color> {
+internal fun selectionColors(selected: Boolean): Pair<Color, Color> {
     // A selected card is blended 14 percent of the way from the highest surface container toward
     // primary; unselected it is the plain container, and the change eases over 320 ms.
     val card by animateColorAsState(
@@ -346,7 +347,7 @@ private fun selectionColors(selected: Boolean): Pair<Color, Color> {
  * An ordinary node's flag fills the whole tile.
  */
 @Composable
-private fun ServerTile(node: ServerNode, cache: OrgLogoCache, modifier: Modifier = Modifier) {
+internal fun ServerTile(node: ServerNode, cache: OrgLogoCache, modifier: Modifier = Modifier) {
     // The flag is loaded in a produceState keyed on the region flag, so it restarts only when that
     // value changes; it starts null, so the first frames fall through to the logo or glyph path
     // below.
@@ -465,12 +466,22 @@ private fun ServerTile(node: ServerNode, cache: OrgLogoCache, modifier: Modifier
     }
 }
 
+/** The node's region flag (a data: image URI checked by RegionFlag), or null when it has none. */
+internal fun loadRegionFlag(node: ServerNode): ImageBitmap? =
+    net.veldevel.policy.RegionFlag.decode(node.regionFlag)
+        ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+        ?.asImageBitmap()
+
+/** The node's organisation logo from the cache, or null when the cache yields no bitmap. */
+internal fun loadOrgLogo(cache: OrgLogoCache, node: ServerNode): ImageBitmap? =
+    cache.load(node.orgLogo)?.asImageBitmap()
+
 /**
  * The gold "ENTERPRISE" pill that marks an org-scoped node. The description names the SPECIFIC
  * organisation when the node advertises one.
  */
 @Composable
-private fun EnterpriseBadge(orgName: String) {
+internal fun EnterpriseBadge(orgName: String) {
     // Same luminance threshold as ServerTile, so the pill and the tile switch between dark and
     // light gold together.
     val dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
@@ -517,15 +528,16 @@ private fun ServersPreview() {
     // The furthest possible expiry, so the preview session has no near expiry time.
     val session = AccountSession(
         token = "",
-        tokenExpiresAtMillis = Long.MAX_VALUE,
+        expiresAt = Long.MAX_VALUE,
         user = AccountUser(
             id = "preview",
+            username = "preview",
+            nickname = "",
+            sang = 1_900_000_000L,
+            quota = 10_000_000_000L,
+            used = 2_000_000_000L,
+            expiresAt = Long.MAX_VALUE,
             email = "preview",
-            status = "",
-            concurrentDeviceLimit = 40L,
-            subscriptionLimitRial = 10_000_000_000L,
-            subscriptionUsedRial = 2_000_000_000L,
-            creditBalanceRial = 1_900_000_000L,
         ),
         servers = listOf(
             ServerNode("dallas-1", "Dallas", "203.0.113.8", 443, true),
@@ -533,15 +545,15 @@ private fun ServersPreview() {
             ServerNode("paris-1", "Paris", "198.51.100.4", 443, false),
             ServerNode(
                 "acme-1", "Berlin office", "203.0.113.20", 443, true,
-                orgName = "Acme Corp", isEnterprise = true,
+                org = "Acme Corp", enterprise = true,
             ),
             // A long Enterprise name: the badge must stay on one line and the row name is cut.
             ServerNode(
                 "globex-1", "A very long server name that has to be cut", "203.0.113.21", 443, true,
-                orgName = "Globex International Holdings", isEnterprise = true,
+                org = "Globex International Holdings", enterprise = true,
             ),
         ),
-        deviceId = "dallas-1",
+        selectedId = "dallas-1",
     )
     // The app theme wraps a Surface so the background luminance tests in the tile and the badge
     // see real theme colours.

@@ -1,6 +1,5 @@
 /*
- * Holds the row shown when the servers list is empty, as a top-level lambda that is built once and
- * reused.
+ * Holds the row shown when the servers list is empty, for use inside a lazy list item.
  */
 package net.veldevel.android
 
@@ -9,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal val noServersItem: @Composable LazyItemScope.() -> Unit = {
+@Composable
+internal fun LazyItemScope.ServersEmptyNotice() {
     Text(stringResource(R.string.no_servers_available))
 }

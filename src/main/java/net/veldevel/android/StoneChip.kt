@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One debris fragment. The color defaults to fully opaque, since its alpha byte is FF.
  */
-private data class StoneChip(
+internal data class StoneChip(
     val x: Float,
     val y: Float,
     val fall: Float,

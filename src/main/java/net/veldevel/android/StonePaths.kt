@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.vector.PathParser
 
-private class StonePaths {
+internal class StonePaths {
     val logoLeft = path("M25 54 39 26 52 24 46 49 61 56 49 79 30 73Z")
     val logoRight = path("M59 27 74 40 77 60 61 73 67 52 55 45Z")
     /**
