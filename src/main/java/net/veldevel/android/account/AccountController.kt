@@ -92,9 +92,9 @@ class AccountController(
         // attempt.
         state.update {
             it.copy(
-                loading = true,
-                connectPreparing = preparing,
-                messageResource = null,
+                accountBusy = true,
+                preparing = preparing,
+                error = null,
             )
         }
         val job = scope.launch {
@@ -112,7 +112,7 @@ class AccountController(
         // always cleared.
         job.invokeOnCompletion {
             state.update {
-                it.copy(loading = false, connectPreparing = false)
+                it.copy(accountBusy = false, preparing = false)
             }
             foregroundOperation = false
             // Honored only after the operation released its lock, so a reconnect
@@ -146,7 +146,7 @@ class AccountController(
             if (tunnel.state.value.active) tunnel.start()
         }
         state.update {
-            it.copy(messageResource = (error as? AccountFailure)?.resource
+            it.copy(error = (error as? AccountFailure)?.resource
                 ?: R.string.account_network_error)
         }
     }
@@ -262,8 +262,8 @@ class AccountController(
         // triggers a reconnect.
         val changed = id != session.selectedId
         val update = session.with(
-            selectedServerId = id,
-            selectedServerLinks = if (id == "none") null else session.links[id],
+            selectedId = id,
+            uri = if (id == "none") null else session.links[id],
         )
         saveSession(update)
         // Apply to a live tunnel the same way Connect does. Deferred to after this
@@ -291,7 +291,7 @@ class AccountController(
     fun connect() {
         // Without a session there is nothing to connect to.
         if (state.value.account == null) {
-            state.update { it.copy(messageResource = R.string.session_expired) }
+            state.update { it.copy(error = R.string.session_expired) }
             return
         }
         perform(preparing = true) {
@@ -308,8 +308,8 @@ class AccountController(
                     }
                     if (choice != null) {
                         val switched = initialSession.with(
-                            selectedServerId = picked,
-                            selectedServerLinks = initialSession.links[picked],
+                            selectedId = picked,
+                            uri = initialSession.links[picked],
                         )
                         saveSession(switched)
                         switched
@@ -402,7 +402,7 @@ class AccountController(
                     if (!error.unreachable || fallback == null) throw error
                     // The fallback keeps the session but pins its selected links to the saved
                     // ones, and persists that before publishing it.
-                    val offline = session.with(selectedServerLinks = fallback)
+                    val offline = session.with(uri = fallback)
                     repository.save(offline)
                     state.update { it.copy(account = offline) }
                 }

@@ -11,6 +11,20 @@ import net.veldevel.android.R
 
 import org.json.JSONObject
 
+/**
+ * A failed account call. [resource] is the message to show. [unauthorized] means the session has
+ * ended (a 401 outside the sign-in steps). [unreachable] means the server could not be reached or
+ * answered with a server error, so saved links stay usable. [status] is the HTTP status (0 when no
+ * answer came) and [code] the server's `error` field (empty when none).
+ */
+class AccountFailure(
+    val resource: Int,
+    val unauthorized: Boolean = false,
+    val unreachable: Boolean = false,
+    val status: Int = 0,
+    val code: String = "",
+) : Exception("account failure: status=$status code=$code")
+
 /** The error code the server put in an `{"error": "..."}` body (empty when absent or unparsable). */
 fun errorCode(body: String): String =
     runCatching { JSONObject(body).optString("error") }.getOrNull().orEmpty()

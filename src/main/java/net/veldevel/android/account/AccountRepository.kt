@@ -77,7 +77,7 @@ class AccountRepository(
         return try {
             // The second write adds the token. If it throws, the caller gets the session from the
             // first write, without the token.
-            persisted.with(rotationToken = rotationToken).also(storage::write)
+            persisted.with(token = rotationToken).also(storage::write)
         } catch (ce: CancellationException) {
             throw ce
         } catch (_: Exception) {
@@ -91,10 +91,10 @@ class AccountRepository(
     }
 
     /** Best-effort remote revoke, then local invalidation. */
-    suspend fun logout(session: AccountSession) {
+    suspend fun logout(session: AccountSession?) {
         withContext(io) {
             try {
-                gateway.logout(session)
+                session?.let(gateway::logout)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: Exception) {

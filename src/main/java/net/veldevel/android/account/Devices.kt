@@ -26,7 +26,7 @@ fun parseDevices(j: JSONObject): DeviceBook {
     }
     // An online count in the reply wins. Only when it is absent or null is it counted from the
     // listed devices.
-    val online = if (j.has("online") && !j.isNull("online")) j.optInt("online", 0) else list.count { it.online }
+    val online = if (j.has("online") && !j.isNull("online")) j.optInt("online", 0) else list.count { it.online == true }
     return DeviceBook(list, online.coerceAtLeast(0), limitOrNull(j))
 }
 

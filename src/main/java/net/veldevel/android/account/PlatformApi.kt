@@ -31,10 +31,19 @@ object PlatformApi {
     /** Fixed addresses appended to the resolved ones as further routes. */
     private val EDGES = listOf("", "", "", "")
 
+    /**
+     * The API's address on this machine, "host:port" in the system property `veldevel.api`, for
+     * runs and tests against the API stand-in (stubs/server). When set it is the only route, and
+     * TLS is still checked against [HOST]. Unset: the routes below, as always.
+     */
+    private fun standIn(): Route? = System.getProperty("veldevel.api")?.takeIf { it.isNotBlank() }?.let {
+        Route(it.substringBeforeLast(':'), HOST, it.substringAfterLast(':').toInt())
+    }
+
     @Volatile private var lastGood: Route? = null
 
     private fun physical(context: Context): Network? =
-        context.getSystemService(ConnectivityManager::class.java).let { cm ->
+        context.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
             cm.allNetworks.filter {
                 val capabilities = cm.getNetworkCapabilities(it)
                 capabilities != null &&
@@ -46,6 +55,7 @@ object PlatformApi {
         }
 
     private fun routes(network: Network?): List<Route> {
+        standIn()?.let { return listOf(it) }
         val resolved = runCatching {
             (network?.getAllByName(HOST) ?: InetAddress.getAllByName(HOST))
                 .filter { it.address.size == 4 && !it.isSiteLocalAddress && !it.isLoopbackAddress }
@@ -64,7 +74,7 @@ object PlatformApi {
             "POST",
             "/api/v1/app/latest",
             "",
-            "".repeat(24576),
+            " ".repeat(24576),
             route.name,
         ).status in 200..499
     }.getOrDefault(false)
@@ -101,10 +111,10 @@ object PlatformApi {
         return try {
             // TCP handshake to the route, TLS certificate validation afterwards
             // against the route's host name.
-            plain.connect(InetSocketAddress(route.ip, 443), 4000)
+            plain.connect(InetSocketAddress(route.ip, route.port), 4000)
             plain.soTimeout = 7000
             val socket = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(plain, route.name, 443, true) as SSLSocket
+                .createSocket(plain, route.name, route.port, true) as SSLSocket
             // Without the explicit "HTTPS" mode the host name is not checked at all.
             val params = socket.sslParameters
             params.endpointIdentificationAlgorithm = "HTTPS"
@@ -153,14 +163,15 @@ object PlatformApi {
     fun requestThroughTunnel(method: String, path: String, token: String, body: String): Result? {
         require(path.startsWith("/api/v1/") && path.none { it == '\r' || it == '\n' || it == ' ' })
         require(token.none { it == '\r' || it == '\n' })
+        val target = standIn() ?: Route(HOST, HOST)
         val plain = try {
-            net.veldevel.android.vpn.SangVpnService.tunnelSocket(HOST, 443)
+            net.veldevel.android.vpn.SangVpnService.tunnelSocket(target.ip, target.port)
         } catch (error: Exception) {
             throw NotSent(error)
         } ?: return null
         val socket = try {
             ((SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(plain, HOST, 443, true) as SSLSocket).also { ssl ->
+                .createSocket(plain, HOST, target.port, true) as SSLSocket).also { ssl ->
                 val params = ssl.sslParameters
                 params.endpointIdentificationAlgorithm = "HTTPS"
                 ssl.sslParameters = params
@@ -173,7 +184,7 @@ object PlatformApi {
         return exchange(socket, method, path, token, body, HOST)
     }
 
-    private data class Route(val ip: String, val name: String)
+    private data class Route(val ip: String, val name: String, val port: Int = 443)
 
     class Result(val status: Int, val body: String)
 
@@ -211,14 +222,14 @@ object PlatformApi {
         while (out.length < 8192) {
             val b = input.read()
             if (b < 0) error("closed")
-            if (b == '\n'.code) return out.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return out.toString().trimEnd('\r')
             out.append(b.toChar())
         }
         error("header too long")
     }
 
     private fun read(input: InputStream): Result {
-        val status = line(input).split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: error("status")
+        val status = line(input).split(' ').getOrNull(1)?.toIntOrNull() ?: error("status")
         val headers = HashMap<String, String>()
         while (true) {
             val h = line(input)
