@@ -6,7 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$CoinComponentsKt` {
+// Not named ComposableSingletons$CoinComponentsKt: the Compose compiler may generate that class for
+// CoinComponents.kt.
+internal object CoinComponentsSingletons {
     /**
      * Unlike the search icon, this one has a description, so screen readers announce the refresh
      * action.

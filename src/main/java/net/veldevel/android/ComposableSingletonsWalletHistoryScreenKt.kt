@@ -10,8 +10,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
-// Shared composable lambdas for the wallet history screen and its previews.
-internal object `ComposableSingletons$WalletHistoryScreenKt` {
+/** The wallet history previews' shop: empty, as in the preview lambdas below. */
+internal fun previewHistory(): ShopState = ShopState()
+
+// Shared composable lambdas for the wallet history screen and its previews. (Not named
+// ComposableSingletons$WalletHistoryScreenKt: the Compose compiler generates that class for
+// WalletHistoryScreen.kt.)
+internal object WalletHistoryScreenSingletons {
   /**
    * Uses a new, empty ShopState and three callbacks that do nothing.
    */

@@ -49,24 +49,24 @@ object ComposableSingletonsWalletScreen {
 
   internal val lambda_7 =@Composable() {
             val session = previewSession
-            // BTC sets both confirmation counts and XMR leaves them null, so one preview shows
-            // both cases.
+            // BTC sets both amount bounds and XMR leaves them null, so one preview shows both
+            // cases.
             val state = ShopState(
               catalog = previewCatalog,
-              payMethods = listOf(
+              methods = listOf(
                 PayMethod(
-                  id = "BTC",
-                  displayName = "Bitcoin",
-                  available = "1000000",
-                  requiredConfirmations = 10,
-                  toppingConfirmations = 5_000,
+                  chain = "BTC",
+                  name = "Bitcoin",
+                  sangPerUnit = "1000000",
+                  minSang = 10,
+                  maxSang = 5_000,
                 ),
                 PayMethod(
-                  id = "XMR",
-                  displayName = "Monero",
-                  available = "20000",
-                  requiredConfirmations = null,
-                  toppingConfirmations = null,
+                  chain = "XMR",
+                  name = "Monero",
+                  sangPerUnit = "20000",
+                  minSang = null,
+                  maxSang = null,
                 ),
               ),
               invoices = listOf(previewInvoice),
@@ -94,3 +94,19 @@ object ComposableSingletonsWalletScreen {
         Surface(content = lambda_7)
       }
 }
+
+// The wallet screen's labels and preview, under the names WalletScreen calls.
+@Composable
+internal fun RowScope.redeemLabel() = ComposableSingletonsWalletScreen.lambda_1(this)
+
+@Composable
+internal fun LazyItemScope.loadingMethodsItem() = ComposableSingletonsWalletScreen.lambda_2(this)
+
+@Composable
+internal fun amountLabel() = ComposableSingletonsWalletScreen.lambda_3()
+
+@Composable
+internal fun RowScope.sendLabel() = ComposableSingletonsWalletScreen.lambda_4(this)
+
+@Composable
+internal fun walletPreviewContent() = ComposableSingletonsWalletScreen.lambda_7()

@@ -123,7 +123,7 @@ fun CurrentPlanCard(
                 // An inactive account shows why it can't be used
                 // instead of a quota line.
                 Text(
-                    stringResource(accessErrorResource(user)),
+                    stringResource(user.accessErrorResource()),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error,
                 )
@@ -233,7 +233,7 @@ fun PlanCard(
                     if (price.discountPct >= 1) {
                         Pill(
                             stringResource(
-                                R.string.save_pct, price.discountPct.pctFloor()
+                                R.string.save_pct, pctFloor(price.discountPct)
                             ),
                         )
                     }

@@ -11,8 +11,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -108,7 +110,7 @@ fun PurchaseDialog(
                         Text(stringResource(R.string.confirm_free_body))
                     } else {
                         // The per-plan price.
-                        PriceLine(order.totalSang, display, showZeroAsFree = false)
+                        PriceLine(order.totalSang, display)
                     }
                     // --- The change breakdown: the server-priced quote. ---
                     if (loading && changing) Text(stringResource(R.string.change_loading))

@@ -36,4 +36,20 @@ data class ShopState(
     val changeFailed: Boolean = false,
     /** The optional Turquoise add-on, if any. */
     val turquoise: TurquoiseAddon? = null,
-)
+) {
+    /**
+     * Drops what belongs to the signed-in account (payment methods, invoices, ledger, redemption,
+     * change quote, add-on); the public catalog, rates, custom quote and display currency stay.
+     */
+    fun withoutPersonalData(): ShopState = copy(
+        methods = emptyList(),
+        invoices = emptyList(),
+        ledger = emptyList(),
+        openInvoice = null,
+        redeemed = null,
+        change = null,
+        changing = false,
+        changeFailed = false,
+        turquoise = null,
+    )
+}

@@ -29,7 +29,7 @@ val previewCatalog = Catalog(
             listOf(PlanPrice(1, 80, 0.0), PlanPrice(3, 216, 10.0), PlanPrice(12, 768, 20.0)),
         ),
     ),
-    customOffer = CustomOffer(
+    custom = CustomOffer(
         20,
         500,
         20,
@@ -47,25 +47,25 @@ val previewCatalog = Catalog(
 
 /**
  * Byte sizes are written as Double literals and truncated with toLong, so 20e9 becomes
- * 20,000,000,000. The plan id and deviceLimit repeat the starter plan's values in the catalog
+ * 20,000,000,000. The plan id and seats repeat the starter plan's values in the catalog
  * (20e9 and 2).
  */
 val previewUser = AccountUser(
-    username = "preview", displayName = "preview", email = "", createdAt = 120,
-    dataLimitBytes = 20e9.toLong(), dataUsedBytes = 4e9.toLong(), dataRemainingBytes = 1.9e9.toLong(),
-    plan = "starter",
-    deviceLimit = 2,
+    id = "preview", username = "preview", nickname = "preview", sang = 120,
+    quota = 20e9.toLong(), used = 4e9.toLong(), expiresAt = 4_000_000_000, email = "",
+    planId = "starter",
+    seats = 2,
 )
 
 /**
- * tokenExpiresAt is Long.MAX_VALUE, the largest Long, so no real timestamp exceeds it.
+ * expiresAt is Long.MAX_VALUE, the largest Long, so no real timestamp exceeds it.
  */
 val previewSession = AccountSession(
     token = "",
-    tokenExpiresAt = Long.MAX_VALUE,
+    expiresAt = Long.MAX_VALUE,
     user = previewUser,
-    identities = emptyList(),
-    role = null,
+    servers = emptyList(),
+    selectedId = null,
 )
 
 /**
@@ -78,23 +78,21 @@ val previewCurrencies = listOf(
 )
 
 /**
- * The uri embeds the same address and value as the address and value fields. With confirmations 1
- * of confirmationsRequired 3, the invoice is shown partly confirmed.
+ * The uri embeds the same address and amount as the address and amount fields. With
+ * seenConfirmations 1 of requiredConfirmations 3, the invoice is shown partly confirmed.
  */
 val previewInvoice = Invoice(
     id = "11111111-2222-3333-4444-555555555555",
-    symbol = "BTC",
-    fiatPriceCents = 200,
-    value = "0.00020000",
-    rateAtomicPerUnit = "1000000",
+    chain = "BTC",
+    sangAmount = 200,
+    amount = "0.00020000",
+    sangPerUnit = "1000000",
     address = "bc1qexampleaddress00000000000000000000000",
     status = "pending",
     expiresAt = 1_900_000_000,
     createdAt = 4_000_000_000,
-    txMode = "tx",
-    providerId = null,
-    providerUrl = null,
-    confirmations = 1,
-    confirmationsRequired = 3,
+    txid = "tx",
+    seenConfirmations = 1,
+    requiredConfirmations = 3,
     uri = "bitcoin:bc1qexampleaddress00000000000000000000000?amount=0.00020000",
 )

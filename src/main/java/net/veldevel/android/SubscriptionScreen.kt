@@ -15,10 +15,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -43,7 +45,7 @@ fun SubscriptionScreen(
     onTopUp: () -> Unit,
     onQuote: (quotaGb: Int, seats: Int, months: Int) -> Unit,
     onBuy: (PurchaseOrder) -> Unit,
-    onDisplayCurrency: (code: String) -> Unit,
+    onDisplayCurrency: (code: String?) -> Unit,
     onRefresh: () -> Unit,
     onQuoteChange: (PurchaseOrder) -> Unit = {},
     onClearChange: () -> Unit = {},
@@ -153,7 +155,7 @@ fun SubscriptionScreen(
             if (shop.currencies.any { it.priced }) {
                 item {
                     CurrencyPicker(
-                        options = shop.currencies.filter { it.priced },
+                        currencies = shop.currencies.filter { it.priced },
                         selected = shop.displayCurrency,
                         onSelect = onDisplayCurrency,
                     )
@@ -169,10 +171,10 @@ fun SubscriptionScreen(
                         order = PurchaseOrder(
                             planId = "free",
                             months = 1,
-                            preferTokens = false,
+                            autoRenew = false,
                             key = UUID.randomUUID().toString(),
-                            expectSang = 0L,
-                            label = freePlan.name,
+                            totalSang = 0L,
+                            title = freePlan.name,
                         )
                     }
                 }
@@ -187,10 +189,10 @@ fun SubscriptionScreen(
                     order = PurchaseOrder(
                         planId = plan.id,
                         months = selectedPeriod,
-                        preferTokens = false,
+                        autoRenew = false,
                         key = UUID.randomUUID().toString(),
-                        expectSang = price.sang,
-                        label = plan.name,
+                        totalSang = price.sang,
+                        title = plan.name,
                     )
                 }
             }
@@ -201,22 +203,22 @@ fun SubscriptionScreen(
                     // The order takes its quota, seats and expected total from the quote the card
                     // hands back. Its label is left empty.
                     CustomPlanCard(
-                        custom = custom,
+                        offer = custom,
                         months = selectedPeriod,
                         shop = shop,
                         display = display,
                         onQuote = onQuote,
-                        paidActive = user.paidPlanActive,
+                        changing = user.paidPlanActive,
                     ) { quote ->
                         order = PurchaseOrder(
                             planId = "custom",
                             months = selectedPeriod,
-                            preferTokens = false,
+                            autoRenew = false,
                             key = UUID.randomUUID().toString(),
-                            quotaGb = quote.quotaGb,
+                            gb = quote.quotaGb,
                             seats = quote.seats,
-                            expectSang = quote.totalSang,
-                            label = "",
+                            totalSang = quote.totalSang,
+                            title = "",
                         )
                     }
                 }
@@ -231,14 +233,14 @@ fun SubscriptionScreen(
         PurchaseDialog(
             order = selected,
             user = user,
-            loading = busy,
-            currency = display,
+            busy = busy,
+            display = display,
             onDismiss = { order = null },
             onTopUp = {
                 order = null
                 onTopUp()
             },
-            onBuy = onBuy,
+            onConfirm = onBuy,
             change = shop.change.takeIf { user.paidPlanActive },
             changing = shop.changing,
             changeFailed = shop.changeFailed,

@@ -18,6 +18,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -234,6 +235,31 @@ private fun BuyCard(
                         Text(stringResource(R.string.turquoise_add_sang))
                     }
                 }
+            }
+        }
+    }
+}
+
+/** "How it works": a link that unfolds the steps for using Turquoise. */
+@Composable
+private fun QuestionsLink() {
+    val open = remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        TextButton(onClick = { open.value = !open.value }) {
+            Text(stringResource(R.string.turquoise_how_title))
+        }
+        if (open.value) {
+            listOf(
+                R.string.turquoise_how_1,
+                R.string.turquoise_how_2,
+                R.string.turquoise_how_3,
+                R.string.turquoise_how_4,
+            ).forEachIndexed { index, step ->
+                Text(
+                    "${index + 1}. ${stringResource(step)}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
             }
         }
     }

@@ -1,7 +1,6 @@
 package net.veldevel.android
 
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -9,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -51,7 +51,7 @@ fun WalletScreen(
     onOpenInvoice: (id: String) -> Unit,
     onRefresh: () -> Unit,
     onRedeem: () -> Unit = {},
-    onDisplayCurrency: (code: String) -> Unit = {},
+    onDisplayCurrency: (code: String?) -> Unit = {},
     onPaymentsHistory: () -> Unit = {},
     onCreditHistory: () -> Unit = {},
 ) {
@@ -77,7 +77,7 @@ fun WalletScreen(
             contentPadding = PaddingValues(start = 24.dp, top = 0.dp, end = 24.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item { ScreenHeader(titleRes = R.string.wallet_title, onBack = onBack) }
+            item { ScreenHeader(title = R.string.wallet_title, onBack = onBack) }
 
             item {
                 Card {
@@ -170,7 +170,7 @@ fun WalletScreen(
                                 CurrencyPicker(
                                     currencies = shop.currencies.filter { it.priced },
                                     selected = shop.displayCurrency,
-                                    onSelected = onDisplayCurrency,
+                                    onSelect = onDisplayCurrency,
                                 )
                             }
                             OutlinedTextField(
@@ -285,7 +285,7 @@ fun WalletScreen(
                 HistoryHeading(
                     R.string.payment_history,
                     hasMore = shop.invoices.size > 3,
-                    onOpenAll = onPaymentsHistory,
+                    onMore = onPaymentsHistory,
                 )
             }
             if (shop.invoices.isEmpty()) {
@@ -308,7 +308,7 @@ fun WalletScreen(
                 HistoryHeading(
                     R.string.credit_history,
                     hasMore = shop.ledger.size > 3,
-                    onOpenAll = onCreditHistory,
+                    onMore = onCreditHistory,
                 )
             }
             if (shop.ledger.isEmpty()) {

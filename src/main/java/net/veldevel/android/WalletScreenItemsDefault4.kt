@@ -20,3 +20,8 @@ internal class WalletScreenItemsDefault4(
     })
   }
 }
+
+/** The wallet list's invoice row at [index]. */
+@Composable
+internal fun LazyItemScope.invoiceRow(items: List<Invoice>, index: Int, onOpenInvoice: (String) -> Unit) =
+  WalletScreenItemsDefault4(items, onOpenInvoice)(this, index)

@@ -18,3 +18,8 @@ internal class WalletScreenItemsDefault8(
     LedgerRow(entryOrder, shop.catalog)
   }
 }
+
+/** The wallet list's ledger row at [index]. */
+@Composable
+internal fun LazyItemScope.ledgerRow(items: List<LedgerEntry>, shop: ShopState, index: Int) =
+  WalletScreenItemsDefault8(items, shop)(this, index)

@@ -13,3 +13,6 @@ public class WalletScreenSortedByDescending1<T> : Comparator<T> {
    */
   override fun compare(a: T, b: T): Int = compareValues((b as Invoice).createdAt, (a as Invoice).createdAt)
 }
+
+/** Newest-first order of the wallet's invoices. */
+internal fun invoiceNewestFirst(): Comparator<Invoice> = WalletScreenSortedByDescending1()

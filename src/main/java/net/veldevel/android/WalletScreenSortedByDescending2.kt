@@ -14,3 +14,6 @@ public class WalletScreenSortedByDescending2<T> : Comparator<T> {
    */
   override fun compare(a: T, b: T): Int = compareValues((b as LedgerEntry).createdAt, (a as LedgerEntry).createdAt)
 }
+
+/** Newest-first order of the wallet's ledger entries. */
+internal fun ledgerNewestFirst(): Comparator<LedgerEntry> = WalletScreenSortedByDescending2()

@@ -1,20 +1,16 @@
-package net.veldevel.android.ComposableSingletons
+package net.veldevel.android
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import net.veldevel.android.PurchaseDialog
-import net.veldevel.android.R
-import net.veldevel.android.previewCurrencies
-import net.veldevel.android.previewUser
 import net.veldevel.android.subscription.PurchaseOrder
 
 /**
  * Each composable lambda is stored once in this object, so every caller reuses the same instance
  * instead of allocating a new lambda on each recomposition.
  */
-object PurchaseDialogKt {
+object PurchaseDialogSingletons {
     /**
      * All callbacks are no-ops, so tapping in the preview changes nothing;
      * previewCurrencies.first() throws if that list is empty.
@@ -22,20 +18,21 @@ object PurchaseDialogKt {
     val purchaseDialogPreview: @Composable () -> Unit = {
         PurchaseDialog(
             order = PurchaseOrder(
-                productId = "custom",
-                sangAmount = 1,
-                isAnnual = false,
-                tierName = "preview",
-                baseSangAmount = 100,
-                bonusPercent = 1,
-                estimatedDays = 30
+                planId = "custom",
+                months = 1,
+                autoRenew = false,
+                key = "preview",
+                gb = 20,
+                seats = 5,
+                totalSang = 100,
+                title = "preview",
             ),
             user = previewUser,
-            isAnnualPricing = false,
-            currency = previewCurrencies.first(),
-            onCustomSangChanged = {},
-            onPay = {},
+            busy = false,
+            display = previewCurrencies.first(),
             onDismiss = {},
+            onTopUp = {},
+            onConfirm = {},
         )
     }
 
@@ -61,3 +58,16 @@ object PurchaseDialogKt {
         )
     }
 }
+
+// The purchase dialog's labels and preview, under the names PurchaseDialog calls.
+@Composable
+internal fun RowScope.topUpLabel() = PurchaseDialogSingletons.addSangButtonText(this)
+
+@Composable
+internal fun RowScope.dismissLabel() = PurchaseDialogSingletons.cancelButtonText(this)
+
+@Composable
+internal fun purchaseDialogTitle() = PurchaseDialogSingletons.purchaseTitleText()
+
+@Composable
+internal fun purchasePreviewContent() = PurchaseDialogSingletons.purchaseDialogPreview()
