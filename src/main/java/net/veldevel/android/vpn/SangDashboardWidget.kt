@@ -73,7 +73,7 @@ class SangDashboardWidget : SangWidgetBase() {
                 ServerRow(R.id.widget_row2, R.id.widget_row2_name, R.id.widget_row2_signal, R.id.widget_row2_mark),
                 ServerRow(R.id.widget_row3, R.id.widget_row3_name, R.id.widget_row3_signal, R.id.widget_row3_mark)
             )
-            bindServers(this, rv, model, rows)
+            bindServers(rv, model, rows)
         }
 
         // The label follows active, while the chart/list switch above follows connected, so the

@@ -33,7 +33,7 @@ class SangServersWidget : SangWidgetBase() {
             ServerRow(R.id.widget_row3, R.id.widget_row3_name, R.id.widget_row3_signal, R.id.widget_row3_mark),
             ServerRow(R.id.widget_row4, R.id.widget_row4_name, R.id.widget_row4_signal, R.id.widget_row4_mark)
         )
-        bindServers(this, rv, model, rows)
+        bindServers(rv, model, rows)
 
         rv.setTextViewText(
             R.id.widget_action,

@@ -5,6 +5,9 @@ import android.widget.RemoteViews
 
 import net.veldevel.android.R
 
+/** The view ids of one server row slot in a widget layout. */
+data class ServerRow(val root: Int, val name: Int, val signal: Int, val mark: Int)
+
 /**
  * Servers map to rows by index. Rows without a server are hidden, and servers beyond the row count
  * are not shown.

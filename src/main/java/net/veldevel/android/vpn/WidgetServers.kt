@@ -23,6 +23,6 @@ object WidgetServers {
         if (id != "none") {
             if (account.servers.none { it.id == id && it.ready }) return
         }
-        store.write(account.with(selected = id, link = if (id == "none") null else account.links[id]))
+        store.write(account.with(selectedId = id, uri = if (id == "none") null else account.links[id]))
     }
 }
