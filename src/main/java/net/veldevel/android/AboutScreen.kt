@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -92,43 +94,19 @@ fun AboutScreen(releases: ReleaseRepository) {
         // right away.
         status = UpdateStatus.Checking
         scope.launch {
-            val next = try {
-                // The flag is read at call time, so the switch must update getBetaVersions before
-                // calling check().
-                val info = releases.latest(getBetaVersions)
-                val entry = info.android
-                // A pending in-app download newer than the running build surfaces as
-                // "update available".
-                val pending = AppUpdater.pending(context)
-                // A release entry from the server takes precedence over a pending in-app download.
-                // The pending download is only consulted when the server has no Android entry, or
-                // when its entry is not newer than the running build.
-                if (entry == null && pending != null && isNewerVersion(pending.version, version)) {
-                    // A pending download carries no per-ABI downloads, so it gets an empty map.
-                    // Only its version is shown, and its own URL is used.
-                    UpdateStatus.Available(ReleaseEntry(pending.version, emptyMap()), pending.url)
-                } else if (entry == null) {
-                    UpdateStatus.Unknown
-                } else if (isNewerVersion(entry.version, version)) {
-                    // Pick the download for this device's ABIs.
-                    val url = entry.downloadFor(info.page, Build.SUPPORTED_ABIS.toList())
-                    UpdateStatus.Available(entry, url)
-                } else if (pending != null && isNewerVersion(pending.version, version)) {
-                    UpdateStatus.Available(ReleaseEntry(pending.version, emptyMap()), pending.url)
-                } else UpdateStatus.Current
-            } catch (e: CancellationException) {
-                // Coroutine cancellation, for example when the screen leaves composition and
-                // cancels the scope, must propagate. Otherwise it would be reported as a failed
-                // check.
-                throw e
-            } catch (e: Exception) {
-                // Any other exception during the lookup, including a network or parse error, ends
-                // as Failed rather than crashing the screen.
-                UpdateStatus.Failed
-            }
-            // The status is assigned once, after every branch has decided, so the UI shows
-            // Checking until the result is complete.
-            status = next
+            // The flag is read at call time, so the switch must update getBetaVersions before
+            // calling check(). The status is assigned once, after every branch has decided, so
+            // the UI shows Checking until the result is complete.
+            status = updateStatus(releases, context, version, getBetaVersions)
+        }
+    }
+
+    // One look at the beta channel, whatever the switch says; done runs once the answer is in.
+    suspend fun betaCheck(context: Context, version: String, done: () -> Unit) {
+        try {
+            status = updateStatus(releases, context, version, beta = true)
+        } finally {
+            done()
         }
     }
 
@@ -214,7 +192,7 @@ fun AboutScreen(releases: ReleaseRepository) {
                     // Download & install (in-app) when an update exists.
                     (status as? UpdateStatus.Available)?.let { av ->
                         val progress by AppUpdater.progress.collectAsState()
-                        val canStart = canStart(progress)
+                        val canStart = progress.canStart()
                         Button(
                             onClick = { AppUpdater.start(context, av.url, av.entry.version) },
                             modifier = Modifier.fillMaxWidth(),
@@ -257,6 +235,77 @@ fun AboutScreen(releases: ReleaseRepository) {
         item { EverywhereCard() }
 
         item { LegalCard() }
+    }
+}
+
+/** The update status for the stable or, with [beta], the beta channel. */
+private suspend fun updateStatus(
+    releases: ReleaseRepository,
+    context: Context,
+    version: String,
+    beta: Boolean,
+): UpdateStatus = try {
+    val info = releases.latest(beta)
+    val entry = info.android
+    // A pending in-app download newer than the running build surfaces as
+    // "update available".
+    val pending = AppUpdater.pending(context)
+    // A release entry from the server takes precedence over a pending in-app download.
+    // The pending download is only consulted when the server has no Android entry, or
+    // when its entry is not newer than the running build.
+    if (entry == null && pending != null && isNewerVersion(pending.version, version)) {
+        // A pending download carries no per-ABI downloads, so it gets an empty map.
+        // Only its version is shown, and its own URL is used.
+        UpdateStatus.Available(ReleaseEntry(pending.version, emptyMap()), pending.url)
+    } else if (entry == null) {
+        UpdateStatus.Unknown
+    } else if (isNewerVersion(entry.version, version)) {
+        // Pick the download for this device's ABIs.
+        val url = downloadFor(entry, info.page, Build.SUPPORTED_ABIS.toList())
+        UpdateStatus.Available(entry, url)
+    } else if (pending != null && isNewerVersion(pending.version, version)) {
+        UpdateStatus.Available(ReleaseEntry(pending.version, emptyMap()), pending.url)
+    } else UpdateStatus.Current
+} catch (e: CancellationException) {
+    // Coroutine cancellation, for example when the screen leaves composition and cancels the
+    // scope, must propagate. Otherwise it would be reported as a failed check.
+    throw e
+} catch (e: Exception) {
+    // Any other exception during the lookup, including a network or parse error, ends as Failed
+    // rather than crashing the screen.
+    UpdateStatus.Failed
+}
+
+/**
+ * The app's stone on a gradient tile with its tagline; [withRule] draws a short rule between the
+ * two.
+ */
+@Composable
+private fun LogoTile(modifier: Modifier = Modifier, withRule: Boolean = false) {
+    Box(
+        modifier.background(
+            Brush.linearGradient(listOf(Color(0xFF24457F), Color(0xFF14233F))),
+            RoundedCornerShape(24.dp),
+        ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Icon(
+                painter = painterResource(R.drawable.ic_stone),
+                contentDescription = null,
+                modifier = Modifier.size(112.dp),
+                tint = Color.Unspecified,
+            )
+            if (withRule) HorizontalDivider(Modifier.width(64.dp))
+            Text(
+                stringResource(R.string.about_tagline),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
     }
 }
 

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-class AddDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+internal class AddDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
     override fun invoke(p1: String) = receiver.addDomain(p1)
 }

@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.Route
 
-class AddDomainRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
+internal class AddDomainRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
     override fun invoke(p1: String, p2: Route, p3: Boolean) = receiver.addDomainRule(p1, p2, p3)
 }

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-class AllowDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+internal class AllowDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
     override fun invoke(p1: String) = receiver.allowDomain(p1)
 }

@@ -19,7 +19,7 @@ object AppLanguage {
         if (Build.VERSION.SDK_INT >= 33) {
             // Keeps only the first tag's language part: "fa-IR,en" gives "fa". An empty list gives
             // "".
-            context.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags()
+            context.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags()
                 .substringBefore(',')
                 .substringBefore('-')
         } else {
@@ -44,7 +44,7 @@ object AppLanguage {
         require(language in listOf("", "en", "fa"))
         if (Build.VERSION.SDK_INT >= 33) {
             // An empty tag sets an empty LocaleList, so the app goes back to following the system.
-            context.getSystemService(LocaleManager::class.java)
+            context.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales = LocaleList.forLanguageTags(language)
             // Redraw the widgets in the new language; failures are ignored.
             runCatching { SangWidgetBase.refreshAll(context) }

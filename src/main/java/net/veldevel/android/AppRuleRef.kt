@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.Route
 
-class AppRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
+internal class AppRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
     override fun invoke(p1: String, p2: Route, p3: Boolean) = receiver.appRule(p1, p2, p3)
 }

@@ -37,10 +37,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import net.veldevel.policy.AppRule
 import net.veldevel.policy.Route
 
 @Composable
-fun AppsScreen(state: AppState, onRule: (String, Route?, Boolean) -> Unit, onDefault: (Route) -> Unit) {
+fun AppsScreen(state: AppState, onRule: (String, Route, Boolean) -> Unit, onDefault: (Route) -> Unit) {
     // rememberSaveable keeps the typed query across configuration changes such as rotation.
     val query = rememberSaveable { mutableStateOf("") }
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -90,6 +91,36 @@ fun AppsScreen(state: AppState, onRule: (String, Route?, Boolean) -> Unit, onDef
         items(apps, key = { it.packageName }) { app ->
             AppsItem(app, state, onRule)
         }
+    }
+}
+
+/** One app's card: its rule, or the default route when it has none. */
+@Composable
+internal fun AppsItem(app: InstalledApp, state: AppState, onRule: (String, Route, Boolean) -> Unit) {
+    // Apps without an explicit rule fall back to the policy's default route.
+    val rule = state.policy.apps.firstOrNull { it.packageName == app.packageName }
+        ?: AppRule(packageName = app.packageName, route = state.policy.defaultRoute)
+    Card(shape = RoundedCornerShape(20.dp)) {
+        AppRuleCardContent(rule, onRule, app)
+    }
+}
+
+/**
+ * Icon, name and package of the app, then its route and sensitive flag. Each change passes the
+ * whole rule to onRule, keeping the part that did not change.
+ */
+@Composable
+internal fun AppRuleCardContent(rule: AppRule, onRule: (String, Route, Boolean) -> Unit, app: InstalledApp) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppIcon(app)
+            Column(Modifier.weight(1f)) {
+                Text(app.name, style = MaterialTheme.typography.titleSmall)
+                LtrText(app.packageName, Muted)
+            }
+        }
+        RoutePicker(rule.route, RouteRuleCallback(onRule, app, rule))
+        SensitiveSwitch(rule.sensitive, SensitiveRuleCallback(onRule, app, rule))
     }
 }
 

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-class BypassLanRef(private val receiver: PolicyCommands) : (Boolean) -> Unit {
+internal class BypassLanRef(private val receiver: PolicyCommands) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = receiver.bypassLan(p1)
 }

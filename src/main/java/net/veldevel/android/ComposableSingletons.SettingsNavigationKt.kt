@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 
 import net.veldevel.android.vpn.ConnectionMethod
 
-object ComposableSingletons {
+object SettingsSingletons {
     /**
      * Nested singleton whose properties are created on first access and never reassigned, so
      * callers always get the same lambda instances.

@@ -152,7 +152,7 @@ fun ContentBlockScreen(
                             // locally, so a toggle shows no change until the caller passes a
                             // Policy that reflects onEnabled.
                             Switch(
-                                checked = filterEnabled(policy, filter),
+                                checked = policy.filterEnabled(filter),
                                 onCheckedChange = { on ->
                                     if (on && filter in setOf(ContentFilter.MALWARE, ContentFilter.PHISHING)) {
                                         pendingConfirm = filter.name
@@ -406,7 +406,7 @@ private fun ExemptAppsDialog(
 }
 
 /**
- * The preview uses a Policy built only from a contentFilters map, no-op callbacks and no installed
+ * The preview uses a Policy built only from a contentFilters set, no-op callbacks and no installed
  * apps, so the exempt list and picker are empty.
  */
 @Preview
@@ -415,7 +415,7 @@ private fun ContentBlockerPreview() {
     SangTheme {
         ContentBlockScreen(
             policy = Policy(
-                contentFilters = mapOf("adult" to true, "tracker_blocklist" to true),
+                contentFilters = setOf(ContentFilter.ADULT, ContentFilter.TRACKERS),
             ),
             onEnabled = { _, _ -> },
             onBlock = {}, onRemoveBlock = {}, onAllow = {}, onRemoveAllow = {},

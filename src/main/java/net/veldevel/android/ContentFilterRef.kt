@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.ContentFilter
 
-class ContentFilterRef(private val receiver: PolicyCommands) : (ContentFilter, Boolean) -> Unit {
+internal class ContentFilterRef(private val receiver: PolicyCommands) : (ContentFilter, Boolean) -> Unit {
     override fun invoke(p1: ContentFilter, p2: Boolean) = receiver.contentFilter(p1, p2)
 }

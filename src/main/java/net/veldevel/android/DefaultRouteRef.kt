@@ -5,6 +5,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.Route
 
-class DefaultRouteRef(private val receiver: PolicyCommands) : (Route) -> Unit {
+internal class DefaultRouteRef(private val receiver: PolicyCommands) : (Route) -> Unit {
     override fun invoke(p1: Route) = receiver.defaultRoute(p1)
 }

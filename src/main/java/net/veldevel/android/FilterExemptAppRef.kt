@@ -4,6 +4,6 @@
  */
 package net.veldevel.android
 
-class FilterExemptAppRef(private val receiver: PolicyCommands) : (String, Boolean) -> Unit {
+internal class FilterExemptAppRef(private val receiver: PolicyCommands) : (String, Boolean) -> Unit {
     override fun invoke(p1: String, p2: Boolean) = receiver.filterExemptApp(p1, p2)
 }

@@ -17,8 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -38,6 +42,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import net.veldevel.policy.Cidr
 import net.veldevel.policy.IpRule
 import net.veldevel.policy.Policy
 import net.veldevel.policy.Route
@@ -81,7 +86,7 @@ fun IpScreen(
                     // The ordinal is converted both ways, with entries[routeIndex] for display and
                     // it.ordinal on selection, so reordering Route entries changes which route a
                     // restored index points to.
-                    RoutePicker(route = Route.entries[routeIndex]) { routeIndex = it.ordinal }
+                    RoutePicker(selected = Route.entries[routeIndex]) { routeIndex = it.ordinal }
                     SensitiveSwitch(checked = sensitive, onChange = { sensitive = it })
                     // The button is enabled only when the text has a non-whitespace character, so
                     // it never sends blank input, but malformed addresses still reach onAdd.
@@ -113,6 +118,47 @@ fun IpScreen(
             IpRow(rule, onRemove)
         }
     }
+}
+
+/** One IP rule: the address or range, its route and sensitive flag, and a remove button. */
+@Composable
+fun IpRow(rule: IpRule, onRemove: (IpRule) -> Unit) {
+    Card {
+        Row(
+            Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, bottom = 8.dp, end = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                // Addresses read left-to-right in every locale, like the input field.
+                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                    Text(rule.cidr.toString(), style = MaterialTheme.typography.titleSmall)
+                }
+                Text(
+                    if (rule.sensitive) "${routeLabel(rule.route)} · ${stringResource(R.string.sensitive)}"
+                    else routeLabel(rule.route),
+                    color = Muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            // The whole rule goes to onRemove, so the caller can match it exactly.
+            IconButton(onClick = { onRemove(rule) }) {
+                Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.remove_rule))
+            }
+        }
+    }
+}
+
+/**
+ * Sample policy for the preview: one direct range and one sensitive blocked address. It is built
+ * on first use, so the screen itself never parses these.
+ */
+private val sampleIpPolicy by lazy {
+    Policy(
+        ips = listOf(
+            IpRule(Cidr.parse("10.0.0.0/8"), Route.DIRECT),
+            IpRule(Cidr.parse("192.0.2.1/32"), Route.BLOCK, sensitive = true),
+        ),
+    )
 }
 
 @Preview(showBackground = true)

@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.KillSwitchMode
 
-class KillSwitchRef(private val receiver: PolicyCommands) : (KillSwitchMode) -> Unit {
+internal class KillSwitchRef(private val receiver: PolicyCommands) : (KillSwitchMode) -> Unit {
     override fun invoke(p1: KillSwitchMode) = receiver.killSwitch(p1)
 }

@@ -5,6 +5,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.NodeIpMode
 
-class NodeIpModeRef(private val receiver: PolicyCommands) : (NodeIpMode) -> Unit {
+internal class NodeIpModeRef(private val receiver: PolicyCommands) : (NodeIpMode) -> Unit {
     override fun invoke(p1: NodeIpMode) = receiver.nodeIpMode(p1)
 }

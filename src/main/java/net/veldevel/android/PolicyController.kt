@@ -45,7 +45,7 @@ class PolicyController(
         // Any parse exception counts as invalid input, and no write is queued.
         val cidr = runCatching { Cidr.parse(raw) }.getOrNull()
         if (cidr == null) {
-            state.update { it.copy(errorRes = R.string.ip_invalid) }
+            state.update { it.copy(error = R.string.ip_invalid) }
             return
         }
         // Rules are matched by the CIDR's string form, so re-adding a range replaces its route and
@@ -71,7 +71,7 @@ class PolicyController(
     ) {
         val domain = runCatching { DomainName.parse(raw) }.getOrNull()
         if (domain == null) {
-            state.update { it.copy(errorRes = R.string.domain_invalid) }
+            state.update { it.copy(error = R.string.domain_invalid) }
             return
         }
         updatePolicy { p ->
@@ -92,7 +92,7 @@ class PolicyController(
         enabled: Boolean,
     ) = updatePolicy { p ->
         if (filter == ContentFilter.ADS) {
-            p.copy(adsEnabled = enabled)
+            p.copy(adBlocking = enabled)
         } else {
             p.copy(
                 contentFilters =
@@ -108,7 +108,7 @@ class PolicyController(
     override fun addDomain(raw: String) {
         val domain = runCatching { DomainName.parse(raw) }.getOrNull()
         if (domain == null) {
-            state.update { it.copy(errorRes = R.string.domain_invalid) }
+            state.update { it.copy(error = R.string.domain_invalid) }
             return
         }
         updatePolicy { p -> p.copy(blockedDomains = p.blockedDomains + domain) }
@@ -119,7 +119,7 @@ class PolicyController(
     override fun allowDomain(raw: String) {
         val domain = runCatching { DomainName.parse(raw) }.getOrNull()
         if (domain == null) {
-            state.update { it.copy(errorRes = R.string.domain_invalid) }
+            state.update { it.copy(error = R.string.domain_invalid) }
             return
         }
         updatePolicy { p -> p.copy(allowedDomains = p.allowedDomains + domain) }
@@ -171,11 +171,11 @@ class PolicyController(
                 // write. A read taken before the lock would be stale.
                 val next = change(state.value.policy)
                 runCatching { withContext(Dispatchers.IO) { store.write(next) } }
-                    .onSuccess { state.update { s -> s.copy(policy = next, errorRes = null) } }
+                    .onSuccess { state.update { s -> s.copy(policy = next, error = null) } }
                     .onFailure { e ->
                         if (e is CancellationException) throw e
                         // The shown policy stays at the last saved value. Only the error changes.
-                        state.update { it.copy(errorRes = R.string.save_failed) }
+                        state.update { it.copy(error = R.string.save_failed) }
                     }
             }
         }

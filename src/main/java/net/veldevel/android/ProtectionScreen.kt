@@ -10,6 +10,7 @@ package net.veldevel.android
 
 import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -172,6 +173,18 @@ fun ProtectionScreen(
         }
         item { AppFooter(Modifier.padding(top = 8.dp)) }
     }
+}
+
+/** The page heading. */
+@Composable
+private fun AppHeader(modifier: Modifier = Modifier) {
+    Box(modifier) { Heading(R.string.protection_title) }
+}
+
+/** The privacy card that closes the page. */
+@Composable
+private fun AppFooter(modifier: Modifier = Modifier) {
+    Card(modifier, content = privacyCardContent)
 }
 
 /**

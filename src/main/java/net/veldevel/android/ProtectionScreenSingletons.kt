@@ -53,7 +53,7 @@ internal val privacyCardItem: @Composable LazyItemScope.() -> Unit = {
  * The preview sets the kill switch to OFF, and any other Policy parameters keep their defaults.
  */
 internal val protectionScreenPreviewContent: @Composable () -> Unit = {
-    ProtectionScreen(Policy(killSwitchMode = KillSwitchMode.OFF))
+    ProtectionScreen(Policy(killSwitch = KillSwitchMode.OFF))
 }
 
 internal val protectionScreenPreviewSurface: @Composable () -> Unit = {

@@ -4,6 +4,6 @@
  */
 package net.veldevel.android
 
-class RemoveAllowedDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+internal class RemoveAllowedDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
     override fun invoke(p1: String) = receiver.removeAllowedDomain(p1)
 }

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-class RemoveDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
+internal class RemoveDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
     override fun invoke(p1: String) = receiver.removeDomain(p1)
 }

@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.DomainRule
 
-class RemoveDomainRuleRef(private val receiver: PolicyCommands) : (DomainRule) -> Unit {
+internal class RemoveDomainRuleRef(private val receiver: PolicyCommands) : (DomainRule) -> Unit {
     override fun invoke(p1: DomainRule) = receiver.removeDomainRule(p1)
 }

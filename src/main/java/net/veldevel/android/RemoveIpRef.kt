@@ -5,6 +5,6 @@ package net.veldevel.android
 
 import net.veldevel.policy.IpRule
 
-class RemoveIpRef(private val receiver: PolicyCommands) : (IpRule) -> Unit {
+internal class RemoveIpRef(private val receiver: PolicyCommands) : (IpRule) -> Unit {
     override fun invoke(p1: IpRule) = receiver.removeIp(p1)
 }

@@ -74,7 +74,7 @@ class LocationAtlas(val countries: List<MapArea>, val provinces: List<MapArea>, 
                 for (i in 2 until points.length() step 2) path.lineTo(points.getInt(i) * 0.01f, points.getInt(i + 1) * 0.01f)
                 path.close()
             }
-            return MapOutline(path, path.bounds)
+            return MapOutline(path, path.getBounds())
         }
 
         private fun readPlace(item: JSONArray) = MapPlace(item.getString(0), item.getString(1), MockCoordinates(item.getDouble(3), item.getDouble(2)))

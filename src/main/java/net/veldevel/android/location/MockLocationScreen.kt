@@ -28,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -82,7 +83,7 @@ fun MockLocationScreen(
     val context = LocalContext.current
     val status by MockLocationService.state.collectAsStateWithLifecycle()
     val tunnel by TunnelRuntime.state.collectAsStateWithLifecycle()
-    val traffic by TunnelRuntime.traffic.collectAsStateWithLifecycle()
+    val traffic = TunnelRuntime.traffic.collectAsStateWithLifecycle()
     // The connected server is the entry in servers whose id matches the tunnel's connected id. It
     // is null when disconnected or when that id is not in the list.
     val node = servers.firstOrNull { it.id == tunnel.connectedServerId }
@@ -94,7 +95,7 @@ fun MockLocationScreen(
         }
     }
     val atlas = atlasState.value
-    val exitIp = traffic?.exitIp
+    val exitIp = traffic.value?.exitIp
     // The point is cleared first on every key change, so a previous server's point is never shown
     // while the new lookup runs. The lookup tries the server address first and falls back to the
     // traffic exit IP. Without an atlas or a connected node it stays null.
@@ -103,7 +104,7 @@ fun MockLocationScreen(
         val source = atlasState.value ?: return@produceState
         val connected = node ?: return@produceState
         value = withContext(Dispatchers.IO) {
-            source.mockPointFor(connected.addr) ?: source.mockPointForAddress(exitIp)
+            locateNodePoint(source, connected, context.applicationContext, traffic)
         }
     }
     // This is re-read on every resume, so a change made in the settings screen opened by
@@ -314,15 +315,15 @@ fun FakeLocationContent(
         // zoom to at least 5 but never zooms out.
         WorldLocationMap(
             atlas = atlas,
-            camera = fakeCamera,
+            settledCamera = fakeCamera,
             marks = marks,
-            onCameraChange = { next ->
+            onCamera = { next ->
                 if (next.point != center) hasSelection = true
                 latitude = next.point.latitude
                 longitude = next.point.longitude
                 zoom = next.zoom
             },
-            onSelect = { point ->
+            onSelectNode = { point ->
                 latitude = point.latitude
                 longitude = point.longitude
                 zoom = maxOf(zoom, 5f)
@@ -489,6 +490,7 @@ fun FakeLocationContent(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun LocationCoordinatesSheet(
     initial: MockCoordinates?,

@@ -96,7 +96,7 @@ internal const val MAX_MAP_ZOOM = 28f
  * Reports pan/zoom steps once the gesture has moved past the touch slop and
  * calls [onFinish] when such a gesture ends.
  */
-private suspend fun PointerInputScope.trackMapGestures(
+internal suspend fun PointerInputScope.trackMapGestures(
     onMove: (centroid: Offset, pan: Offset, zoom: Float) -> Unit,
     onFinish: () -> Unit,
 ) {

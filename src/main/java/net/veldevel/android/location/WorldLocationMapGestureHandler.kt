@@ -24,18 +24,18 @@ internal class WorldLocationMapGestureHandler(
      * construction, so the newest committed camera and callback are always the ones used.
      */
     suspend operator fun invoke(scope: PointerInputScope) = with(scope) {
-        // Order in commitGesture matters: the camera goes to update before it is nulled. If
+        // Order in onFinish matters: the camera goes to update before it is nulled. If
         // nothing was applied, nothing is sent, and clearing makes the next gesture start again
         // from latest.
         trackMapGestures(
-            applyGesture = { centroid, pan, zoom ->
+            onMove = { centroid, pan, zoom ->
                 val gestureSize = Size(size.width.toFloat(), size.height.toFloat())
                 // Gesture frames accumulate on the transient camera, starting
                 // from the latest committed one.
                 gestureCamera.value =
                     (gestureCamera.value ?: latest.value).gesture(pan, zoom, centroid, gestureSize)
             },
-            commitGesture = {
+            onFinish = {
                 gestureCamera.value?.let { update.value(it) }
                 gestureCamera.value = null
             },

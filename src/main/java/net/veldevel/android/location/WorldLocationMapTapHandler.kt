@@ -30,7 +30,7 @@ internal class WorldLocationMapTapHandler(
                 latest.value.let { current ->
                     update.value(
                         current.copy(
-                            center = current.at(offset, size),
+                            point = current.at(offset, size),
                             zoom = (current.zoom * 1.8f).coerceAtMost(28f),
                         )
                     )
@@ -40,7 +40,7 @@ internal class WorldLocationMapTapHandler(
                 val size = Size(scope.size.width.toFloat(), scope.size.height.toFloat())
                 update.value(
                     latest.value.copy(
-                        center = latest.value.at(offset, size),
+                        point = latest.value.at(offset, size),
                     )
                 )
             },
