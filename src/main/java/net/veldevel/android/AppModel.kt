@@ -13,12 +13,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.veldevel.android.account.AccountController
+import net.veldevel.android.account.AccountSession
 import net.veldevel.android.account.DevicesRepository
 import net.veldevel.android.account.ProfileRepository
 import net.veldevel.android.account.UsageRepository
 import net.veldevel.android.servers.ServerLatency
 import net.veldevel.android.servers.ServerListState
 import net.veldevel.android.servers.ServerPreferences
+import net.veldevel.android.speedtest.SpeedTestController
 import net.veldevel.android.subscription.PurchaseOrder
 import net.veldevel.android.subscription.ShopController
 import net.veldevel.android.update.ReleaseRepository
@@ -29,6 +31,7 @@ import net.veldevel.policy.DomainRule
 import net.veldevel.policy.IndirectMode
 import net.veldevel.policy.IpRule
 import net.veldevel.policy.KillSwitchMode
+import net.veldevel.policy.NodeIpMode
 import net.veldevel.policy.Policy
 import net.veldevel.policy.Route
 import net.veldevel.policy.StarredServers
@@ -64,11 +67,13 @@ class AppModel @JvmOverloads constructor(
     private val policyController = PolicyController(viewModelScope, mutable, dependencies.policy)
     private val blackoutController =
         BlackoutController(viewModelScope, mutable, application) { foreground }
+    /** The Speed test tab's controller; it reads the account and tunnel from the current state. */
+    val speedTest = SpeedTestController(application, viewModelScope) { mutable.value }
 
     init {
         // In automatic mode, measure latencies and pick the best server, skipping the active relay.
-        accountController.setServerChooser { session ->
-            if (!mutableServers.value.auto) return@setServerChooser null
+        accountController.serverChooser = chooser@{ session: AccountSession ->
+            if (!mutableServers.value.auto) return@chooser null
             // A failed measurement adds nothing, so the choice falls back to latencies kept from
             // earlier runs.
             val measured = runCatching { ServerLatency.measure(session.servers) }
@@ -88,7 +93,7 @@ class AppModel @JvmOverloads constructor(
                 mutableServers.value.favourites)
         }
         viewModelScope.launch {
-            dependencies.tunnel.state.collect { value -> mutable.update { it.copy(tunnel = value) } }
+            dependencies.tunnel.state.collect { value -> mutable.update { it.copy(connection = value) } }
         }
         viewModelScope.launch {
             dependencies.tunnel.appliedPolicy.collect { value -> mutable.update {
@@ -118,9 +123,9 @@ class AppModel @JvmOverloads constructor(
             // existing one, and the tunnel state is read fresh.
             mutable.update { current ->
                 loaded.copy(installed = current.installed,
-                    error = loaded.error ?: current.error, tunnel = dependencies.tunnel.state.value,
+                    error = loaded.error ?: current.error, connection = dependencies.tunnel.state.value,
                     account = account, shop = current.shop,
-                    appliedPolicy = current.appliedPolicy)
+                    appliedPolicy = current.appliedPolicy, loading = false)
             }
             if (account != null) refreshAccount()
         }
@@ -131,6 +136,7 @@ class AppModel @JvmOverloads constructor(
                 error = if (apps.isFailure) R.string.load_failed else it.error) }
         }
         viewModelScope.launch { WidgetServers.requests.collect { selectServer(it) } }
+        blackoutController.start()
         // Every 60 000 ms, refresh only when signed in and either on screen or tunnelling. The
         // loop ends when viewModelScope is cancelled, because delay then throws.
         viewModelScope.launch {
@@ -335,14 +341,28 @@ class AppModel @JvmOverloads constructor(
 
     fun clearNotice() = shopController.clearNotice()
 
-    fun getReleases(): ReleaseRepository = dependencies.releases
+    // The names the Account tab's pages call these shop actions by.
+    fun createTopup(chain: String, sang: Long) = createInvoice(chain, sang)
 
-    fun getUsage(): UsageRepository = dependencies.usage
+    fun loadInvoice(id: String) = refreshInvoice(id)
 
-    fun getDevices(): DevicesRepository = dependencies.devices
+    fun upgradeTurquoise(gb: Int) = buyTurquoise(gb)
 
-    fun getProfile(): ProfileRepository = dependencies.profile
-    fun getPolicyCommands(): PolicyCommands = policyController
+    fun redeemAccount(code: String) = redeem(code)
+
+    val releases: ReleaseRepository get() = dependencies.releases
+
+    val usage: UsageRepository get() = dependencies.usage
+
+    val devices: DevicesRepository get() = dependencies.devices
+
+    val profile: ProfileRepository get() = dependencies.profile
+    internal val policyCommands: PolicyCommands get() = policyController
+
+    fun setNodeIp(mode: NodeIpMode) = policyController.nodeIpMode(mode)
+
+    /** The newer build on the release channel (beta builds when [beta]), or null when none. */
+    suspend fun checkForUpdate(beta: Boolean): UpdateOffer? = findUpdate(getApplication(), releases, beta)
 
     fun appRule(packageName: String, route: Route, sensitive: Boolean) =
         policyController.appRule(packageName, route, sensitive)

@@ -15,12 +15,16 @@ data class AppState(
     /** Split-tunnel intent; an org policy, when present, takes precedence. */
     val policy: Policy = Policy(),
     val installed: List<InstalledApp> = emptyList(),
+    /** True until the first load of policy, profile and account has ended (the splash shows). */
     val loading: Boolean = true,
+    /** Message resource for the error dialog; every controller writes its failures here. */
     val error: Int? = null,
     val connection: TunnelState = TunnelState(),
     /** Non-null while an account session is saved. */
     val account: AccountSession? = null,
+    /** An account operation (sign in, refresh, connect...) is running. */
     val accountBusy: Boolean = false,
+    /** A connect is being prepared (server choice, provisioning) before the tunnel starts. */
     val preparing: Boolean = false,
     val shop: ShopState = ShopState(),
     /** Set while the blackout look reports a cut. */

@@ -88,7 +88,7 @@ class ClientDependencies(
                     InstalledApp(
                         name = info.loadLabel(packageManager).toString(),
                         packageName = info.packageName,
-                        isSystem = isSystem
+                        system = isSystem
                     )
                 }
                 .filterNot { it.packageName == app.packageName }

@@ -8,13 +8,13 @@ internal suspend fun copyDiagnostics(version: String, context: android.content.C
     // host.
     val host = runCatching { net.veldevel.android.account.AccountStore(context).read()?.selected?.host }.getOrNull()
     // A failed probe adds nothing, so the report is still copied.
-    val probe = runCatching { net.veldevel.android.vpn.NetworkProbe.run(context, host) }.getOrDefault("")
+    val probe = runCatching { net.veldevel.android.vpn.NetworkProbe.run(context, host.orEmpty()) }.getOrDefault("")
     val report = net.veldevel.android.vpn.Diagnostics.dump(
         version,
         net.veldevel.android.vpn.TunnelRuntime.state.value.phase.name,
     ) + probe
     val cm = context.getSystemService(android.content.ClipboardManager::class.java)
-    cm.setPrimaryClip(android.content.ClipData.newPlainText("diagnostics", report))
+    cm?.setPrimaryClip(android.content.ClipData.newPlainText("diagnostics", report))
     android.widget.Toast.makeText(context, net.veldevel.android.R.string.diagnostics_copied, android.widget.Toast.LENGTH_SHORT).show()
     // Cleared only after copying and the toast; an exception before this line leaves it set.
     testing.value = false

@@ -25,6 +25,21 @@ val Ink = Color(0xFF080F24)
 val Panel = Color(0xFF14203B)
 val Muted = Color(0xFFAAB8D3)
 
+/** The theme's error red; the disconnect and apply buttons of the main screen's dialogs use it. */
+val SemanticRed = Color(0xFFFFB4AB)
+
+// The screens use the palette under these lower-case names too.
+val blue: Color get() = Blue
+val ink: Color get() = Ink
+val panel: Color get() = Panel
+val muted: Color get() = Muted
+val TrustBlue: Color get() = Blue
+val connectedMint: Color get() = ConnectedMint
+val enterpriseGoldDark: Color get() = EnterpriseGoldDark
+val enterpriseGoldLight: Color get() = EnterpriseGoldLight
+val enterpriseContainerDark: Color get() = EnterpriseContainerDark
+val enterpriseContainerLight: Color get() = EnterpriseContainerLight
+
 /**
  * Both entries use SangScriptFont.Loader and differ only in the weight passed to it, which selects
  * the bold or regular Latin file.
@@ -60,7 +75,7 @@ fun SangTheme(content: @Composable () -> Unit) {
             surface = Panel,
             surfaceVariant = Color(0xFF203354),
             onSurfaceVariant = Muted,
-            error = Color(0xFFFFB4AB),
+            error = SemanticRed,
             surfaceContainer = Panel,
             surfaceContainerHigh = Color(0xFF203354),
             surfaceContainerHighest = Panel,

@@ -1,9 +1,9 @@
 /*
- * Private list of the main tabs, each holding its title string resource id.
+ * List of the main tabs, each holding its title string resource id.
  */
 package net.veldevel.android
 
-private enum class Tab(val title: Int) {
+internal enum class Tab(val title: Int) {
     HOME(R.string.home),
     SERVERS(R.string.servers),
     SPEED_TEST(R.string.speed_test_title),

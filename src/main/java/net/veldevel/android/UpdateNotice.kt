@@ -27,6 +27,10 @@ import net.veldevel.android.update.ReleaseRepository
 import net.veldevel.android.update.UpdateProgress
 import net.veldevel.android.update.downloadFor
 import net.veldevel.android.update.isNewerVersion
+import net.veldevel.android.update.isTrustedDownload
+
+/** A newer build to offer: its version name and the download URL for this device. */
+data class UpdateOffer(val version: String, val url: String)
 
 /** The version name of the app installed on this device, read from the
  *  package manager. Blank when it can't be read. */
@@ -107,7 +111,7 @@ fun UpdateProgress.canStart(): Boolean = this is UpdateProgress.Idle || this is 
 /** Opens the download URL in an external app, only when it is trusted. */
 fun openDownload(context: Context, url: String) {
     // When trustedDownload is false, nothing is opened and the call silently does nothing.
-    if (url.trustedDownload()) {
+    if (isTrustedDownload(url)) {
         // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity, and
         // starting an activity from a non-activity context without it throws.
         context.startActivity(
@@ -132,18 +136,18 @@ fun UpdateDialog(offer: UpdateOffer, context: Context, onLater: () -> Unit) {
                 onClick = { AppUpdater.start(context, offer.url, offer.version) },
                 enabled = progress.canStart(),
             ) {
-                UpdateConfirmLabel()
+                updateNowButtonText()
             }
         },
-        dismissButton = { TextButton(onClick = onLater) { UpdateLaterLabel() } },
-        title = { UpdateDialogTitle() },
+        dismissButton = { TextButton(onClick = onLater) { updateLaterButtonText() } },
+        title = updateModalTitleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.update_modal_body, offer.version))
                 UpdateStatusLines(progress)
                 // The browser fallback appears only after the in-app download has failed.
                 if (progress is UpdateProgress.Failed) {
-                    TextButton(onClick = { openDownload(context, offer.url) }) { UpdateRetryLabel() }
+                    TextButton(onClick = { openDownload(context, offer.url) }) { downloadUpdateButtonText() }
                 }
             }
         },
