@@ -31,7 +31,6 @@ import net.veldevel.policy.DomainRule
 import net.veldevel.policy.IndirectMode
 import net.veldevel.policy.IpRule
 import net.veldevel.policy.KillSwitchMode
-import net.veldevel.policy.NodeIpMode
 import net.veldevel.policy.Policy
 import net.veldevel.policy.Route
 import net.veldevel.policy.StarredServers
@@ -341,15 +340,6 @@ class AppModel @JvmOverloads constructor(
 
     fun clearNotice() = shopController.clearNotice()
 
-    // The names the Account tab's pages call these shop actions by.
-    fun createTopup(chain: String, sang: Long) = createInvoice(chain, sang)
-
-    fun loadInvoice(id: String) = refreshInvoice(id)
-
-    fun upgradeTurquoise(gb: Int) = buyTurquoise(gb)
-
-    fun redeemAccount(code: String) = redeem(code)
-
     val releases: ReleaseRepository get() = dependencies.releases
 
     val usage: UsageRepository get() = dependencies.usage
@@ -358,8 +348,6 @@ class AppModel @JvmOverloads constructor(
 
     val profile: ProfileRepository get() = dependencies.profile
     internal val policyCommands: PolicyCommands get() = policyController
-
-    fun setNodeIp(mode: NodeIpMode) = policyController.nodeIpMode(mode)
 
     /** The newer build on the release channel (beta builds when [beta]), or null when none. */
     suspend fun checkForUpdate(beta: Boolean): UpdateOffer? = findUpdate(getApplication(), releases, beta)

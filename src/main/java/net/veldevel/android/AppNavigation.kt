@@ -702,7 +702,6 @@ private fun AppContent(
                         showNodePage.value -> SettingsPage.NODE_IP
                         else -> null
                     },
-                    model::checkForUpdate,
                     { tabIndex.intValue = Tab.ACCOUNT.ordinal; showTurquoise.value = true },
                     {
                         // Back clears both page flags before returning to Home. Without this, a
@@ -712,7 +711,7 @@ private fun AppContent(
                         showNodePage.value = false
                         tabIndex.intValue = Tab.HOME.ordinal
                     },
-                    model::setNodeIp,
+                    model::setIndirectRouting,
                     serverList.value,
                     model::toggleFavourite,
                     onSubscriptionRequired,
