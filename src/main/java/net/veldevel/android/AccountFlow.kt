@@ -100,8 +100,8 @@ fun AccountFlow(
         model.consumeOpenInvoice()
     }
     PageTransition(
-        target = page.value,
-        forward = {
+        page = page.value,
+        depth = {
             when (it) {
                 // Gives each page its depth along the back chain for PageTransition: HOME 0,
                 // direct children 1, wallet children 2, and an invoice from PAYMENTS 3. For
@@ -121,28 +121,28 @@ fun AccountFlow(
                 state.accountBusy,
                 { page.value = AccountPage.HOME },
                 { page.value = AccountPage.WALLET },
-                model::renewSubscription,
-                model::selectSubscriptionDuration,
-                model::validateDiscount,
-                model::purchaseSubscription,
-                model::purchaseSubscriptionTurquoise,
-                model::purchaseSubscriptionBlend,
-                model::purchaseSubscriptionCoin,
+                model::quote,
+                model::buy,
+                model::setDisplayCurrency,
+                model::loadShop,
+                model::quoteChange,
+                model::clearChange,
+                model::setAutoRenew,
             )
             AccountPage.WALLET -> WalletScreen(
                 account,
                 state.shop,
                 state.accountBusy,
                 { page.value = AccountPage.HOME },
-                model::createTopup,
+                model::createInvoice,
                 {
                     invoiceId.value = it
                     invoiceFrom.value = AccountPage.WALLET
                     page.value = AccountPage.INVOICE
                 },
-                model::purchaseWithCoin,
+                model::loadShop,
                 { openRedeem(AccountPage.WALLET) },
-                model::purchaseCredit,
+                model::setDisplayCurrency,
                 { page.value = AccountPage.PAYMENTS },
                 { page.value = AccountPage.CREDITS },
             )
@@ -172,7 +172,7 @@ fun AccountFlow(
                     model.refreshAccount()
                     model.loadTurquoise()
                 },
-                model::upgradeTurquoise,
+                model::buyTurquoise,
                 { page.value = AccountPage.WALLET },
             )
             AccountPage.USAGE -> UsageScreen(
@@ -202,7 +202,7 @@ fun AccountFlow(
                 // Keyed on id and open, so invoice details are loaded again when the invoice
                 // changes, and only while it is open.
                 LaunchedEffect(invoice?.id, invoice?.open) {
-                    if (invoice != null && invoice.open) model.loadInvoice(invoice.id)
+                    pollInvoice(invoice, model)
                 }
                 InvoiceScreen(
                     invoice,
@@ -215,7 +215,7 @@ fun AccountFlow(
                 state.shop.redeemed,
                 state.accountBusy,
                 { page.value = redeemFrom.value },
-                { model.redeemAccount(it) },
+                { model.redeem(it) },
                 { page.value = redeemFrom.value },
             )
             AccountPage.PAYMENTS, AccountPage.CREDITS -> WalletHistoryScreen(

@@ -41,10 +41,10 @@ private fun LazyItemScope.DevicesItemContent(
 	}
 	DeviceRow(
 		device = item,
-		confirming = item_confirming,
+		asking = item_confirming,
 		working = item_working,
-		onRenameClick = onRenameClick,
-		onRemoveClick = onRemoveClick,
-		onConfirmRemove = onConfirmRemove,
+		onRenameStart = onRenameClick,
+		onAsk = onRemoveClick,
+		onRemove = onConfirmRemove,
 	)
 }

@@ -225,7 +225,7 @@ fun DevicesScreen(
                                     // This runs in the screen's coroutine scope, so leaving the
                                     // screen cancels an unfinished delete.
                                     try {
-                                        devices.delete(token, device)
+                                        devices.remove(token, device.id)
                                         // Only success closes the confirmation; on failure
                                         // askingId is kept, so the confirm button stays up for
                                         // another try.
@@ -302,7 +302,7 @@ private fun DeviceNameFields(
 }
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: DeviceItem,
     asking: Boolean,
     working: Boolean,

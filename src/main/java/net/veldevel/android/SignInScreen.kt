@@ -57,7 +57,7 @@ fun SignInScreen(
         onSignIn(username.trim(), credentials)
     }
 
-    AuthLayout(title = R.string.sign_in, subtitle = R.string.auth_signin_hint) {
+    AuthLayout(title = R.string.sign_in, hint = R.string.auth_signin_hint) {
         Card(shape = RoundedCornerShape(24.dp)) {
             Column(
                 modifier = Modifier.padding(20.dp),
@@ -79,9 +79,9 @@ fun SignInScreen(
                     busy,
                     "auth-password",
                     secret = true,
-                    done = true,
-                    onDone = { submit() },
-                    focusRequester = passwordFocus,
+                    last = true,
+                    onSubmit = { submit() },
+                    fieldFocus = passwordFocus,
                 )
                 Button(
                     onClick = { submit() },

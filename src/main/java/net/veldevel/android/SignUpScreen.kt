@@ -91,25 +91,25 @@ fun SignUpScreen(
                     username = it
                     error = null
                 }, R.string.username, busy, "auth-username",
-                    isError = error == R.string.sign_up_username_hint, supportingText = R.string.sign_up_username_hint,
-                    next = passwordFocus)
+                    error = error == R.string.sign_up_username_hint, hint = R.string.sign_up_username_hint,
+                    nextFocus = passwordFocus)
                 CredentialField(password, {
                     password = it
                     error = null
                 }, R.string.password, busy, "auth-password", true,
-                    isError = error == R.string.sign_up_password_hint, supportingText = R.string.sign_up_password_hint,
-                    focus = passwordFocus, next = confirmationFocus)
+                    error = error == R.string.sign_up_password_hint, hint = R.string.sign_up_password_hint,
+                    fieldFocus = passwordFocus, nextFocus = confirmationFocus)
                 CredentialField(confirmation, {
                     confirmation = it
                     error = null
                 }, R.string.confirm_password, busy, "auth-confirmation", true,
-                    isError = error == R.string.password_mismatch, focus = confirmationFocus, next = emailFocus)
+                    error = error == R.string.password_mismatch, fieldFocus = confirmationFocus, nextFocus = emailFocus)
                 CredentialField(email, {
                     email = it
                     error = null
-                }, R.string.email_optional, busy, "auth-email", emailKeyboard = true,
-                    isError = error == R.string.sign_up_email_invalid, supportingText = R.string.email_recovery_hint,
-                    submitAction = true, onDone = ::submit, focus = emailFocus)
+                }, R.string.email_optional, busy, "auth-email", email = true,
+                    error = error == R.string.sign_up_email_invalid, hint = R.string.email_recovery_hint,
+                    last = true, onSubmit = ::submit, fieldFocus = emailFocus)
                 error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
                 Text(
                     stringResource(R.string.consent_text),
