@@ -159,7 +159,7 @@ fun DevicesScreen(
                             stringResource(R.string.devices_failed),
                             color = MaterialTheme.colorScheme.error,
                         )
-                        RefreshButton { refreshCount.intValue++ }
+                        RefreshButton(onClick = { refreshCount.intValue++ })
                     }
                 }
                 is DevicesState.Loaded -> {
