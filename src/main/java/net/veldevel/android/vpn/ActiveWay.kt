@@ -11,4 +11,6 @@ data class ActiveWay(
     val relay: String? = null,
     /** The multiplier, or `null` when unknown. */
     val multiplier: Double? = null,
+    /** The id of the relay in use, or `null` when there is none. */
+    val relayId: String? = null,
 )

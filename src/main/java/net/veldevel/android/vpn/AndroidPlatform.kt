@@ -30,7 +30,7 @@ import io.nekohasekai.libbox.NetworkInterface as LibboxNetworkInterface
 
 class AndroidPlatform(private val service: SangVpnService, private val changed: () -> Unit) :
     PlatformInterface {
-    private val manager = service.getSystemService(ConnectivityManager::class.java)
+    private val manager = service.getSystemService(ConnectivityManager::class.java)!!
     private val networks = ConcurrentHashMap<Network, LinkProperties>()
     @Volatile private var listener: InterfaceUpdateListener? = null
     @Volatile private var ownInterface = ""

@@ -18,10 +18,10 @@ class AndroidTunnelControl(context: Context) : TunnelControl {
      */
     private val context = context.applicationContext
     override val state: StateFlow<TunnelState> = TunnelRuntime.state
-    override val traffic: StateFlow<TrafficSnapshot> = TunnelRuntime.traffic
-    override val appliedPolicy: StateFlow<Policy> = TunnelRuntime.applied
+    override val traffic: StateFlow<TrafficSnapshot?> = TunnelRuntime.traffic
+    override val appliedPolicy: StateFlow<Policy?> = TunnelRuntime.applied
 
     override fun start() = SangVpnService.start(context)
-    override fun reload() = SangVpnService.start(context, reload = true)
+    override fun reload() = SangVpnService.start(context, keepPolicy = true)
     override fun stop() = SangVpnService.stop(context)
 }

@@ -57,7 +57,7 @@ object EchConfig {
     /** First non-VPN network with internet capability. */
     @Suppress("DEPRECATION")
     private fun physical(context: Context): Network? {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         return manager.allNetworks.firstOrNull {
             val caps = manager.getNetworkCapabilities(it) ?: return@firstOrNull false
             !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&

@@ -41,7 +41,7 @@ object NetworkProbe {
 
     /** Which physical network the probes use, e.g. "wifi (validated)". */
     internal fun physical(context: Context): Pair<Network?, String> {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         // Networks with no capabilities, VPN transports, and networks without the INTERNET
         // capability are dropped, so the tunnel itself is never chosen as the path to test.
         val candidates = connectivity.allNetworks.mapNotNull { network ->
@@ -71,7 +71,7 @@ object NetworkProbe {
     private fun tcp(network: Network?, host: String, port: Int = 443, timeoutMs: Int = 4000): String {
         val started = System.nanoTime()
         return try {
-            SangVpnService.outsideSocket(network).use { it.connect(InetSocketAddress(host, port), timeoutMs) }
+            SangVpnService.outsideSocket(network).use { it.connect(LoopbackSetting.address(host, port) ?: InetSocketAddress(host, port), timeoutMs) }
             "ok ${(System.nanoTime() - started) / 1_000_000} ms"
         } catch (e: Exception) {
             "${e.javaClass.simpleName} after ${(System.nanoTime() - started) / 1_000_000} ms"
@@ -85,7 +85,7 @@ object NetworkProbe {
         val started = System.nanoTime()
         return try {
             SangVpnService.outsideSocket(network).use { s ->
-                s.connect(InetSocketAddress(ip, 443), timeoutMs)
+                s.connect(LoopbackSetting.address(ip, 443) ?: InetSocketAddress(ip, 443), timeoutMs)
                 // The TLS layer reads through this socket, so this timeout also limits how long
                 // the handshake waits for data.
                 s.soTimeout = timeoutMs
@@ -144,7 +144,8 @@ object NetworkProbe {
         val target = try {
             // getByName yields a single address, and its text form is what gets dialled. The
             // lookup runs on the chosen network, or on the default resolver when none was found.
-            ip ?: (network?.getByName(host) ?: InetAddress.getByName(host)).hostAddress
+            LoopbackSetting.address(ip ?: host, 443)
+                ?: InetSocketAddress(ip ?: (network?.getByName(host) ?: InetAddress.getByName(host)).hostAddress, 443)
         } catch (e: Exception) {
             // A lookup failure returns before any socket exists, so DNS problems are reported
             // under their own exception name.
@@ -152,7 +153,7 @@ object NetworkProbe {
         }
         return try {
             SangVpnService.outsideSocket(network).use { s ->
-                s.connect(InetSocketAddress(target, 443), 4000)
+                s.connect(target, 4000)
                 s.soTimeout = budgetMs
                 val factory = if (anyCertificate) {
                     // This trust manager accepts any chain, so the probe can finish a handshake

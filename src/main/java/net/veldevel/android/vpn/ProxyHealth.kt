@@ -12,7 +12,7 @@ import net.veldevel.policy.HttpTransferProof
 // connect, TLS handshake and an HTTP request through the tunnel.
 object ProxyHealth {
 
-    private val traceIp = Regex("")
+    private val traceIp = Regex("^ip=([0-9a-fA-F.:]+)$")
 
     fun check(
         password: String,
@@ -36,12 +36,12 @@ object ProxyHealth {
         return try {
             val deadline = System.nanoTime() + timeoutMs * 1_000_000
             Socket().use { control ->
-                control.connect(InetSocketAddress("", 10809), 2_000)
+                control.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
                 control.soTimeout = remaining(deadline)
                 val input = control.getInputStream()
                 val output = control.getOutputStream()
                 stage = "socks-greeting"
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(5, 1, 2))
                 output.flush()
                 if (input.read() != 5 || input.read() != 2) error("refused")
 
@@ -60,10 +60,10 @@ object ProxyHealth {
                     if (named || domainProbe) {
                         val host = trustedExit.toByteArray(Charsets.US_ASCII)
                         output.write(
-                            byteArrayOf() + host + byteArrayOf()
+                            byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf(0x01, 0xBB.toByte())
                         )
                     } else {
-                        output.write(byteArrayOf())
+                        output.write(byteArrayOf(5, 1, 0, 1, 1, 1, 1, 1, 0x01, 0xBB.toByte()))
                     }
                     output.flush()
                     val version = input.read()
@@ -124,7 +124,7 @@ object ProxyHealth {
                             val next = tls.inputStream.read()
                             if (next < 0) return@runCatching
                             if (next == '\n'.code) {
-                                traceIp.find(lineBuffer.toString().trimEnd(*charArrayOf()))?.let {
+                                traceIp.find(lineBuffer.toString().trimEnd('\r'))?.let {
                                     onExitIp(it.groupValues[1])
                                     return@runCatching
                                 }
@@ -176,8 +176,8 @@ object ProxyHealth {
             }
             null
         } catch (failure: Exception) {
-            val reason = failure.message?.replace(Regex(""), "")
-                ?.filter { it.isLetterOrDigit() || it in "" }
+            val reason = failure.message?.replace(Regex("/?\\d{1,3}(\\.\\d{1,3}){3}(:\\d+)?"), "")
+                ?.filter { it.isLetterOrDigit() || it in " .-_" }
                 ?.take(80)
                 ?.ifBlank { null }
             "$stage: ${failure.javaClass.simpleName}${reason?.let { " ($it)" }.orEmpty()}"
@@ -195,11 +195,11 @@ object ProxyHealth {
     fun socks(password: String, host: String, port: Int): Socket {
         val socket = Socket()
         try {
-            socket.connect(InetSocketAddress("", 10809), 2_000)
+            socket.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
             socket.soTimeout = 10_000
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 2))
             output.flush()
             if (input.read() != 5 || input.read() != 2) error("refused")
             val user = "probe".toByteArray(Charsets.UTF_8)

@@ -53,6 +53,7 @@ import net.veldevel.policy.IndirectMode
 import net.veldevel.policy.KillSwitchMode
 import net.veldevel.policy.LinkOrder
 import net.veldevel.policy.Policy
+import net.veldevel.policy.SpeedTestRouting
 import net.veldevel.policy.TrafficMeter
 import net.veldevel.policy.UdpTransportFallback
 import net.veldevel.policy.VlessImporter
@@ -109,6 +110,8 @@ class SangVpnService : VpnService(), CommandServerHandler {
     @Volatile private var presenceUntil = 0L
     @Volatile private var presenceServer: String? = null
     @Volatile private var endpoint: String? = null
+    // The account's server id of the loaded profile, for the speed test's tunnel route.
+    @Volatile private var loadedServerId: String? = null
     private var tun: ParcelFileDescriptor? = null
     private var captureBypassesLan = false
 
@@ -160,7 +163,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             Diagnostics.add("the previous run ended without a clean stop; nothing ran for about ${gap.seconds} s")
         }
         Diagnostics.add("service started")
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.vpn_channel), NotificationManager.IMPORTANCE_LOW)
         )
         ContextCompat.registerReceiver(
@@ -475,8 +478,8 @@ class SangVpnService : VpnService(), CommandServerHandler {
                     // is empty and MissingProfile is thrown below.
                     methodWay?.let { chosen -> candidates = candidates.filter { it.way == chosen } }
                     samples.clear()
-                    Diagnostics.setNetwork(network.substringBefore('-'))
-                    Diagnostics.setWays(candidates.joinToString(",") { ConnectionMethod.of(it.way).name })
+                    Diagnostics.network = network.substringBefore('-')
+                    Diagnostics.ways = candidates.joinToString(",") { ConnectionMethod.of(it.way).name }
                     Diagnostics.add(
                         "load: ways=${candidates.map { it.way }} network=${network.substringBefore('-')} " +
                             "forced=$forcedWay classic=$classicTls method=${method.name}"
@@ -492,6 +495,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
                 } else {
                     null
                 }
+                loadedServerId = if (profile != null && store.managed) store.read()?.selectedId else null
                 // Presence is proven before the engine loads. A PresenceFailure thrown here ends
                 // the service below.
                 if (profile != null) ensurePresence()
@@ -514,7 +518,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
                 if (server == null) {
                     val root = File(noBackupFilesDir, "engine")
                     root.mkdirs()
-                    Diagnostics.setEngineDirectory(root)
+                    Diagnostics.engineDirectory = root
                     // The engine appends to its log; start each run with a fresh one.
                     runCatching { File(root, "engine.log").delete() }
                     val temporaryRoot = File(cacheDir, "engine").apply { mkdirs() }
@@ -629,7 +633,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             // taken meanwhile is stale.
             generation.incrementAndGet()
             try {
-        val blocklistPaths = enabledFilters(policy).associate { rule ->
+        val blocklistPaths = policy.enabledFilters().associate { rule ->
             rule.key to ContentBlocklistStore(this).initialPath(rule.key)
         }
         val config = EngineConfig.create(
@@ -644,6 +648,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             ConnectionMethod.speed(this),
             usesLiveGuard(),
             Build.VERSION.SDK_INT < 30,
+            speedTestUid = applicationInfo.uid,
         )
         // An invalid config throws here, before the running service is replaced.
         Libbox.checkConfig(config)
@@ -669,7 +674,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
         )
         TunnelRuntime.publishWay(way?.let {
             val automatic = ConnectionMethod.current(this) == ConnectionMethod.AUTO
-            ActiveWay(it, automatic, current?.indirect?.relayName, current?.indirect?.multiplier)
+            ActiveWay(it, automatic, current?.indirect?.relayName, current?.indirect?.multiplier, current?.indirect?.relayId)
         })
         if (engineStartedAt > 0) ConnectTraceRecorder.step(
             "engine", engineStartedAt, true,
@@ -1032,6 +1037,18 @@ class SangVpnService : VpnService(), CommandServerHandler {
 
     private class MissingProfile : Exception()
 
+    /** See [speedRoute]. */
+    class SpeedRoute(
+        val serverId: String?,
+        val way: WayIn?,
+        val relayId: String?,
+        val directPassword: String,
+        val tunnelPassword: String,
+        val lockdown: Boolean,
+        val allows: (host: String, direct: Boolean) -> Boolean,
+        val current: () -> Boolean,
+    )
+
     companion object {
         private const val CHANNEL = "vpn"
         private const val NOTIFICATION = 1
@@ -1082,6 +1099,30 @@ class SangVpnService : VpnService(), CommandServerHandler {
 
         fun protectAccountSocket(fd: Int): Boolean =
             accountService?.let { !it.destroyed && it.protect(fd) } ?: true
+
+        /** Sockets of the speed test's direct route bypass the tunnel like the account's. */
+        fun protectSpeedSocket(fd: Int): Boolean = protectAccountSocket(fd)
+
+        /**
+         * The running tunnel as the speed test sees it, or null when none is loaded: the server
+         * and way it carries, the passwords of its local speed-test inbound, and live checks of
+         * whether a host may be tested and whether this is still the loaded, healthy engine.
+         */
+        fun speedRoute(): SpeedRoute? {
+            val service = accountService?.takeUnless { it.destroyed } ?: return null
+            val loaded = service.snapshot ?: return null
+            val (profile, policy) = loaded
+            return SpeedRoute(
+                serverId = service.loadedServerId,
+                way = profile?.way,
+                relayId = profile?.indirect?.relayId,
+                directPassword = SpeedTestRouting.directPassword(service.password),
+                tunnelPassword = SpeedTestRouting.tunnelPassword(service.password),
+                lockdown = Build.VERSION.SDK_INT >= 29 && runCatching { service.isLockdownEnabled }.getOrDefault(false),
+                allows = { host, direct -> SpeedTestRouting.allows(policy, setOf(service.packageName), host, direct) },
+                current = { accountService === service && !service.destroyed && service.snapshot === loaded && service.healthy },
+            )
+        }
 
         fun start(context: Context, keepPolicy: Boolean = false) {
             ContextCompat.startForegroundService(

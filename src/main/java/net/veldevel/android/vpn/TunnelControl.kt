@@ -18,7 +18,7 @@ interface TunnelControl {
     fun reload() = start()
 
     val state: StateFlow<TunnelState>
-    val traffic: StateFlow<TrafficSnapshot>
+    val traffic: StateFlow<TrafficSnapshot?>
 
     /** The live enforced policy. Default null = not observable. */
     val appliedPolicy: StateFlow<Policy?> get() = MutableStateFlow<Policy?>(null) as StateFlow<Policy>

@@ -18,8 +18,8 @@ class WaySpeedStore(context: Context) {
      *  `cell-<numeric operator>` (carrier digits only, at most 6), or `other`
      *  (no non-VPN internet network, or any other transport). */
     @Throws(IOException::class)
-    fun networkKey(): String? {
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    fun networkKey(): String {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
         // Takes the first capability set that qualifies, so when several networks have internet
         // the order of allNetworks decides.
         val caps = cm.allNetworks.mapNotNull { cm.getNetworkCapabilities(it) }.firstOrNull {
