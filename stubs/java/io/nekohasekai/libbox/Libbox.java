@@ -116,7 +116,7 @@ public final class Libbox {
         int colon = address.lastIndexOf(':');
         if (address.startsWith("[")) {
             int end = address.indexOf(']');
-            return InetSocketAddress.createUnresolved(address.substring(1, end), end + 1 < colon ? Integer.parseInt(address.substring(colon + 1)) : port);
+            return InetSocketAddress.createUnresolved(address.substring(1, end), colon > end ? Integer.parseInt(address.substring(colon + 1)) : port);
         }
         if (colon > 0 && colon == address.indexOf(':')) return InetSocketAddress.createUnresolved(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
         return InetSocketAddress.createUnresolved(address, port);

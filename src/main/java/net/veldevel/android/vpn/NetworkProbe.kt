@@ -239,7 +239,7 @@ object NetworkProbe {
 
     // -- All tiers -----------------------------------------------------------
 
-    suspend fun run(context: Context, nodeHost: String): String = withContext(Dispatchers.IO) {
+    suspend fun run(context: Context, nodeHost: String?): String = withContext(Dispatchers.IO) {
         // The physical network is chosen once, and every probe then runs in sequence on it on the
         // IO dispatcher.
         val phys = physical(context)
@@ -261,11 +261,11 @@ object NetworkProbe {
             .replace("POST ", "")
         // The node is tried first with any certificate accepted. Then, unless nodeHost equals the
         // built-in hostname, it is tried again with default checks; when skipped, node is null and
-        // listOfNotNull drops it.
-        val certificate = https(phys.first, EDGE_A, nodeHost, "/",
+        // listOfNotNull drops it. Without a node host neither runs.
+        val certificate = if (nodeHost == null) null else https(phys.first, EDGE_A, nodeHost, "/",
             anyCertificate = true, limit = 8 * 1024, budgetMs = 6000)
             .let { "node certificate (bypassed, identity only): $it" }
-        val node = if (nodeHost == "cdn.edge-relay.example") null else
+        val node = if (nodeHost == null || nodeHost == "cdn.edge-relay.example") null else
             https(phys.first, EDGE_A, nodeHost, "/",
                 limit = 8 * 1024, budgetMs = 6000)
                 .let { "node through an edge: $it" }
