@@ -41,7 +41,7 @@ object NetworkProbe {
 
     /** Which physical network the probes use, e.g. "wifi (validated)". */
     internal fun physical(context: Context): Pair<Network?, String> {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         // Networks with no capabilities, VPN transports, and networks without the INTERNET
         // capability are dropped, so the tunnel itself is never chosen as the path to test.
         val candidates = connectivity.allNetworks.mapNotNull { network ->
@@ -71,7 +71,7 @@ object NetworkProbe {
     private fun tcp(network: Network?, host: String, port: Int = 443, timeoutMs: Int = 4000): String {
         val started = System.nanoTime()
         return try {
-            SangVpnService.outsideSocket(network).use { it.connect(InetSocketAddress(host, port), timeoutMs) }
+            SangVpnService.outsideSocket(network).use { it.connect(LoopbackSetting.address(host, port) ?: InetSocketAddress(host, port), timeoutMs) }
             "ok ${(System.nanoTime() - started) / 1_000_000} ms"
         } catch (e: Exception) {
             "${e.javaClass.simpleName} after ${(System.nanoTime() - started) / 1_000_000} ms"
@@ -85,7 +85,7 @@ object NetworkProbe {
         val started = System.nanoTime()
         return try {
             SangVpnService.outsideSocket(network).use { s ->
-                s.connect(InetSocketAddress(ip, 443), timeoutMs)
+                s.connect(LoopbackSetting.address(ip, 443) ?: InetSocketAddress(ip, 443), timeoutMs)
                 // The TLS layer reads through this socket, so this timeout also limits how long
                 // the handshake waits for data.
                 s.soTimeout = timeoutMs
@@ -144,7 +144,8 @@ object NetworkProbe {
         val target = try {
             // getByName yields a single address, and its text form is what gets dialled. The
             // lookup runs on the chosen network, or on the default resolver when none was found.
-            ip ?: (network?.getByName(host) ?: InetAddress.getByName(host)).hostAddress
+            LoopbackSetting.address(ip ?: host, 443)
+                ?: InetSocketAddress(ip ?: (network?.getByName(host) ?: InetAddress.getByName(host)).hostAddress, 443)
         } catch (e: Exception) {
             // A lookup failure returns before any socket exists, so DNS problems are reported
             // under their own exception name.
@@ -152,7 +153,7 @@ object NetworkProbe {
         }
         return try {
             SangVpnService.outsideSocket(network).use { s ->
-                s.connect(InetSocketAddress(target, 443), 4000)
+                s.connect(target, 4000)
                 s.soTimeout = budgetMs
                 val factory = if (anyCertificate) {
                     // This trust manager accepts any chain, so the probe can finish a handshake
@@ -238,7 +239,7 @@ object NetworkProbe {
 
     // -- All tiers -----------------------------------------------------------
 
-    suspend fun run(context: Context, nodeHost: String): String = withContext(Dispatchers.IO) {
+    suspend fun run(context: Context, nodeHost: String?): String = withContext(Dispatchers.IO) {
         // The physical network is chosen once, and every probe then runs in sequence on it on the
         // IO dispatcher.
         val phys = physical(context)
@@ -260,11 +261,11 @@ object NetworkProbe {
             .replace("POST ", "")
         // The node is tried first with any certificate accepted. Then, unless nodeHost equals the
         // built-in hostname, it is tried again with default checks; when skipped, node is null and
-        // listOfNotNull drops it.
-        val certificate = https(phys.first, EDGE_A, nodeHost, "/",
+        // listOfNotNull drops it. Without a node host neither runs.
+        val certificate = if (nodeHost == null) null else https(phys.first, EDGE_A, nodeHost, "/",
             anyCertificate = true, limit = 8 * 1024, budgetMs = 6000)
             .let { "node certificate (bypassed, identity only): $it" }
-        val node = if (nodeHost == "cdn.edge-relay.example") null else
+        val node = if (nodeHost == null || nodeHost == "cdn.edge-relay.example") null else
             https(phys.first, EDGE_A, nodeHost, "/",
                 limit = 8 * 1024, budgetMs = 6000)
                 .let { "node through an edge: $it" }
