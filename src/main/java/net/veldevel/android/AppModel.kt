@@ -54,7 +54,7 @@ class AppModel @JvmOverloads constructor(
     private val mutable = MutableStateFlow(AppState(shop = ShopState(displayCurrency =
         dependencies.shopPreferences.getString("display_currency", null))))
     val state: StateFlow<AppState> = mutable.asStateFlow()
-    val traffic: StateFlow<TrafficSnapshot> = dependencies.tunnel.traffic
+    val traffic: StateFlow<TrafficSnapshot?> = dependencies.tunnel.traffic
     private val accountController =
         AccountController(viewModelScope, mutable, dependencies.accounts, dependencies.tunnel)
     private val shopController = ShopController(viewModelScope, mutable, dependencies.shop,

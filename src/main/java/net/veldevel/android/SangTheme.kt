@@ -29,10 +29,10 @@ val Muted = Color(0xFFAAB8D3)
 val SemanticRed = Color(0xFFFFB4AB)
 
 // The screens use the palette under these lower-case names too.
-val blue: Color get() = Blue
-val ink: Color get() = Ink
-val panel: Color get() = Panel
-val muted: Color get() = Muted
+@get:JvmName("blueAlias") val blue: Color get() = Blue
+@get:JvmName("inkAlias") val ink: Color get() = Ink
+@get:JvmName("panelAlias") val panel: Color get() = Panel
+@get:JvmName("mutedAlias") val muted: Color get() = Muted
 val TrustBlue: Color get() = Blue
 val connectedMint: Color get() = ConnectedMint
 val enterpriseGoldDark: Color get() = EnterpriseGoldDark
