@@ -3,12 +3,14 @@ package net.veldevel.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import java.time.Duration
 import net.veldevel.standin.ApiStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: MainActivity under Robolectric (the host here), with the API stand-in on loopback and the app
@@ -21,6 +23,9 @@ class Start {
     @Test
     fun start() {
         Host.install()
+        // Frames come with the clock, as on a device (Compose animations run without end).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val api = ApiStandIn.start()
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
