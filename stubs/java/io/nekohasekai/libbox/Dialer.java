@@ -26,11 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
-final class Dialer {
+public final class Dialer {
     static final String LOOPBACK = "veldevel.loopback";
 
     /** Protects a socket descriptor from the VPN; throws when that fails. */
-    interface Protector {
+    public interface Protector {
         void protect(int fd) throws Exception;
     }
 
@@ -42,7 +42,7 @@ final class Dialer {
     private Dialer() {
     }
 
-    static Socket connect(String host, int port, int timeoutMs, Protector protector, Exchange dns) throws IOException {
+    public static Socket connect(String host, int port, int timeoutMs, Protector protector, Exchange dns) throws IOException {
         InetSocketAddress target = mapped(host, port);
         if (target == null) target = new InetSocketAddress(literal(host) ? InetAddress.getByName(host) : resolve(host, dns), port);
         Socket socket = new Socket();

@@ -1,6 +1,6 @@
 // Stand-in for the native gomobile speed-test binding (io.nekohasekai.mobiletest): the entry point
-// SpeedTestController calls. The stand-in does not measure yet: every run reports, exactly once and
-// on its own thread, that no speed-test engine is available.
+// SpeedTestController calls. It measures for real (see Measure) on its own thread and reports the
+// result JSON exactly once through Platform.finish, also after cancel and on failure.
 package io.nekohasekai.mobiletest;
 
 public abstract class Mobiletest {
@@ -15,9 +15,8 @@ public abstract class Mobiletest {
      */
     public static Run start(String mode, String providers, boolean direct, String grant, int socksPort, String directPassword, String tunnelPassword, String skip, long budget, Platform platform) {
         Run run = new Run();
-        Thread thread = new Thread(() -> platform.finish(run.cancelled()
-            ? "{\"status\":\"cancelled\"}"
-            : "{\"status\":\"failed\",\"reason\":\"engineUnavailable\"}"), "speed-test-stand-in");
+        Measure measure = new Measure(mode, providers, direct, grant, socksPort, directPassword, tunnelPassword, skip, budget, platform, run);
+        Thread thread = new Thread(measure, "speed-test-stand-in");
         thread.setDaemon(true);
         thread.start();
         return run;

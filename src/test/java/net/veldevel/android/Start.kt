@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import java.io.File
 import java.time.Duration
 import net.veldevel.standin.ApiStandIn
+import net.veldevel.standin.SpeedStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,7 @@ class Start {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val api = ApiStandIn.start()
+        val speed = SpeedStandIn.start(api.data.nodes.map { it.id })
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Host.run(System.getProperty("start.seconds", "20").toLong() * 1000)
@@ -36,6 +38,7 @@ class Start {
             File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         } finally {
             Host.stopServices()
+            speed.stop()
             api.stop()
         }
     }
