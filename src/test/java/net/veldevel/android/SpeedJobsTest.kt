@@ -113,7 +113,7 @@ class SpeedJobsTest {
         if (paid) api.setPaid(name)
         waitUntil { runCatching { model }.isSuccess }
         model.signIn(name, PASSWORD)
-        waitUntil { model.state.value.account?.servers?.isNotEmpty() == true }
+        waitUntil { model.state.value.account?.let { it.user.username == name && it.servers.isNotEmpty() } == true }
     }
 
     /** Agrees, starts and waits for the run's result. */
