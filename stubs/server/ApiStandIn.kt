@@ -208,7 +208,7 @@ class ApiStandIn private constructor(
             error("stubs/server/standin.p12 not found")
         }
 
-        private fun serverContext(): SSLContext {
+        internal fun serverContext(): SSLContext {
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             keys.init(keyStore(), PASSWORD)
             return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }

@@ -103,6 +103,8 @@ class AccountRepository(
             // This is skipped only when the revoke is cancelled, since that exception is rethrown
             // above.
             storage.invalidate()
+            // Signing out also leaves managed mode (AccountStore.useManual).
+            (storage as? AccountStore)?.useManual()
         }
     }
 
