@@ -20,16 +20,8 @@ private const val LOGO_PNG =
 private val USERNAME = Regex("[A-Za-z0-9_.-]{3,64}")
 private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 
-internal fun ApiStandIn.accountRoutes() {
-    val data = data
-
-    fun account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
-
-    fun checkPassword(password: String) {
-        if (password.length !in 12..256) throw Refusal(400, "password_length")
-    }
-
-    fun userJson(account: StandInAccount): JSONObject = JSONObject()
+/** The user object of the replies (sign-in, GET me; the shop's in ShopRoutes.kt). */
+internal fun ApiStandIn.userJson(account: StandInAccount): JSONObject = JSONObject()
         .put("id", account.id)
         .put("username", account.username)
         .put("nickname", account.nickname)
@@ -61,6 +53,15 @@ internal fun ApiStandIn.accountRoutes() {
                     .put("pool_remaining_bytes", 0)
             }
         }))
+
+internal fun ApiStandIn.accountRoutes() {
+    val data = data
+
+    fun account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
+
+    fun checkPassword(password: String) {
+        if (password.length !in 12..256) throw Refusal(400, "password_length")
+    }
 
     /** A new session on a new device, as sign-up and sign-in reply. */
     fun openSession(account: StandInAccount, body: JSONObject): JSONObject {

@@ -180,6 +180,7 @@ class ApiStandIn private constructor(
             server.executor = executor
             val standIn = ApiStandIn(server, executor, StandInData(), pointApp)
             standIn.accountRoutes()
+            standIn.shopRoutes()
             server.createContext("/") { exchange ->
                 try {
                     standIn.handle(exchange)
