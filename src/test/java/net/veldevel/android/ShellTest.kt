@@ -1,0 +1,262 @@
+package net.veldevel.android
+
+import android.content.Context
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import net.veldevel.standin.ApiStandIn
+import net.veldevel.standin.StandInAccount
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+
+/** The app shell on MainActivity (start, welcome, sign-in/up, tabs, dialogs, Account page) against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    /** How the app finds its storage at launch: welcome slides done, a damaged profile file. */
+    @Target(AnnotationTarget.FUNCTION)
+    annotation class Launch(val welcomeDone: Boolean = true, val brokenProfile: Boolean = false)
+
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var api: ApiStandIn
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // The keystore and the stand-in exist before MainActivity starts.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                Host.install()
+                api = ApiStandIn.start()
+                System.setProperty("veldevel.loopback", "*=127.0.0.1:9")
+                val launch = description.getAnnotation(Launch::class.java) ?: Launch()
+                app.getSharedPreferences("sang_welcome", Context.MODE_PRIVATE).edit().putBoolean("done", launch.welcomeDone).commit()
+                if (launch.brokenProfile) File(app.filesDir, "profile.bin").writeBytes(byteArrayOf(1, 2, 3))
+                try {
+                    base.evaluate()
+                } finally {
+                    Host.stopServices()
+                    api.stop()
+                    System.clearProperty("veldevel.loopback")
+                }
+            }
+        }
+    }).around(compose)
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun shown(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits (serving the app's services) until [label] is on screen; prints the screen when it never comes. */
+    private fun waitFor(label: String) = try {
+        compose.waitUntil(15_000) { Host.serve(); shown(hasText(label)) }
+    } catch (timeout: ComposeTimeoutException) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw timeout
+    }
+
+    private fun waitGone(label: String) = compose.waitUntil(15_000) { !shown(hasText(label)) }
+
+    /** Clicks the control labelled [label], scrolling a list or column to it first. */
+    private fun click(label: String) {
+        val target = hasText(label) and hasClickAction()
+        if (!shown(target)) compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(target) }
+        }
+        compose.onNode(target).run { runCatching { performScrollTo() }; performClick() }
+    }
+
+    private fun tab(id: Int) = compose.onNode(hasText(text(id)) and isSelectable())
+
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun addAccount(name: String) = synchronized(api.data) {
+        val id = api.data.hexId()
+        api.data.accounts[id] = StandInAccount(id, name, api.data.hash(PASSWORD, id), "")
+    }
+
+    /** Types [name]/[password] into the sign-in form and submits. */
+    private fun submitSignIn(name: String, password: String) {
+        waitFor(text(R.string.forgot_password))
+        compose.onNodeWithTag("auth-username").performTextInput(name)
+        compose.onNodeWithTag("auth-password").performTextInput(password)
+        click(text(R.string.sign_in))
+    }
+
+    /** A stand-in account signed in through the Home tab's form, Home showing the signed-in page. */
+    private fun signIn(name: String = "alice") {
+        addAccount(name)
+        submitSignIn(name, PASSWORD)
+        waitFor(text(R.string.connect))
+    }
+
+    @Test
+    @Launch(welcomeDone = false)
+    fun launchShowsMottoThenWelcomeOnce() {
+        compose.mainClock.autoAdvance = false
+        compose.onNode(hasTestTag("startup") and hasContentDescription(text(R.string.app_name))).assertExists()
+        assertEquals(true, shown(hasText(text(Mottos.current))))
+        // The stone breaks and the first load ends: the splash gives way to the welcome.
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeBy(100)
+            shown(hasTestTag("welcome-next"))
+        }
+        compose.mainClock.autoAdvance = true
+        repeat(6) { compose.onNodeWithTag("welcome-next").performClick() }
+        compose.onNode(hasTestTag("welcome-next") and hasText(text(R.string.welcome_start))).performClick()
+        waitFor(text(R.string.forgot_password))
+        compose.activityRule.scenario.recreate()
+        waitFor(text(R.string.forgot_password))
+        assertEquals(false, shown(hasTestTag("welcome-next")))
+    }
+
+    @Test
+    fun signInAndSignUpCheckTheirFields() {
+        waitFor(text(R.string.forgot_password))
+        compose.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).assertIsNotEnabled()
+        click(text(R.string.create_account))
+        val username = compose.onNodeWithTag("auth-username")
+        username.performTextInput("ab")
+        compose.onNodeWithTag("auth-password").performTextInput(PASSWORD)
+        compose.onNodeWithTag("auth-confirmation").performTextInput(PASSWORD + "x")
+        val submit = compose.onNode(hasText(text(R.string.sign_up_submit)) and hasClickAction())
+        submit.performScrollTo().performClick()
+        // The username check's message stands twice: as the field's hint and as the error.
+        compose.waitUntil { compose.onAllNodes(hasText(text(R.string.sign_up_username_hint))).fetchSemanticsNodes().size == 2 }
+        // The username is checked trimmed; the password needs 12 characters, untrimmed.
+        username.performTextReplacement("  bob ")
+        compose.onNodeWithTag("auth-password").performTextReplacement("eleven char")
+        compose.onNodeWithTag("auth-confirmation").performTextReplacement("eleven char")
+        submit.performScrollTo().performClick()
+        compose.waitUntil { compose.onAllNodes(hasText(text(R.string.sign_up_password_hint))).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithTag("auth-password").performTextReplacement("twelve char ")
+        compose.onNodeWithTag("auth-confirmation").performTextReplacement("twelve char")
+        submit.performScrollTo().performClick()
+        waitFor(text(R.string.password_mismatch))
+        compose.onNodeWithTag("auth-confirmation").performTextReplacement("twelve char ")
+        compose.onNodeWithTag("auth-email").performTextInput("bob@")
+        submit.performScrollTo().performClick()
+        waitFor(text(R.string.sign_up_email_invalid))
+        compose.onNodeWithTag("auth-email").performTextReplacement(" bob@mail.example ")
+        submit.performScrollTo().performClick()
+        waitFor(text(R.string.connect))
+        synchronized(api.data) { assertEquals("bob@mail.example", api.data.account("bob")?.email) }
+    }
+
+    @Test
+    fun tabsSwitchAndBackGoesHome() {
+        waitFor(text(R.string.forgot_password))
+        tab(R.string.settings).performClick()
+        compose.onNode(hasText(text(R.string.settings)) and isSelected()).assertExists()
+        tab(R.string.speed_test_title).performClick()
+        compose.onNode(hasText(text(R.string.speed_test_title)) and isSelected()).assertExists()
+        back()
+        compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
+        waitFor(text(R.string.forgot_password))
+    }
+
+    @Test
+    fun wrongPasswordShowsErrorDialogUntilDismissed() {
+        addAccount("alice")
+        submitSignIn("alice", "wrong password here")
+        waitFor(text(R.string.sign_in_invalid))
+        click(text(R.string.dismiss))
+        waitGone(text(R.string.sign_in_invalid))
+    }
+
+    @Test
+    fun freeAccountConnectAsksForPlanAndOpensPlans() {
+        signIn()
+        click(text(R.string.connect))
+        waitFor(text(R.string.feature_subscription_required))
+        click(text(R.string.feature_buy_subscription))
+        waitFor(text(R.string.subscription_title))
+        compose.onNode(hasText(text(R.string.account)) and isSelected()).assertExists()
+    }
+
+    @Test
+    fun signOutFromAccountPageAsksFirst() {
+        signIn()
+        tab(R.string.account).performClick()
+        click(text(R.string.sign_out))
+        waitFor(text(R.string.sign_out_body))
+        compose.onNode(hasText(text(R.string.sign_out)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitFor(text(R.string.forgot_password))
+        compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
+        synchronized(api.data) { assertEquals(0, api.data.sessions.size) }
+    }
+
+    @Test
+    fun accountRowsOpenTheirPages() {
+        signIn()
+        tab(R.string.account).performClick()
+        waitFor("alice")
+        for ((row, page) in listOf(
+            R.string.account_row_plan to R.string.subscription_title,
+            R.string.account_row_wallet to R.string.wallet_title,
+            R.string.redeem_title to R.string.redeem_button,
+            R.string.account_row_usage to R.string.usage_title,
+            R.string.account_row_devices to R.string.devices_title,
+            R.string.account_row_info to R.string.account_info_name,
+        )) {
+            click(text(row))
+            waitFor(text(page))
+            back()
+            waitFor("alice")
+        }
+    }
+
+    @Test
+    @Launch(brokenProfile = true)
+    fun damagedStoreStillEndsTheSplashWithAnError() {
+        waitFor(text(R.string.load_failed))
+        click(text(R.string.dismiss))
+        waitGone(text(R.string.load_failed))
+        waitFor(text(R.string.forgot_password))
+    }
+
+    @Test
+    fun accountBackReturnsToTheOpenerThenHome() {
+        signIn()
+        tab(R.string.account).performClick()
+        click(text(R.string.account_row_wallet))
+        click(text(R.string.redeem_open))
+        waitFor(text(R.string.redeem_button))
+        back()
+        waitFor(text(R.string.wallet_title))
+        back()
+        waitFor("alice")
+        back()
+        compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
+    }
+
+    private companion object {
+        const val PASSWORD = "correct horse battery"
+    }
+}
