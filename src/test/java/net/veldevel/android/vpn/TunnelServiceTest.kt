@@ -69,15 +69,15 @@ class TunnelServiceTest {
         until("connected") { phase == TunnelPhase.CONNECTED }
     }
 
-    /** SOCKS5 CONNECT to [host]:443 through the speed test's inbound (tunnel user): the reply code, 0 = relayed. */
-    private fun throughSpeedInbound(host: String = SpeedTestRouting.HOST): Int =
+    /** SOCKS5 CONNECT to the speed-test host through the speed test's inbound (tunnel user): the reply, 0 = relayed. */
+    private fun throughSpeedInbound(): Int =
         Socket("127.0.0.1", SpeedTestRouting.PORT).use { socket ->
             socket.soTimeout = 5_000
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
             val user = "speed-tunnel".toByteArray()
             val pass = SangVpnService.speedRoute()!!.tunnelPassword.toByteArray()
-            val name = host.toByteArray()
+            val name = SpeedTestRouting.HOST.toByteArray()
             output.write(byteArrayOf(5, 1, 2, 1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass)
             output.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf(1, 0xBB.toByte()))
             input.readNBytes(4)
@@ -129,7 +129,8 @@ class TunnelServiceTest {
     fun aPolicyChangeReloadsTheEngine() {
         connect()
         assertEquals(0, throughSpeedInbound())
-        val changed = Policy(blockedDomains = setOf(SpeedTestRouting.HOST))
+        // Off the BLOCK_ALL kill switch, the engine is rebuilt released after the probe instead of released live.
+        val changed = Policy(killSwitch = KillSwitchMode.OFF, blockedDomains = setOf(SpeedTestRouting.HOST))
         PolicyStore(app).write(changed)
         tunnel.start()
         until("the new policy applied") { TunnelRuntime.applied.value == changed && phase == TunnelPhase.CONNECTED }
@@ -148,6 +149,25 @@ class TunnelServiceTest {
             assertTrue(it.getInputStream().readAllBytes().size > SIZE)
         }
         until("the download counted") { TunnelRuntime.traffic.value!!.down >= before + SIZE }
+    }
+
+    @Test
+    fun theProbeDecidesWhenTrafficIsHeldAndReleased() {
+        val trust = System.getProperty(TRUST)
+        System.setProperty(TRUST, "$trust.none")
+        tunnel.start()
+        until("the exit refused for its certificate") { "tls: SSLHandshakeException" in Diagnostics.dump("", "") }
+        assertNotEquals(TunnelPhase.CONNECTED, phase)
+        System.setProperty(TRUST, trust)
+        until("connected") { phase == TunnelPhase.CONNECTED }
+
+        health.up = false
+        until("the failing link guarded", 30) { phase == TunnelPhase.GUARDED }
+        assertEquals(R.string.vpn_health_failed, TunnelRuntime.state.value.error)
+        assertNotEquals(0, throughSpeedInbound())
+        health.up = true
+        until("released") { phase == TunnelPhase.CONNECTED }
+        assertEquals(0, throughSpeedInbound())
     }
 
     /**
@@ -169,6 +189,7 @@ class TunnelServiceTest {
 
     private companion object {
         const val SIZE = 300_000
+        const val TRUST = "javax.net.ssl.trustStore"
         val LINK = "vless://0b6cbd0e-3c1e-4d8e-9a57-2f1c4b6a7d90@node.example.net:443?security=reality&type=tcp" +
             "&flow=xtls-rprx-vision&fp=chrome&pbk=${"A".repeat(43)}&sid=ab12&sni=www.example.com#Stand-in"
     }
