@@ -45,6 +45,7 @@ class TunnelServiceTest {
     @Before
     fun setUp() {
         Host.install()
+        dropTuns()
         health = HealthStandIn.start()
         ProfileVault(app).write(LINK)
     }
@@ -53,8 +54,10 @@ class TunnelServiceTest {
     fun tearDown() {
         Host.stopServices()
         health.stop()
-        ShadowTunBuilder.peers.onEach { it.close() }.clear()
+        dropTuns()
     }
+
+    private fun dropTuns() = ShadowTunBuilder.peers.onEach { it.close() }.clear()
 
     private fun until(what: String, seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
