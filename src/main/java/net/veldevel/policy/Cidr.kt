@@ -40,6 +40,10 @@ class Cidr private constructor(private val address: ByteArray, val prefix: Int) 
     override fun toString(): String =
         "${InetAddress.getByAddress(address).hostAddress}/$prefix"
 
+    override fun equals(other: Any?) = other is Cidr && other.prefix == prefix && other.address.contentEquals(address)
+
+    override fun hashCode() = 31 * address.contentHashCode() + prefix
+
     companion object {
 
         /**
