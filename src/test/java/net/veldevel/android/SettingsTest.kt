@@ -242,11 +242,15 @@ class SettingsTest {
     }
 
     @Test
-    fun nodeIpModeChosen() {
+    fun nodeIpModeChosenFromHomeTileAndBackToHome() {
+        signUp("router")
         launch()
-        open(R.string.node_address)
+        click(s(R.string.node_address))
         click(s(R.string.node_ip_ipv4))
         await { policy().nodeIpMode == NodeIpMode.IPV4 }
+        // A page opened from Home goes back to Home, whose tile shows the choice.
+        back()
+        compose.waitUntil(5_000) { exists(hasText(s(R.string.node_address)) and hasText(s(R.string.node_ip_ipv4))) }
     }
 
     @Test
@@ -282,7 +286,7 @@ class SettingsTest {
 
     @Test
     fun mockLocationNeedsPlanThenRunsAndStops() {
-        runBlocking { ClientDependencies.create(app).accounts.signup("mapper", "correct-horse-battery", "") }
+        signUp("mapper")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Developer options: this app is the mock-location app.
         shadowOf(app.getSystemService(AppOpsManager::class.java)!!)
@@ -330,6 +334,9 @@ class SettingsTest {
         compose.waitUntil(10_000) { exists(hasText(s(R.string.update_available, "0.13.0"))) }
         assertTrue(app.getSharedPreferences("sang_update", 0).getBoolean("beta", false))
     }
+
+    private fun signUp(name: String) =
+        runBlocking { ClientDependencies.create(app).accounts.signup(name, "correct-horse-battery", "") }
 
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
@@ -435,6 +442,7 @@ class ShadowTestProviders : ShadowLocationManager() {
     @Implementation
     protected fun setTestProviderEnabled(provider: String, enabled: Boolean) = setProviderEnabled(provider, enabled)
 
+    @Suppress("DEPRECATION")
     @Implementation
     protected fun setTestProviderLocation(provider: String, location: Location) = setLastKnownLocation(provider, location)
 
