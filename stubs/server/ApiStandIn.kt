@@ -180,6 +180,7 @@ class ApiStandIn private constructor(
             server.executor = executor
             val standIn = ApiStandIn(server, executor, StandInData(), pointApp)
             standIn.accountRoutes()
+            standIn.shopRoutes()
             standIn.speedRoutes()
             server.createContext("/") { exchange ->
                 try {
@@ -209,7 +210,7 @@ class ApiStandIn private constructor(
             error("stubs/server/standin.p12 not found")
         }
 
-        private fun serverContext(): SSLContext {
+        internal fun serverContext(): SSLContext {
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             keys.init(keyStore(), PASSWORD)
             return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
