@@ -308,6 +308,7 @@ internal fun ApiStandIn.accountRoutes() {
         JSONObject()
             .put("serverId", node.id)
             .put("uri", "vless://${account.linkId}@${node.host}:${node.port}?encryption=none&security=tls&type=ws#$label")
+            .apply { presenceRule(node.id)?.let { put("presence", it) } }
     }
 
     // App releases.

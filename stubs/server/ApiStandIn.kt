@@ -180,6 +180,8 @@ class ApiStandIn private constructor(
             server.executor = executor
             val standIn = ApiStandIn(server, executor, StandInData(), pointApp)
             standIn.accountRoutes()
+            standIn.updateRoutes()
+            standIn.presenceRoutes()
             server.createContext("/") { exchange ->
                 try {
                     standIn.handle(exchange)

@@ -57,13 +57,6 @@ import net.veldevel.android.update.isNewerVersion
 
 // Page links open the system browser via ACTION_VIEW.
 
-/**
- * `true` when an update URL comes from the app's own site.
- */
-fun trustedDownload(url: String): Boolean =
-    url.startsWith("https://site.example/") ||
-        url.startsWith("https://www.site.example/")
-
 /** "About" — the app name, motto, version, beta opt-in and in-app update. */
 @Composable
 fun AboutScreen(releases: ReleaseRepository) {
@@ -81,6 +74,7 @@ fun AboutScreen(releases: ReleaseRepository) {
     var status by remember { mutableStateOf<UpdateStatus>(UpdateStatus.Checking) }
     val scope = rememberCoroutineScope()
     var betaLoading by remember { mutableStateOf(false) }
+    val testing = remember { mutableStateOf(false) }
 
     // Opt-in beta versions, persisted.
     val prefs = remember { context.getSharedPreferences("sang_update", Context.MODE_PRIVATE) }
@@ -228,6 +222,14 @@ fun AboutScreen(releases: ReleaseRepository) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = status != UpdateStatus.Checking,
                     ) { Text(stringResource(R.string.check_for_updates)) }
+
+                    // Probes the network and copies the report; disabled while the probe runs.
+                    OutlinedButton(
+                        onClick = { testing.value = true; scope.launch { copyDiagnostics(version, context, testing) } },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !testing.value,
+                    ) { Text(stringResource(R.string.diagnostics_copy)) }
+                    if (testing.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
             }
         }

@@ -8,7 +8,7 @@ internal suspend fun copyDiagnostics(version: String, context: android.content.C
     // host.
     val host = runCatching { net.veldevel.android.account.AccountStore(context).read()?.selected?.host }.getOrNull()
     // A failed probe adds nothing, so the report is still copied.
-    val probe = runCatching { net.veldevel.android.vpn.NetworkProbe.run(context, host.orEmpty()) }.getOrDefault("")
+    val probe = runCatching { net.veldevel.android.vpn.NetworkProbe.run(context, host) }.getOrDefault("")
     val report = net.veldevel.android.vpn.Diagnostics.dump(
         version,
         net.veldevel.android.vpn.TunnelRuntime.state.value.phase.name,

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import net.veldevel.android.vpn.LoopbackSetting
 import net.veldevel.android.vpn.SangVpnService
 import net.veldevel.policy.OfficeGate
 import net.veldevel.policy.OfficePresence
@@ -149,7 +150,7 @@ object OfficePresenceClient {
             // Applies to each read, while the connect call below has its own 3-second limit; a
             // silent gate costs up to 6 seconds.
             s.soTimeout = GATE_TIMEOUT_MS
-            s.connect(InetSocketAddress(gate.address, gate.port), GATE_TIMEOUT_MS)
+            s.connect(LoopbackSetting.address(gate.address, gate.port) ?: InetSocketAddress(gate.address, gate.port), GATE_TIMEOUT_MS)
 
             // IPv6 literals need brackets in the Host header, e.g. [fe80::1]:8443.
             val host = if (gate.address.contains(':')) "[${gate.address}]" else gate.address

@@ -10,6 +10,8 @@ import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -46,6 +48,19 @@ object AppUpdater {
     private fun partialFile(app: Context) = File(directory(app), "update.apk.part")
     internal fun prefs(app: Context) = app.getSharedPreferences("sang_update", Context.MODE_PRIVATE)
 
+    // Only the staged update's own keys: the file is shared with the beta opt-in and the
+    // dismissed version, which stay.
+    private fun forgetStaged(app: Context) = prefs(app).edit().remove("version").remove("url").apply()
+
+    /**
+     * Test setting: the system property `veldevel.updates` ("host:port") carries downloads through
+     * a download host on this machine (an HTTP CONNECT tunnel, so TLS is still checked against the
+     * URL's host). Unset: the connection opens as always.
+     */
+    private fun downloadProxy(): Proxy? = System.getProperty("veldevel.updates")?.takeIf { it.isNotBlank() }?.let {
+        Proxy(Proxy.Type.HTTP, InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()))
+    }
+
     /**
      * Drop a staged package once this app has caught up to it.
      */
@@ -69,7 +84,7 @@ object AppUpdater {
         if (staged != null && staged <= installed) {
             file(app).delete()
             partialFile(app).delete()
-            prefs(app).edit().clear().apply()
+            forgetStaged(app)
         }
     }
 
@@ -168,7 +183,7 @@ object AppUpdater {
                     val app = context?.applicationContext ?: lastApp
                     if (app != null) {
                         runCatching { file(app).delete() }
-                        prefs(app).edit().clear().apply()
+                        forgetStaged(app)
                     }
                     UpdateProgress.Idle
                 }
@@ -185,7 +200,7 @@ object AppUpdater {
     internal fun download(app: Context, url: String, onProgress: (Long, Long) -> Unit): File {
         val destination = file(app)
         val partialFile = partialFile(app)
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = (downloadProxy()?.let { URL(url).openConnection(it) } ?: URL(url).openConnection()) as HttpURLConnection
         try {
             // Redirects are not followed: only the checked URL is fetched.
             connection.instanceFollowRedirects = false
