@@ -150,6 +150,7 @@ object OfficePresenceClient {
             // Applies to each read, while the connect call below has its own 3-second limit; a
             // silent gate costs up to 6 seconds.
             s.soTimeout = GATE_TIMEOUT_MS
+            // veldevel.loopback (runs on this machine) maps the gate to a stand-in; unset, it is dialled as named.
             s.connect(LoopbackSetting.address(gate.address, gate.port) ?: InetSocketAddress(gate.address, gate.port), GATE_TIMEOUT_MS)
 
             // IPv6 literals need brackets in the Host header, e.g. [fe80::1]:8443.
