@@ -182,6 +182,8 @@ class ApiStandIn private constructor(
             standIn.accountRoutes()
             standIn.shopRoutes()
             standIn.speedRoutes()
+            standIn.updateRoutes()
+            standIn.presenceRoutes()
             server.createContext("/") { exchange ->
                 try {
                     standIn.handle(exchange)
