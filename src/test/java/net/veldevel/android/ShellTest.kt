@@ -233,6 +233,31 @@ class ShellTest {
     }
 
     @Test
+    fun purchaseNoticeShowsUntilAcknowledged() {
+        addAccount("alice")
+        api.data.change("alice") { it.sang = 3_000 } // test code alone credits the account
+        submitSignIn("alice", PASSWORD)
+        waitFor(text(R.string.connect))
+        tab(R.string.account).performClick()
+        waitFor("alice")
+        click(text(R.string.account_row_plan))
+        val buy = hasTestTag("buy-monthly")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(buy) }
+            }
+            shown(buy)
+        }
+        compose.onNode(buy).run { runCatching { performScrollTo() }; performClick() }
+        val pay = hasText("Pay ", substring = true) and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.waitUntil(15_000) { compose.onAllNodes(pay).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(pay).performClick()
+        waitFor(text(R.string.purchase_success))
+        click(text(R.string.acknowledge))
+        waitGone(text(R.string.purchase_success))
+    }
+
+    @Test
     @Launch(brokenProfile = true)
     fun damagedStoreStillEndsTheSplashWithAnError() {
         waitFor(text(R.string.load_failed))
