@@ -91,7 +91,10 @@ class UpdatesTest {
         waitFor(millis + 10_000) { System.currentTimeMillis() > end }
     }
 
-    private fun click(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+    private fun click(label: String) {
+        waitFor { compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(label) and hasClickAction()).performClick()
+    }
 
     /** [version] offered on the stand-in for this device's ABI; the app starts again to look. */
     private fun offer(version: String) {
@@ -202,7 +205,7 @@ class UpdatesTest {
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         waitFor { clipboard.primaryClip != null }
         val report = clipboard.primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(report, report.startsWith("Sang Shekanan 0.11.123"))
+        assertTrue(report, report.lineSequence().first().contains(" ${BuildConfig.VERSION_NAME}, Android "))
         assertTrue(report, report.contains("\nphysical network: "))
         assertTrue(report, report.contains("\nraw TCP edge A (no TLS): ConnectException"))
         // Signed out, no server is selected: the node probes do not run.
