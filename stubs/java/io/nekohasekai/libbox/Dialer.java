@@ -5,8 +5,8 @@
 //
 // Test setting: the system property veldevel.loopback ("target=host:port,...", target being
 // "name:port", "name" or "*") sends the addresses the app names (health-probe exits, CDN edges, the
-// API host...) to stand-ins on this machine. While it is set, a destination that is neither loopback
-// nor mapped is refused, so no run that sets it reaches an outside address.
+// API host...) to stand-ins on this machine. A destination that is neither loopback nor mapped is
+// refused, so no run reaches an outside address through the stand-in.
 package io.nekohasekai.libbox;
 
 import android.os.ParcelFileDescriptor;
@@ -60,7 +60,7 @@ final class Dialer {
     /** The loopback stand-in for host:port, or null when it is dialled as it is. */
     static InetSocketAddress mapped(String host, int port) throws IOException {
         String setting = System.getProperty(LOOPBACK, "").trim();
-        if (setting.isEmpty() || loopback(host)) return null;
+        if (loopback(host)) return null;
         String exact = null, named = null, any = null;
         for (String entry : setting.split(",")) {
             int eq = entry.indexOf('=');

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 
 /*
@@ -134,9 +135,22 @@ object Host {
 /** The tun device: establish() hands the app one end of a pipe (the device's tun is the host's). */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    /** String addresses go through Android's InetAddress.parseNumericAddress, which the JVM lacks: taken as given. */
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder
+
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val pipe = ParcelFileDescriptor.createReliableSocketPair()
+        val pipe = ParcelFileDescriptor.createPipe()
         peers += pipe[1]
         return pipe[0]
     }
