@@ -537,25 +537,10 @@ private fun AppContent(
             // The stored index is clamped to the valid range before the lookup, so an out-of-range
             // value such as -1 becomes 0 and opens the first entry instead of throwing.
             when (Tab.entries[tabIndex.intValue.coerceIn(Tab.entries.indices)]) {
-                // Home, Account and Servers each repeat the same sign-in/sign-up gate, and they
-                // share showSignUp, so a choice of the sign-up form stays in place when the user
-                // moves between these tabs.
-                Tab.HOME -> if (state.account == null) {
-                    if (showSignUp.value) {
-                        SignUpScreen(
-                            state.accountBusy,
-                            model::signUp,
-                            { showSignUp.value = false },
-                        )
-                    } else {
-                        SignInScreen(
-                            state.accountBusy,
-                            model::signIn,
-                            { showSignUp.value = true },
-                            { showForgotPassword.value = true },
-                        )
-                    }
-                } else {
+                // Account and Servers each repeat the same sign-in/sign-up gate, and they share
+                // showSignUp, so a choice of the sign-up form stays in place when the user moves
+                // between these tabs. Home shows the imported profile's card while signed out.
+                Tab.HOME -> {
                     // Several lambdas set tabIndex together with a page flag so that a tap on Home
                     // opens a sub-page of another tab directly.
                     HomeScreen(

@@ -1,0 +1,266 @@
+package net.veldevel.android
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import net.veldevel.android.vpn.ConnectionMethod
+import net.veldevel.android.vpn.QuickConnect
+import net.veldevel.android.vpn.TunnelPhase
+import net.veldevel.android.vpn.TunnelRuntime
+import net.veldevel.policy.IndirectMode
+import net.veldevel.policy.NodeIpMode
+import net.veldevel.standin.ApiStandIn
+import net.veldevel.standin.HealthStandIn
+import net.veldevel.standin.StandInAccount
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * Home and Servers tabs on MainActivity, against the API, engine and health-probe stand-ins. The JDK's TLS
+ * provider, so that the probe trusts the health stand-in (see TunnelServiceTest).
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class HomeTest {
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var api: ApiStandIn
+    private lateinit var health: HealthStandIn
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val model: AppModel get() = ViewModelProvider(compose.activity)[AppModel::class.java]
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            Host.install()
+            api = ApiStandIn.start()
+            health = HealthStandIn.start()
+            app.getSharedPreferences("sang_welcome", Context.MODE_PRIVATE).edit().putBoolean("done", true).commit()
+            shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            ShadowVpnService.setPrepareResult(null) // the person gave the VPN consent
+        }
+
+        override fun after() {
+            Host.stopServices()
+            ShadowTunBuilder.peers.onEach { it.close() }.clear()
+            health.stop()
+            api.stop()
+        }
+    }).around(compose)
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    private fun phase() = TunnelRuntime.state.value.phase
+
+    /**
+     * Waits up to 30 s of real time, serving the app's services, until [condition] holds (the test clock
+     * skips delays, so it cannot measure the stand-ins' work); prints the screen when it never does.
+     */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            Host.serve()
+            compose.waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) {
+                println(compose.onAllNodes(isRoot())[0].printToString())
+                println("DIAG ${phase()} ${TunnelRuntime.failure} ${model.state.value.run { listOf(accountBusy, preparing, error, account?.selectedId) }} ${model.serverList.value}" + org.robolectric.util.ReflectionHelpers.getField<Any>(net.veldevel.android.vpn.Diagnostics, "events"))
+                throw AssertionError("timed out")
+            }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shown(label: String) = compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(label: String) = waitUntil { shown(label) }
+
+    /** The node [matcher] picks, scrolled into view when it sits in a list. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(matcher) }
+        }
+        return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }
+    }
+
+    private fun click(label: String, substring: Boolean = false) =
+        find(hasText(label, substring) and hasClickAction()).performClick()
+
+    private fun tab(id: Int) = compose.onNode(
+        hasText(text(id)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab),
+    ).performClick()
+
+    /** A stand-in account changed by [setUp], signed in on the Account tab; then Home, with its servers. */
+    private fun signIn(setUp: (StandInAccount) -> Unit = {}) {
+        synchronized(api.data) {
+            val id = api.data.hexId()
+            api.data.accounts[id] = StandInAccount(id, USER, api.data.hash(PASSWORD, id), "")
+        }
+        api.data.change(USER, setUp)
+        waitFor(text(R.string.connect))
+        tab(R.string.account)
+        waitFor(text(R.string.forgot_password))
+        compose.onNodeWithTag("auth-username").performTextInput(USER)
+        compose.onNodeWithTag("auth-password").performTextInput(PASSWORD)
+        click(text(R.string.sign_in))
+        waitUntil { model.state.value.account?.selected != null }
+        tab(R.string.home)
+    }
+
+    private val paid: (StandInAccount) -> Unit = { api.setPaid(USER) }
+
+    private fun connectFromHome() {
+        click(text(R.string.connect))
+        waitUntil { phase() == TunnelPhase.CONNECTED && shown(text(R.string.vpn_connected)) }
+    }
+
+    @Test
+    fun connectAsksFreeAccountForPlanAndConnectsToItsOrganisationServer() {
+        signIn { it.orgs += api.data.org.id }
+        click(text(R.string.connect))
+        waitFor(text(R.string.feature_subscription_required))
+        click(text(R.string.cancel))
+        assertEquals(TunnelPhase.STOPPED, phase())
+        tab(R.string.servers)
+        click("Head office")
+        waitUntil { model.state.value.account?.selectedId == "office-1" }
+        tab(R.string.home)
+        connectFromHome()
+    }
+
+    @Test
+    fun paidTunnelConnectsAndDisconnectsFromHome() {
+        signIn(paid)
+        connectFromHome()
+        click(text(R.string.disconnect))
+        waitFor(text(R.string.stop_title))
+        compose.onAllNodes(hasText(text(R.string.disconnect)) and hasClickAction()).onLast().performClick()
+        waitUntil { phase() == TunnelPhase.STOPPED && shown(text(R.string.not_connected)) }
+    }
+
+    @Test
+    fun homeShowsStatusMovingTrafficAndDeviceCount() {
+        signIn(paid)
+        find(hasText(text(R.string.devices_of, 1, 5), substring = true)).assertIsDisplayed()
+        connectFromHome()
+        waitUntil { (model.traffic.value?.down ?: 0) > 0 && model.traffic.value?.exitIp != null }
+        find(hasText(HealthStandIn.EXIT_IP)).assertIsDisplayed()
+        find(hasText(text(R.string.traffic_scope))).assertIsDisplayed()
+    }
+
+    @Test
+    fun serversListLatencySelectOneAndAutomaticPicksTheFastest() {
+        signIn(paid)
+        tab(R.string.servers)
+        waitUntil { model.serverList.value.latencies["fra-1"] != null }
+        find(hasText("Frankfurt") and hasText(" ms", substring = true)).assertIsDisplayed()
+        click("Frankfurt")
+        waitUntil { model.state.value.account?.selectedId == "fra-1" }
+        // Frankfurt stops answering: the automatic choice falls to the fastest server that answers.
+        api.data.nodes.first { it.id == "fra-1" }.close()
+        click(text(R.string.server_auto))
+        waitFor(text(R.string.server_auto_best, "Amsterdam"))
+        tab(R.string.home)
+        connectFromHome()
+        assertEquals("ams-1", model.state.value.account?.selectedId)
+    }
+
+    @Test
+    fun favouriteAndUnfavouriteSyncWithTheServer() {
+        signIn(paid)
+        tab(R.string.servers)
+        // The first sync (on entering the tab) has set the baseline; a toggle during a sync waits for the next.
+        waitUntil { app.getSharedPreferences("shop", Context.MODE_PRIVATE).contains("favourite_servers_synced") }
+        find(hasContentDescription(text(R.string.server_favourite)) and hasAnySibling(hasText("Frankfurt"))).performClick()
+        waitUntil { api.data.change(USER) { it.favourites.toSet() } == setOf("fra-1") }
+        find(hasContentDescription(text(R.string.server_unfavourite))).performClick()
+        waitUntil { api.data.change(USER) { it.favourites.isEmpty() } }
+    }
+
+    @Test
+    fun indirectRoutingChoosesModeAndRelay() {
+        signIn(paid)
+        click(text(R.string.indirect_routing), substring = true)
+        waitFor(text(R.string.relay_title))
+        compose.onNode(hasText(text(R.string.indirect_off)) and hasClickAction()).performClick()
+        click(text(R.string.indirect_always))
+        click("Frankfurt")
+        waitUntil { ConnectionMethod.relay(app) == "fra-1" }
+        assertEquals(IndirectMode.ALWAYS, ConnectionMethod.indirectMode(app))
+    }
+
+    @Test
+    fun importRefusesMalformedLinkConnectsWithItAndDeletesIt() {
+        waitFor(text(R.string.connect))
+        click(text(R.string.import_server))
+        compose.onNode(hasText(text(R.string.import_label))).performTextInput("vless://not a link")
+        click(text(R.string.import_))
+        waitFor(text(R.string.import_failed))
+        click(text(R.string.dismiss))
+        val node = api.data.nodes.first()
+        click(text(R.string.import_server))
+        compose.onNode(hasText(text(R.string.import_label)))
+            .performTextInput("vless://${UUID.randomUUID()}@${node.host}:${node.port}?encryption=none&security=tls&type=ws#Imported")
+        click(text(R.string.import_))
+        waitUntil { model.state.value.profile?.name == "Imported" }
+        find(hasText("Imported")).assertIsDisplayed()
+        // Without an account the imported profile connects unattended (the widgets' and tile's way).
+        assertTrue(QuickConnect.toggle(app))
+        waitUntil { phase() == TunnelPhase.CONNECTED && shown(text(R.string.vpn_connected)) }
+        click(text(R.string.delete))
+        waitUntil { model.state.value.profile == null && phase() != TunnelPhase.CONNECTED }
+        find(hasText(text(R.string.server_hint))).assertIsDisplayed()
+        assertNull(ProfileVault(app).read())
+    }
+
+    @Test
+    fun changedPolicyIsAppliedToTheLiveTunnel() {
+        signIn(paid)
+        connectFromHome()
+        click(text(R.string.node_address), substring = true)
+        click(text(R.string.node_ip_ipv4))
+        waitUntil { model.state.value.policyPending }
+        compose.onNode(hasContentDescription(text(R.string.back))).performClick()
+        waitFor(text(R.string.apply_title))
+        click(text(R.string.reconnect_now))
+        waitUntil { TunnelRuntime.applied.value?.nodeIpMode == NodeIpMode.IPV4 && phase() == TunnelPhase.CONNECTED }
+        assertTrue(!shown(text(R.string.apply_title)))
+    }
+
+    private companion object {
+        const val USER = "alice"
+        const val PASSWORD = "correct horse battery"
+    }
+}
