@@ -88,7 +88,7 @@ class AppModel @JvmOverloads constructor(
                 val chosen = ConnectionMethod.relay(application)
                 session.servers.filterNot { it.id == chosen }
             } else session.servers
-            ServerLatency.best(configured, mutableServers.value.latencies,
+            ServerLatency.best(configured.filter(session::canUseServer), mutableServers.value.latencies,
                 mutableServers.value.favourites)
         }
         viewModelScope.launch {

@@ -39,6 +39,6 @@ data class AppState(
     /** The org policy, when an account is enrolled. */
     val orgPolicy: OrgPolicy? get() = account?.orgPolicy()
 
-    /** What the tunnel and UI actually enforce: org policy wins when present. */
-    val effectivePolicy: Policy get() = orgPolicy?.policy ?: policy
+    /** What the tunnel and UI actually enforce: org policy wins when present, with the device's node-IP mode. */
+    val effectivePolicy: Policy get() = orgPolicy?.policy?.copy(nodeIpMode = policy.nodeIpMode) ?: policy
 }

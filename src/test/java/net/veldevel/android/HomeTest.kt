@@ -25,16 +25,24 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
+import net.veldevel.android.account.AccountSession
+import net.veldevel.android.account.AccountStore
+import net.veldevel.android.account.AccountUser
+import net.veldevel.android.account.ServerNode
 import net.veldevel.android.vpn.ConnectionMethod
 import net.veldevel.android.vpn.QuickConnect
 import net.veldevel.android.vpn.TunnelPhase
 import net.veldevel.android.vpn.TunnelRuntime
+import net.veldevel.android.vpn.TunnelState
 import net.veldevel.policy.IndirectMode
+import net.veldevel.policy.KillSwitchMode
 import net.veldevel.policy.NodeIpMode
+import net.veldevel.policy.Policy
 import net.veldevel.standin.ApiStandIn
 import net.veldevel.standin.HealthStandIn
 import net.veldevel.standin.StandInAccount
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -198,6 +206,17 @@ class HomeTest {
     }
 
     @Test
+    fun automaticChoiceConnectsAFreeMemberToTheOrganisationServerNotALockedOne() {
+        signIn { it.orgs += api.data.org.id }
+        tab(R.string.servers)
+        click(text(R.string.server_auto))
+        waitFor(text(R.string.server_auto_best, "Head office"))
+        tab(R.string.home)
+        connectFromHome()
+        assertEquals("office-1", model.state.value.account?.selectedId)
+    }
+
+    @Test
     fun favouriteAndUnfavouriteSyncWithTheServer() {
         signIn(paid)
         tab(R.string.servers)
@@ -262,5 +281,32 @@ class HomeTest {
     private companion object {
         const val USER = "alice"
         const val PASSWORD = "correct horse battery"
+    }
+}
+
+/** The rules under the Home jobs that the stand-ins cannot reach. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class HomeRulesTest {
+    @Test
+    fun orgPolicyIsPendingOnlyWhenTheTunnelWouldApplyAnotherPolicy() {
+        Host.install()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val office = ServerNode("office-1", "Head office", "127.0.0.1", 1, ready = true, org = "Example Org", enterprise = true)
+        val session = AccountSession(
+            token = "token", expiresAt = System.currentTimeMillis() / 1000 + 3_600,
+            user = AccountUser("id", "alice", "", 0, 0, 0, 0), servers = listOf(office), selectedId = office.id,
+            policies = mapOf(office.id to """{"enforced": true, "org": "Example Org"}"""),
+        )
+        AccountStore(app).write(session)
+        val own = Policy(nodeIpMode = NodeIpMode.IPV4)
+        // What the service applies: the org policy with the device's node-IP mode.
+        val live = AppState(
+            policy = own, account = session, connection = TunnelState(TunnelPhase.CONNECTED),
+            appliedPolicy = AccountStore(app).effectivePolicy(own),
+        )
+        assertFalse(live.policyPending)
+        assertTrue(live.copy(policy = own.copy(nodeIpMode = NodeIpMode.IPV6)).policyPending)
+        assertFalse(live.copy(policy = own.copy(killSwitch = KillSwitchMode.DIRECT_ONLY)).policyPending)
     }
 }
