@@ -103,7 +103,7 @@ class HomeTest {
             if (condition()) return
             if (System.currentTimeMillis() > end) {
                 println(compose.onAllNodes(isRoot())[0].printToString())
-                println("DIAG ${phase()} ${TunnelRuntime.failure} ${model.state.value.run { listOf(accountBusy, preparing, error, account?.selectedId) }} ${model.serverList.value}" + org.robolectric.util.ReflectionHelpers.getField<Any>(net.veldevel.android.vpn.Diagnostics, "events"))
+                println("phase ${phase()}, engine ${TunnelRuntime.failure}, error ${model.state.value.error}")
                 throw AssertionError("timed out")
             }
             Thread.sleep(50)
