@@ -86,7 +86,7 @@ class ShellTest {
     /** Clicks the control labelled [label], scrolling a list or column to it first. */
     private fun click(label: String) {
         val target = hasText(label) and hasClickAction()
-        if (!shown(target)) compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+        if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(target) }
         }
         compose.onNode(target).run { runCatching { performScrollTo() }; performClick() }
@@ -101,19 +101,27 @@ class ShellTest {
         api.data.accounts[id] = StandInAccount(id, name, api.data.hash(PASSWORD, id), "")
     }
 
-    /** Types [name]/[password] into the sign-in form and submits. */
-    private fun submitSignIn(name: String, password: String) {
+    /** Opens the sign-in form on the Account tab (signed out, Home shows the tunnel and the imported profile). */
+    private fun openSignIn() {
+        waitFor(text(R.string.connect))
+        tab(R.string.account).performClick()
         waitFor(text(R.string.forgot_password))
+    }
+
+    /** Types [name]/[password] into the Account tab's sign-in form and submits. */
+    private fun submitSignIn(name: String, password: String) {
+        openSignIn()
         compose.onNodeWithTag("auth-username").performTextInput(name)
         compose.onNodeWithTag("auth-password").performTextInput(password)
         click(text(R.string.sign_in))
     }
 
-    /** A stand-in account signed in through the Home tab's form, Home showing the signed-in page. */
+    /** A stand-in account signed in through the Account tab's form, the tab showing its page. */
     private fun signIn(name: String = "alice") {
         addAccount(name)
         submitSignIn(name, PASSWORD)
-        waitFor(text(R.string.connect))
+        waitGone(text(R.string.forgot_password))
+        waitFor(name)
     }
 
     @Test
@@ -130,15 +138,15 @@ class ShellTest {
         compose.mainClock.autoAdvance = true
         repeat(6) { compose.onNodeWithTag("welcome-next").performClick() }
         compose.onNode(hasTestTag("welcome-next") and hasText(text(R.string.welcome_start))).performClick()
-        waitFor(text(R.string.forgot_password))
+        waitFor(text(R.string.connect))
         compose.activityRule.scenario.recreate()
-        waitFor(text(R.string.forgot_password))
+        waitFor(text(R.string.connect))
         assertEquals(false, shown(hasTestTag("welcome-next")))
     }
 
     @Test
     fun signInAndSignUpCheckTheirFields() {
-        waitFor(text(R.string.forgot_password))
+        openSignIn()
         compose.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).assertIsNotEnabled()
         click(text(R.string.create_account))
         val username = compose.onNodeWithTag("auth-username")
@@ -165,20 +173,21 @@ class ShellTest {
         waitFor(text(R.string.sign_up_email_invalid))
         compose.onNodeWithTag("auth-email").performTextReplacement(" bob@mail.example ")
         submit.performScrollTo().performClick()
-        waitFor(text(R.string.connect))
+        waitGone(text(R.string.forgot_password))
+        waitFor("bob")
         synchronized(api.data) { assertEquals("bob@mail.example", api.data.account("bob")?.email) }
     }
 
     @Test
     fun tabsSwitchAndBackGoesHome() {
-        waitFor(text(R.string.forgot_password))
+        waitFor(text(R.string.connect))
         tab(R.string.settings).performClick()
         compose.onNode(hasText(text(R.string.settings)) and isSelected()).assertExists()
         tab(R.string.speed_test_title).performClick()
         compose.onNode(hasText(text(R.string.speed_test_title)) and isSelected()).assertExists()
         back()
         compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
-        waitFor(text(R.string.forgot_password))
+        waitFor(text(R.string.connect))
     }
 
     @Test
@@ -193,6 +202,7 @@ class ShellTest {
     @Test
     fun freeAccountConnectAsksForPlanAndOpensPlans() {
         signIn()
+        tab(R.string.home).performClick()
         click(text(R.string.connect))
         waitFor(text(R.string.feature_subscription_required))
         click(text(R.string.feature_buy_subscription))
@@ -203,20 +213,17 @@ class ShellTest {
     @Test
     fun signOutFromAccountPageAsksFirst() {
         signIn()
-        tab(R.string.account).performClick()
         click(text(R.string.sign_out))
         waitFor(text(R.string.sign_out_body))
         compose.onNode(hasText(text(R.string.sign_out)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        waitFor(text(R.string.forgot_password))
+        compose.waitUntil(15_000) { synchronized(api.data) { api.data.sessions.isEmpty() } }
         compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
-        synchronized(api.data) { assertEquals(0, api.data.sessions.size) }
+        openSignIn()
     }
 
     @Test
     fun accountRowsOpenTheirPages() {
         signIn()
-        tab(R.string.account).performClick()
-        waitFor("alice")
         for ((row, page) in listOf(
             R.string.account_row_plan to R.string.subscription_title,
             R.string.account_row_wallet to R.string.wallet_title,
@@ -237,8 +244,7 @@ class ShellTest {
         addAccount("alice")
         api.data.change("alice") { it.sang = 3_000 } // test code alone credits the account
         submitSignIn("alice", PASSWORD)
-        waitFor(text(R.string.connect))
-        tab(R.string.account).performClick()
+        waitGone(text(R.string.forgot_password))
         waitFor("alice")
         click(text(R.string.account_row_plan))
         val buy = hasTestTag("buy-monthly")
@@ -263,13 +269,12 @@ class ShellTest {
         waitFor(text(R.string.load_failed))
         click(text(R.string.dismiss))
         waitGone(text(R.string.load_failed))
-        waitFor(text(R.string.forgot_password))
+        waitFor(text(R.string.connect))
     }
 
     @Test
     fun accountBackReturnsToTheOpenerThenHome() {
         signIn()
-        tab(R.string.account).performClick()
         click(text(R.string.account_row_wallet))
         click(text(R.string.redeem_open))
         waitFor(text(R.string.redeem_button))
