@@ -10,18 +10,9 @@ class SangPowerWidget : SangWidgetBase() {
         val ctx = model.context
         val rv = RemoteViews(ctx.packageName, R.layout.widget_power)
 
-        // The whole button changes with the state.
-        rv.setInt(
-            R.id.widget_power_button,
-            "setBackgroundResource",
-            if (model.active) R.drawable.widget_power_on else R.drawable.widget_power_off
-        )
-        // The icon tint switches on active together with the background.
-        rv.setInt(
-            R.id.widget_power_icon,
-            "setColorFilter",
-            if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt()
-        )
+        // The whole button changes with the state; the icon tint switches on active together with
+        // the background.
+        power(rv, R.id.widget_power_button, model)
         // The button has no visible text, so its description carries both the action and the
         // current status.
         rv.setContentDescription(

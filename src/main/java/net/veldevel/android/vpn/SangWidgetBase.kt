@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import net.veldevel.android.MainActivity
+import net.veldevel.android.R
 
 /**
  * Base of every home-screen widget: each subclass only builds its RemoteViews from a WidgetModel.
@@ -41,6 +42,20 @@ abstract class SangWidgetBase : AppWidgetProvider() {
             root,
             "setLayoutDirection",
             if (model.rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+        )
+    }
+
+    /** Paints the power control in [model]'s state: [button]'s background and the icon's tint. */
+    fun power(views: RemoteViews, button: Int, model: WidgetModel) {
+        views.setInt(
+            button,
+            "setBackgroundResource",
+            if (model.active) R.drawable.widget_power_on else R.drawable.widget_power_off
+        )
+        views.setInt(
+            R.id.widget_power_icon,
+            "setColorFilter",
+            if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt()
         )
     }
 

@@ -13,16 +13,7 @@ class SangWidgetProvider : SangWidgetBase() {
         val rv = RemoteViews(ctx.packageName, R.layout.widget_connect)
         direct(rv, R.id.widget_root, model)
 
-        rv.setInt(
-            R.id.widget_power_icon,
-            "setBackgroundResource",
-            if (model.active) R.drawable.widget_power_on else R.drawable.widget_power_off
-        )
-        rv.setInt(
-            R.id.widget_power_icon,
-            "setColorFilter",
-            if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt()
-        )
+        power(rv, R.id.widget_power_icon, model)
         rv.setContentDescription(
             R.id.widget_power_icon,
             ctx.getString(if (model.active) R.string.disconnect else R.string.connect)
