@@ -103,7 +103,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
         val connected = TunnelRuntime.state.value.phase == TunnelPhase.CONNECTED
         val way = TunnelRuntime.way.value
         val servers = account.servers.associate { it.id to it.regionId }
-        return (rankSpeedProviders(discovered.filter { it.nodeId in eligibleNodes }, account.selectedId.takeIf { connected }, way?.relay.takeIf { connected }, servers) + builtIn)
+        return (rankSpeedProviders(discovered.filter { it.nodeId in eligibleNodes }, account.selectedId.takeIf { connected }, way?.relayId.takeIf { connected }, servers) + builtIn)
             .distinctBy { it.url }
     }
 
