@@ -11,7 +11,6 @@ import net.veldevel.policy.OfficeGate
 import net.veldevel.policy.OfficePresence
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URLEncoder
 
@@ -151,7 +150,7 @@ object OfficePresenceClient {
             // silent gate costs up to 6 seconds.
             s.soTimeout = GATE_TIMEOUT_MS
             // veldevel.loopback (runs on this machine) maps the gate to a stand-in; unset, it is dialled as named.
-            s.connect(LoopbackSetting.address(gate.address, gate.port) ?: InetSocketAddress(gate.address, gate.port), GATE_TIMEOUT_MS)
+            s.connect(LoopbackSetting.target(gate.address, gate.port), GATE_TIMEOUT_MS)
 
             // IPv6 literals need brackets in the Host header, e.g. [fe80::1]:8443.
             val host = if (gate.address.contains(':')) "[${gate.address}]" else gate.address

@@ -53,13 +53,14 @@ class MockLocationService : Service() {
             return START_NOT_STICKY
         }
         val manager = getSystemService(LocationManager::class.java)
+        fun push() = PROVIDERS.forEach { provider -> manager!!.setTestProviderLocation(provider, fix(provider, point)) }
         try {
             if (!providersAdded) {
                 PROVIDERS.forEach { provider -> addProvider(manager!!, provider) }
                 providersAdded = true
             }
             // The first push runs here, so a refusal shows up at once as Failed.
-            PROVIDERS.forEach { provider -> manager!!.setTestProviderLocation(provider, fix(provider, point)) }
+            push()
         } catch (e: Exception) {
             // SecurityException when the app is not the selected mock-location app.
             fail()
@@ -71,9 +72,7 @@ class MockLocationService : Service() {
         feeding = scope.launch {
             while (isActive) {
                 delay(PUSH_INTERVAL_MS)
-                val pushed = runCatching {
-                    PROVIDERS.forEach { provider -> manager!!.setTestProviderLocation(provider, fix(provider, point)) }
-                }
+                val pushed = runCatching { push() }
                 if (pushed.isFailure) {
                     // The user took the mock-location selection away while running.
                     fail()

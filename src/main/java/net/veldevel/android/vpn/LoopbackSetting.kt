@@ -21,4 +21,7 @@ internal object LoopbackSetting {
             ?: throw ConnectException("$host:$port is not mapped by veldevel.loopback")
         return InetSocketAddress(value.substringBeforeLast(':'), value.substringAfterLast(':').toInt())
     }
+
+    /** Where to connect for [host]:[port]: its stand-in while the setting is set, else the address itself. */
+    fun target(host: String, port: Int): InetSocketAddress = address(host, port) ?: InetSocketAddress(host, port)
 }

@@ -71,7 +71,7 @@ object NetworkProbe {
     private fun tcp(network: Network?, host: String, port: Int = 443, timeoutMs: Int = 4000): String {
         val started = System.nanoTime()
         return try {
-            SangVpnService.outsideSocket(network).use { it.connect(LoopbackSetting.address(host, port) ?: InetSocketAddress(host, port), timeoutMs) }
+            SangVpnService.outsideSocket(network).use { it.connect(LoopbackSetting.target(host, port), timeoutMs) }
             "ok ${(System.nanoTime() - started) / 1_000_000} ms"
         } catch (e: Exception) {
             "${e.javaClass.simpleName} after ${(System.nanoTime() - started) / 1_000_000} ms"
@@ -85,7 +85,7 @@ object NetworkProbe {
         val started = System.nanoTime()
         return try {
             SangVpnService.outsideSocket(network).use { s ->
-                s.connect(LoopbackSetting.address(ip, 443) ?: InetSocketAddress(ip, 443), timeoutMs)
+                s.connect(LoopbackSetting.target(ip, 443), timeoutMs)
                 // The TLS layer reads through this socket, so this timeout also limits how long
                 // the handshake waits for data.
                 s.soTimeout = timeoutMs

@@ -148,10 +148,13 @@ class SangVpnService : VpnService(), CommandServerHandler {
 
     private val continuity by lazy { ContinuityPrefs.log(applicationContext) }
 
+    /** Whether the system blocks traffic outside this VPN (always-on lockdown), read live. */
+    private val lockedDown: Boolean
+        get() = Build.VERSION.SDK_INT >= 29 && runCatching { isLockdownEnabled }.getOrDefault(false)
+
     private fun publishSystemProtection() {
         val alwaysOn = Build.VERSION.SDK_INT >= 29 && runCatching { isAlwaysOn }.getOrDefault(false)
-        val lockdown = Build.VERSION.SDK_INT >= 29 && runCatching { isLockdownEnabled }.getOrDefault(false)
-        TunnelRuntime.publishSystem(SystemProtection(alwaysOn, lockdown))
+        TunnelRuntime.publishSystem(SystemProtection(alwaysOn, lockedDown))
     }
 
     override fun onCreate() {
@@ -1118,7 +1121,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
                 relayId = profile?.indirect?.relayId,
                 directPassword = SpeedTestRouting.directPassword(service.password),
                 tunnelPassword = SpeedTestRouting.tunnelPassword(service.password),
-                lockdown = Build.VERSION.SDK_INT >= 29 && runCatching { service.isLockdownEnabled }.getOrDefault(false),
+                lockdown = service.lockedDown,
                 allows = { host, direct -> SpeedTestRouting.allows(policy, setOf(service.packageName), host, direct) },
                 current = { accountService === service && !service.destroyed && service.snapshot === loaded && service.healthy },
             )
