@@ -568,6 +568,7 @@ private fun AppContent(
                         onRouting = model::setIndirectRouting,
                         serverList = serverList.value,
                         onFavourite = model::toggleFavourite,
+                        onSubscriptionRequired = onSubscriptionRequired,
                     )
                 }
 
