@@ -66,8 +66,8 @@ class AppModel @JvmOverloads constructor(
     private val policyController = PolicyController(viewModelScope, mutable, dependencies.policy)
     private val blackoutController =
         BlackoutController(viewModelScope, mutable, application) { foreground }
-    /** The Speed test tab's controller; it reads the account and tunnel from the current state. */
-    val speedTest = SpeedTestController(application, viewModelScope) { mutable.value }
+    /** The Speed test tab's controller, made when first used; it reads the account and tunnel from the current state. */
+    val speedTest by lazy { SpeedTestController(application, viewModelScope) { mutable.value } }
 
     init {
         // In automatic mode, measure latencies and pick the best server, skipping the active relay.

@@ -1,8 +1,5 @@
 package net.veldevel.android
 
-import android.content.ActivityNotFoundException
-import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
@@ -131,15 +128,5 @@ fun ForgotPasswordSheet(
                 close,
             )
         }
-    }
-}
-
-/** Opens the device's mail app, where the recovery code arrives; does nothing when there is none. */
-fun openMailApp(context: Context) {
-    val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    try {
-        context.startActivity(intent)
-    } catch (_: ActivityNotFoundException) {
     }
 }

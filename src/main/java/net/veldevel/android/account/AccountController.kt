@@ -20,6 +20,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import net.veldevel.android.AppState
 import net.veldevel.android.R
+import net.veldevel.android.failureText
 import net.veldevel.android.vpn.ConnectTraceRecorder
 import net.veldevel.android.vpn.ConnectionMethod
 import net.veldevel.android.vpn.Diagnostics
@@ -146,8 +147,7 @@ class AccountController(
             if (tunnel.state.value.active) tunnel.start()
         }
         state.update {
-            it.copy(error = (error as? AccountFailure)?.resource
-                ?: R.string.account_network_error)
+            it.copy(error = failureText(error))
         }
     }
 
