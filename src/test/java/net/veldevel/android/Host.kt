@@ -78,6 +78,16 @@ object Host {
         } while (System.currentTimeMillis() < end)
     }
 
+    /** Lets the app run, 100 ms at a time, until [done] holds or [millis] have passed: whether [done] held. */
+    fun runUntil(millis: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() >= end) return false
+            run(100)
+        }
+        return true
+    }
+
     /** Destroys the services still running (end of a test or of the start). */
     fun stopServices() {
         services.values.forEach { it.destroy() }

@@ -59,13 +59,8 @@ class TunnelServiceTest {
 
     private fun dropTuns() = ShadowTunBuilder.peers.onEach { it.close() }.clear()
 
-    private fun until(what: String, seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            assertTrue("timed out waiting for $what (phase $phase, ${TunnelRuntime.failure})", System.currentTimeMillis() < end)
-            Host.run(100)
-        }
-    }
+    private fun until(what: String, seconds: Int = 20, done: () -> Boolean) =
+        assertTrue("timed out waiting for $what (phase $phase, ${TunnelRuntime.failure})", Host.runUntil(seconds * 1000L, done))
 
     private fun connect() {
         tunnel.start()

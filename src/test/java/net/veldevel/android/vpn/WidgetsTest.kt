@@ -194,8 +194,7 @@ class WidgetsTest {
         assertTrue(description(), description().startsWith(str(R.string.disconnect)))
 
         tap(id, R.id.widget_power_button)
-        val end = System.currentTimeMillis() + 10_000
-        while (TunnelRuntime.state.value.phase != TunnelPhase.STOPPED && System.currentTimeMillis() < end) Host.run(100)
+        Host.runUntil(10_000) { TunnelRuntime.state.value.phase == TunnelPhase.STOPPED }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(TunnelPhase.STOPPED, TunnelRuntime.state.value.phase)
         assertEquals("${str(R.string.connect)}, ${str(R.string.widget_status_off)}", description())
