@@ -6,20 +6,16 @@ import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
@@ -114,18 +110,6 @@ class HomeTest {
 
     private fun waitFor(label: String) = waitUntil { shown(label) }
 
-    /** The node [matcher] picks, scrolled into view when it sits in a list. */
-    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(matcher) }
-        }
-        return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }
-    }
-
-    private fun click(label: String, substring: Boolean = false) =
-        find(hasText(label, substring) and hasClickAction()).performClick()
-
     private fun tab(id: Int) = compose.onNode(
         hasText(text(id)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab),
     ).performClick()
@@ -142,7 +126,7 @@ class HomeTest {
         waitFor(text(R.string.forgot_password))
         compose.onNodeWithTag("auth-username").performTextInput(USER)
         compose.onNodeWithTag("auth-password").performTextInput(PASSWORD)
-        click(text(R.string.sign_in))
+        compose.click(text(R.string.sign_in))
         waitUntil { model.state.value.account?.selected != null }
         tab(R.string.home)
     }
@@ -150,19 +134,19 @@ class HomeTest {
     private val paid: (StandInAccount) -> Unit = { api.setPaid(USER) }
 
     private fun connectFromHome() {
-        click(text(R.string.connect))
+        compose.click(text(R.string.connect))
         waitUntil { phase() == TunnelPhase.CONNECTED && shown(text(R.string.vpn_connected)) }
     }
 
     @Test
     fun connectAsksFreeAccountForPlanAndConnectsToItsOrganisationServer() {
         signIn { it.orgs += api.data.org.id }
-        click(text(R.string.connect))
+        compose.click(text(R.string.connect))
         waitFor(text(R.string.feature_subscription_required))
-        click(text(R.string.cancel))
+        compose.click(text(R.string.cancel))
         assertEquals(TunnelPhase.STOPPED, phase())
         tab(R.string.servers)
-        click("Head office")
+        compose.click("Head office")
         waitUntil { model.state.value.account?.selectedId == "office-1" }
         tab(R.string.home)
         connectFromHome()
@@ -172,7 +156,7 @@ class HomeTest {
     fun paidTunnelConnectsAndDisconnectsFromHome() {
         signIn(paid)
         connectFromHome()
-        click(text(R.string.disconnect))
+        compose.click(text(R.string.disconnect))
         waitFor(text(R.string.stop_title))
         compose.onAllNodes(hasText(text(R.string.disconnect)) and hasClickAction()).onLast().performClick()
         waitUntil { phase() == TunnelPhase.STOPPED && shown(text(R.string.not_connected)) }
@@ -181,11 +165,11 @@ class HomeTest {
     @Test
     fun homeShowsStatusMovingTrafficAndDeviceCount() {
         signIn(paid)
-        find(hasText(text(R.string.devices_of, 1, 5), substring = true)).assertIsDisplayed()
+        compose.find(hasText(text(R.string.devices_of, 1, 5), substring = true)).assertIsDisplayed()
         connectFromHome()
         waitUntil { (model.traffic.value?.down ?: 0) > 0 && model.traffic.value?.exitIp != null }
-        find(hasText(HealthStandIn.EXIT_IP)).assertIsDisplayed()
-        find(hasText(text(R.string.traffic_scope))).assertIsDisplayed()
+        compose.find(hasText(HealthStandIn.EXIT_IP)).assertIsDisplayed()
+        compose.find(hasText(text(R.string.traffic_scope))).assertIsDisplayed()
     }
 
     @Test
@@ -193,12 +177,12 @@ class HomeTest {
         signIn(paid)
         tab(R.string.servers)
         waitUntil { model.serverList.value.latencies["fra-1"] != null }
-        find(hasText("Frankfurt") and hasText(" ms", substring = true)).assertIsDisplayed()
-        click("Frankfurt")
+        compose.find(hasText("Frankfurt") and hasText(" ms", substring = true)).assertIsDisplayed()
+        compose.click("Frankfurt")
         waitUntil { model.state.value.account?.selectedId == "fra-1" }
         // Frankfurt stops answering: the automatic choice falls to the fastest server that answers.
         api.data.nodes.first { it.id == "fra-1" }.close()
-        click(text(R.string.server_auto))
+        compose.click(text(R.string.server_auto))
         waitFor(text(R.string.server_auto_best, "Amsterdam"))
         tab(R.string.home)
         connectFromHome()
@@ -209,7 +193,7 @@ class HomeTest {
     fun automaticChoiceConnectsAFreeMemberToTheOrganisationServerNotALockedOne() {
         signIn { it.orgs += api.data.org.id }
         tab(R.string.servers)
-        click(text(R.string.server_auto))
+        compose.click(text(R.string.server_auto))
         waitFor(text(R.string.server_auto_best, "Head office"))
         tab(R.string.home)
         connectFromHome()
@@ -222,20 +206,20 @@ class HomeTest {
         tab(R.string.servers)
         // The first sync (on entering the tab) has set the baseline; a toggle during a sync waits for the next.
         waitUntil { app.getSharedPreferences("shop", Context.MODE_PRIVATE).contains("favourite_servers_synced") }
-        find(hasContentDescription(text(R.string.server_favourite)) and hasAnySibling(hasText("Frankfurt"))).performClick()
+        compose.find(hasContentDescription(text(R.string.server_favourite)) and hasAnySibling(hasText("Frankfurt"))).performClick()
         waitUntil { api.data.change(USER) { it.favourites.toSet() } == setOf("fra-1") }
-        find(hasContentDescription(text(R.string.server_unfavourite))).performClick()
+        compose.find(hasContentDescription(text(R.string.server_unfavourite))).performClick()
         waitUntil { api.data.change(USER) { it.favourites.isEmpty() } }
     }
 
     @Test
     fun indirectRoutingChoosesModeAndRelay() {
         signIn(paid)
-        click(text(R.string.indirect_routing), substring = true)
+        compose.click(text(R.string.indirect_routing), substring = true)
         waitFor(text(R.string.relay_title))
         compose.onNode(hasText(text(R.string.indirect_off)) and hasClickAction()).performClick()
-        click(text(R.string.indirect_always))
-        click("Frankfurt")
+        compose.click(text(R.string.indirect_always))
+        compose.click("Frankfurt")
         waitUntil { ConnectionMethod.relay(app) == "fra-1" }
         assertEquals(IndirectMode.ALWAYS, ConnectionMethod.indirectMode(app))
     }
@@ -243,24 +227,24 @@ class HomeTest {
     @Test
     fun importRefusesMalformedLinkConnectsWithItAndDeletesIt() {
         waitFor(text(R.string.connect))
-        click(text(R.string.import_server))
+        compose.click(text(R.string.import_server))
         compose.onNode(hasText(text(R.string.import_label))).performTextInput("vless://not a link")
-        click(text(R.string.import_))
+        compose.click(text(R.string.import_))
         waitFor(text(R.string.import_failed))
-        click(text(R.string.dismiss))
+        compose.click(text(R.string.dismiss))
         val node = api.data.nodes.first()
-        click(text(R.string.import_server))
+        compose.click(text(R.string.import_server))
         compose.onNode(hasText(text(R.string.import_label)))
             .performTextInput("vless://${UUID.randomUUID()}@${node.host}:${node.port}?encryption=none&security=tls&type=ws#Imported")
-        click(text(R.string.import_))
+        compose.click(text(R.string.import_))
         waitUntil { model.state.value.profile?.name == "Imported" }
-        find(hasText("Imported")).assertIsDisplayed()
+        compose.find(hasText("Imported")).assertIsDisplayed()
         // Without an account the imported profile connects unattended (the widgets' and tile's way).
         assertTrue(QuickConnect.toggle(app))
         waitUntil { phase() == TunnelPhase.CONNECTED && shown(text(R.string.vpn_connected)) }
-        click(text(R.string.delete))
+        compose.click(text(R.string.delete))
         waitUntil { model.state.value.profile == null && phase() != TunnelPhase.CONNECTED }
-        find(hasText(text(R.string.server_hint))).assertIsDisplayed()
+        compose.find(hasText(text(R.string.server_hint))).assertIsDisplayed()
         assertNull(ProfileVault(app).read())
     }
 
@@ -268,12 +252,12 @@ class HomeTest {
     fun changedPolicyIsAppliedToTheLiveTunnel() {
         signIn(paid)
         connectFromHome()
-        click(text(R.string.node_address), substring = true)
-        click(text(R.string.node_ip_ipv4))
+        compose.click(text(R.string.node_address), substring = true)
+        compose.click(text(R.string.node_ip_ipv4))
         waitUntil { model.state.value.policyPending }
         compose.onNode(hasContentDescription(text(R.string.back))).performClick()
         waitFor(text(R.string.apply_title))
-        click(text(R.string.reconnect_now))
+        compose.click(text(R.string.reconnect_now))
         waitUntil { TunnelRuntime.applied.value?.nodeIpMode == NodeIpMode.IPV4 && phase() == TunnelPhase.CONNECTED }
         assertTrue(!shown(text(R.string.apply_title)))
     }

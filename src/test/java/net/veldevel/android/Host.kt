@@ -5,6 +5,15 @@ import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.security.keystore.KeyGenParameterSpec
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -141,6 +150,22 @@ object Host {
             SecretKeySpec(ByteArray(bits / 8).also(SecureRandom()::nextBytes), "AES").also { keys[alias] = it }
     }
 }
+
+/** Scrolls every list on screen to the node [matcher] picks (lists that lack it are left as they are). */
+fun SemanticsNodeInteractionsProvider.scrollListsTo(matcher: SemanticsMatcher) {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(matcher) }
+}
+
+/** The node [matcher] picks, scrolled into view when it sits in a list. */
+fun SemanticsNodeInteractionsProvider.find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) scrollListsTo(matcher)
+    return onNode(matcher).also { runCatching { it.performScrollTo() } }
+}
+
+/** Clicks the control labelled [label], scrolling a list or column to it first. */
+fun SemanticsNodeInteractionsProvider.click(label: String, substring: Boolean = false) =
+    find(hasText(label, substring) and hasClickAction()).performClick()
 
 /** The tun device: establish() hands the app one end of a pipe (the device's tun is the host's). */
 @Implements(VpnService.Builder::class)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -83,15 +81,6 @@ class ShellTest {
 
     private fun waitGone(label: String) = compose.waitUntil(15_000) { !shown(hasText(label)) }
 
-    /** Clicks the control labelled [label], scrolling a list or column to it first. */
-    private fun click(label: String) {
-        val target = hasText(label) and hasClickAction()
-        if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(target) }
-        }
-        compose.onNode(target).run { runCatching { performScrollTo() }; performClick() }
-    }
-
     private fun tab(id: Int) = compose.onNode(hasText(text(id)) and isSelectable())
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -113,7 +102,7 @@ class ShellTest {
         openSignIn()
         compose.onNodeWithTag("auth-username").performTextInput(name)
         compose.onNodeWithTag("auth-password").performTextInput(password)
-        click(text(R.string.sign_in))
+        compose.click(text(R.string.sign_in))
     }
 
     /** A stand-in account signed in through the Account tab's form, the tab showing its page. */
@@ -148,7 +137,7 @@ class ShellTest {
     fun signInAndSignUpCheckTheirFields() {
         openSignIn()
         compose.onNode(hasText(text(R.string.sign_in)) and hasClickAction()).assertIsNotEnabled()
-        click(text(R.string.create_account))
+        compose.click(text(R.string.create_account))
         val username = compose.onNodeWithTag("auth-username")
         username.performTextInput("ab")
         compose.onNodeWithTag("auth-password").performTextInput(PASSWORD)
@@ -195,7 +184,7 @@ class ShellTest {
         addAccount("alice")
         submitSignIn("alice", "wrong password here")
         waitFor(text(R.string.sign_in_invalid))
-        click(text(R.string.dismiss))
+        compose.click(text(R.string.dismiss))
         waitGone(text(R.string.sign_in_invalid))
     }
 
@@ -203,9 +192,9 @@ class ShellTest {
     fun freeAccountConnectAsksForPlanAndOpensPlans() {
         signIn()
         tab(R.string.home).performClick()
-        click(text(R.string.connect))
+        compose.click(text(R.string.connect))
         waitFor(text(R.string.feature_subscription_required))
-        click(text(R.string.feature_buy_subscription))
+        compose.click(text(R.string.feature_buy_subscription))
         waitFor(text(R.string.subscription_title))
         compose.onNode(hasText(text(R.string.account)) and isSelected()).assertExists()
     }
@@ -213,7 +202,7 @@ class ShellTest {
     @Test
     fun signOutFromAccountPageAsksFirst() {
         signIn()
-        click(text(R.string.sign_out))
+        compose.click(text(R.string.sign_out))
         waitFor(text(R.string.sign_out_body))
         compose.onNode(hasText(text(R.string.sign_out)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(15_000) { synchronized(api.data) { api.data.sessions.isEmpty() } }
@@ -232,7 +221,7 @@ class ShellTest {
             R.string.account_row_devices to R.string.devices_title,
             R.string.account_row_info to R.string.account_info_name,
         )) {
-            click(text(row))
+            compose.click(text(row))
             waitFor(text(page))
             back()
             waitFor("alice")
@@ -246,20 +235,15 @@ class ShellTest {
         submitSignIn("alice", PASSWORD)
         waitGone(text(R.string.forgot_password))
         waitFor("alice")
-        click(text(R.string.account_row_plan))
+        compose.click(text(R.string.account_row_plan))
         val buy = hasTestTag("buy-monthly")
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
-                runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(buy) }
-            }
-            shown(buy)
-        }
+        compose.waitUntil(15_000) { compose.scrollListsTo(buy); shown(buy) }
         compose.onNode(buy).run { runCatching { performScrollTo() }; performClick() }
         val pay = hasText("Pay ", substring = true) and hasClickAction() and hasAnyAncestor(isDialog())
         compose.waitUntil(15_000) { compose.onAllNodes(pay).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(pay).performClick()
         waitFor(text(R.string.purchase_success))
-        click(text(R.string.acknowledge))
+        compose.click(text(R.string.acknowledge))
         waitGone(text(R.string.purchase_success))
     }
 
@@ -267,7 +251,7 @@ class ShellTest {
     @Launch(brokenProfile = true)
     fun damagedStoreStillEndsTheSplashWithAnError() {
         waitFor(text(R.string.load_failed))
-        click(text(R.string.dismiss))
+        compose.click(text(R.string.dismiss))
         waitGone(text(R.string.load_failed))
         waitFor(text(R.string.connect))
     }
@@ -275,8 +259,8 @@ class ShellTest {
     @Test
     fun accountBackReturnsToTheOpenerThenHome() {
         signIn()
-        click(text(R.string.account_row_wallet))
-        click(text(R.string.redeem_open))
+        compose.click(text(R.string.account_row_wallet))
+        compose.click(text(R.string.redeem_open))
         waitFor(text(R.string.redeem_button))
         back()
         waitFor(text(R.string.wallet_title))
