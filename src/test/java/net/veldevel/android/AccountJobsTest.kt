@@ -245,7 +245,6 @@ class AccountJobsTest {
     }
 
     private companion object {
-        const val PASSWORD = "correct horse battery"
         const val NEW = "staple horse correct battery"
     }
 }

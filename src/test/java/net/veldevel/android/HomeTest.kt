@@ -116,10 +116,7 @@ class HomeTest {
 
     /** A stand-in account changed by [setUp], signed in on the Account tab; then Home, with its servers. */
     private fun signIn(setUp: (StandInAccount) -> Unit = {}) {
-        synchronized(api.data) {
-            val id = api.data.hexId()
-            api.data.accounts[id] = StandInAccount(id, USER, api.data.hash(PASSWORD, id), "")
-        }
+        api.addAccount(USER)
         api.data.change(USER, setUp)
         waitFor(text(R.string.connect))
         tab(R.string.account)
@@ -264,7 +261,6 @@ class HomeTest {
 
     private companion object {
         const val USER = "alice"
-        const val PASSWORD = "correct horse battery"
     }
 }
 

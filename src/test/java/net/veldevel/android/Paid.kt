@@ -1,6 +1,16 @@
 package net.veldevel.android
 
 import net.veldevel.standin.ApiStandIn
+import net.veldevel.standin.StandInAccount
+
+/** The password of the accounts the tests create. */
+const val PASSWORD = "correct horse battery"
+
+/** Adds the stand-in account [name] with [password] and no email, on the free plan like any new account. */
+fun ApiStandIn.addAccount(name: String, password: String = PASSWORD) = synchronized(data) {
+    val id = data.hexId()
+    data.accounts[id] = StandInAccount(id, name, data.hash(password, id), "")
+}
 
 /**
  * Test code alone may turn a stand-in account paid: a monthly plan with 50 GB, for the paid paths

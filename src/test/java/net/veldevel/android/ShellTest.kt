@@ -85,11 +85,6 @@ class ShellTest {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun addAccount(name: String) = synchronized(api.data) {
-        val id = api.data.hexId()
-        api.data.accounts[id] = StandInAccount(id, name, api.data.hash(PASSWORD, id), "")
-    }
-
     /** Opens the sign-in form on the Account tab (signed out, Home shows the tunnel and the imported profile). */
     private fun openSignIn() {
         waitFor(text(R.string.connect))
@@ -105,9 +100,10 @@ class ShellTest {
         compose.click(text(R.string.sign_in))
     }
 
-    /** A stand-in account signed in through the Account tab's form, the tab showing its page. */
-    private fun signIn(name: String = "alice") {
-        addAccount(name)
+    /** A stand-in account changed by [setUp], signed in through the Account tab's form, the tab showing its page. */
+    private fun signIn(name: String = "alice", setUp: (StandInAccount) -> Unit = {}) {
+        api.addAccount(name)
+        api.data.change(name, setUp)
         submitSignIn(name, PASSWORD)
         waitGone(text(R.string.forgot_password))
         waitFor(name)
@@ -181,7 +177,7 @@ class ShellTest {
 
     @Test
     fun wrongPasswordShowsErrorDialogUntilDismissed() {
-        addAccount("alice")
+        api.addAccount("alice")
         submitSignIn("alice", "wrong password here")
         waitFor(text(R.string.sign_in_invalid))
         compose.click(text(R.string.dismiss))
@@ -230,11 +226,7 @@ class ShellTest {
 
     @Test
     fun purchaseNoticeShowsUntilAcknowledged() {
-        addAccount("alice")
-        api.data.change("alice") { it.sang = 3_000 } // test code alone credits the account
-        submitSignIn("alice", PASSWORD)
-        waitGone(text(R.string.forgot_password))
-        waitFor("alice")
+        signIn { it.sang = 3_000 } // test code alone credits the account
         compose.click(text(R.string.account_row_plan))
         val buy = hasTestTag("buy-monthly")
         compose.waitUntil(15_000) { compose.scrollListsTo(buy); shown(buy) }
@@ -268,9 +260,5 @@ class ShellTest {
         waitFor("alice")
         back()
         compose.onNode(hasText(text(R.string.home)) and isSelected()).assertExists()
-    }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
     }
 }

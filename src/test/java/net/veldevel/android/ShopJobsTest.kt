@@ -268,8 +268,4 @@ class ShopJobsTest {
         assertEquals(listOf(second.id, first.id), shop.invoices.map { it.id })
         assertEquals(listOf(true, false), shop.invoices.map { it.open })
     }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
-    }
 }

@@ -19,7 +19,6 @@ import net.veldevel.android.speedtest.CLOUDFLARE_ORIGIN
 import net.veldevel.android.speedtest.SpeedMode
 import net.veldevel.standin.ApiStandIn
 import net.veldevel.standin.SpeedStandIn
-import net.veldevel.standin.StandInAccount
 import net.veldevel.standin.speedTests
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,10 +105,7 @@ class SpeedJobsTest {
 
     /** A stand-in account [name] signed in through the model; its servers loaded. */
     private fun signIn(name: String, paid: Boolean = false) {
-        synchronized(api.data) {
-            val id = api.data.hexId()
-            api.data.accounts[id] = StandInAccount(id, name, api.data.hash(PASSWORD, id), "")
-        }
+        api.addAccount(name)
         if (paid) api.setPaid(name)
         waitUntil { runCatching { model }.isSuccess }
         model.signIn(name, PASSWORD)
@@ -203,9 +199,5 @@ class SpeedJobsTest {
         waitUntil { view.quota != null }
         assertEquals(0, view.quota!!.freeRemaining)
         waitFor(text(R.string.speed_test_quota_metered, "60"))
-    }
-
-    private companion object {
-        const val PASSWORD = "correct horse battery"
     }
 }

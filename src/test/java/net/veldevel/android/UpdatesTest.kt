@@ -243,6 +243,5 @@ class UpdatesTest {
 
     private companion object {
         const val LOOPBACK = "veldevel.loopback"
-        const val PASSWORD = "correct horse battery"
     }
 }
