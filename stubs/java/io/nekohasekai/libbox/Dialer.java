@@ -25,6 +25,9 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class Dialer {
     static final String LOOPBACK = "veldevel.loopback";
@@ -55,6 +58,19 @@ public final class Dialer {
             socket.close();
             throw e;
         }
+    }
+
+    /**
+     * TLS over a connected socket (closed with it) from the given factory, the server name checked
+     * against host; the handshake is done before it returns.
+     */
+    public static SSLSocket tls(SSLSocketFactory factory, Socket socket, String host, int port) throws IOException {
+        SSLSocket secure = (SSLSocket) factory.createSocket(socket, host, port, true);
+        SSLParameters parameters = secure.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        secure.setSSLParameters(parameters);
+        secure.startHandshake();
+        return secure;
     }
 
     /** The loopback stand-in for host:port, or null when it is dialled as it is. */

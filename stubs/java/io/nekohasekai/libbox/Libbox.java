@@ -18,8 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
@@ -60,25 +58,16 @@ public final class Libbox {
     }
 
     public static SangAPIResponse sangAPIRequest(String method, String path, String token, String body, SangAPIPlatform platform) throws Exception {
-        String setting = System.getProperty(API, "").trim();
-        if (setting.isEmpty()) throw new IOException("bridge unavailable: no API address (" + API + ")");
-        boolean tls = setting.startsWith("https://");
-        String address = setting.replaceFirst("^https?://", "").replaceFirst("/+$", "");
-        InetSocketAddress target = hostPort(address, tls ? 443 : 80);
+        ApiAddress api = new ApiAddress();
+        if (api.setting.isEmpty()) throw new IOException("bridge unavailable: no API address (" + API + ")");
+        InetSocketAddress target = api.target(api.address);
         String host = target.getHostString();
         int port = target.getPort();
         Dialer.Protector protector = protector(platform);
         Socket socket = Dialer.connect(host, port, 4_000, protector, query -> Dialer.overTcp(platform.resolvers(), query, protector));
         try {
-            if (tls) {
-                SSLSocket secure = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
-                SSLParameters parameters = secure.getSSLParameters();
-                parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                secure.setSSLParameters(parameters);
-                secure.startHandshake();
-                socket = secure;
-            }
-            SangAPIResponse response = exchange(socket, method, path, address, token == null ? "" : token, body == null ? "" : body);
+            if (api.tls) socket = Dialer.tls((SSLSocketFactory) SSLSocketFactory.getDefault(), socket, host, port);
+            SangAPIResponse response = exchange(socket, method, path, api.address, token == null ? "" : token, body == null ? "" : body);
             routeMemory = socket.getInetAddress().getHostAddress() + "|" + host;
             return response;
         } finally {
@@ -95,12 +84,11 @@ public final class Libbox {
         String resolvers = platform.resolvers();
         boolean network = resolvers != null && !resolvers.trim().isEmpty();
         boolean reachable = false;
-        String setting = System.getProperty(API, "").trim();
-        String api = setting.replaceFirst("^https?://", "").replaceFirst("/+$", "");
+        ApiAddress api = new ApiAddress();
         Dialer.Protector protector = protector(platform);
-        for (String target : new String[] {"1.1.1.1:443", api}) {
+        for (String target : new String[] {"1.1.1.1:443", api.address}) {
             if (!network || reachable || target.isEmpty()) continue;
-            InetSocketAddress address = hostPort(target, setting.startsWith("https://") ? 443 : 80);
+            InetSocketAddress address = api.target(target);
             try (Socket ignored = Dialer.connect(address.getHostString(), address.getPort(), 3_000, protector,
                     query -> Dialer.overTcp(resolvers, query, protector))) {
                 reachable = true;
@@ -109,6 +97,19 @@ public final class Libbox {
             }
         }
         return new JSONObject().put("cut", network && !reachable).put("turquoise", "unavailable").put("through", 0).toString();
+    }
+
+    /** The API address setting (veldevel.api) as it is read now. */
+    private static final class ApiAddress {
+        final String setting = System.getProperty(API, "").trim();
+        final boolean tls = setting.startsWith("https://");
+        /** The setting without its scheme and trailing slashes. */
+        final String address = setting.replaceFirst("^https?://", "").replaceFirst("/+$", "");
+
+        /** An address as host and port, the port defaulting to 443 for an https:// setting and 80 otherwise. */
+        InetSocketAddress target(String address) {
+            return hostPort(address, tls ? 443 : 80);
+        }
     }
 
     /** "host", "host:port" or "[v6]:port". */

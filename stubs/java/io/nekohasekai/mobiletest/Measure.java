@@ -21,7 +21,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,11 +195,7 @@ final class Measure implements Runnable {
         long handshake = System.nanoTime();
         try {
             plain.setSoTimeout(TIMEOUT_MS);
-            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(plain, host, port, true);
-            SSLParameters parameters = tls.getSSLParameters();
-            parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            tls.setSSLParameters(parameters);
-            tls.startHandshake();
+            SSLSocket tls = Dialer.tls(SSLContext.getDefault().getSocketFactory(), plain, host, port);
             data.put("connection", new JSONObject().put("TCP", tcp).put("TLS", System.nanoTime() - handshake));
             return tls;
         } catch (IOException e) {
