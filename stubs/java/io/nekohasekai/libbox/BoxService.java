@@ -70,11 +70,10 @@ final class BoxService {
         this.server = server;
         this.platform = platform;
         this.config = config;
-        JSONArray list = config.optJSONArray("outbounds");
-        for (int i = 0; list != null && i < list.length(); i++) outbounds.put(list.getJSONObject(i).getString("tag"), list.getJSONObject(i).getString("type"));
-        list = config.optJSONArray("endpoints");
-        for (int i = 0; list != null && i < list.length(); i++) outbounds.put(list.getJSONObject(i).getString("tag"), list.getJSONObject(i).getString("type"));
         JSONArray declared = config.optJSONArray("outbounds");
+        for (JSONArray list : new JSONArray[] {declared, config.optJSONArray("endpoints")}) {
+            for (int i = 0; list != null && i < list.length(); i++) outbounds.put(list.getJSONObject(i).getString("tag"), list.getJSONObject(i).getString("type"));
+        }
         rules = new RouteRules(config.optJSONObject("route"), declared == null || declared.length() == 0 ? "direct" : declared.getJSONObject(0).getString("tag"));
     }
 

@@ -37,7 +37,8 @@ final class RouteRules {
     private final String fallback;
 
     RouteRules(JSONObject route, String firstOutbound) {
-        rules = route == null ? new JSONArray() : route.optJSONArray("rules") == null ? new JSONArray() : route.optJSONArray("rules");
+        JSONArray declared = route == null ? null : route.optJSONArray("rules");
+        rules = declared == null ? new JSONArray() : declared;
         fallback = route == null ? firstOutbound : route.optString("final", firstOutbound);
     }
 
