@@ -6,12 +6,9 @@ package go;
 import android.content.Context;
 
 public final class Seq {
-    private static volatile Context context;
-
     private Seq() {
     }
 
     public static void setContext(Context value) {
-        context = value;
     }
 }

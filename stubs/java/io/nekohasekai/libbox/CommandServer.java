@@ -7,7 +7,6 @@ package io.nekohasekai.libbox;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class CommandServer {
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final AtomicLong uplink = new AtomicLong();
     private final AtomicLong downlink = new AtomicLong();
@@ -16,7 +15,6 @@ public class CommandServer {
     private boolean closed;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 
