@@ -33,7 +33,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -164,8 +163,6 @@ class ApiStandIn private constructor(
         /** The system property the app (PlatformApi) and the engine stand-in read. */
         const val PROPERTY = "veldevel.api"
 
-        private val PASSWORD = "standin".toCharArray()
-
         /**
          * Starts a stand-in on 127.0.0.1 ([port] 0 = any free port) with the account routes. With
          * [pointApp], `veldevel.api` points at it and the default SSLContext trusts it.
@@ -173,7 +170,8 @@ class ApiStandIn private constructor(
         fun start(port: Int = 0, pointApp: Boolean = true): ApiStandIn {
             val loopback = InetAddress.getLoopbackAddress()
             val server = HttpsServer.create(InetSocketAddress(loopback, port), 0)
-            server.httpsConfigurator = HttpsConfigurator(serverContext())
+            val keys = standInStore("standin.p12")
+            server.httpsConfigurator = HttpsConfigurator(serverContext(keys))
             val executor = Executors.newCachedThreadPool { task ->
                 Thread(task, "api-stand-in").apply { isDaemon = true }
             }
@@ -193,43 +191,50 @@ class ApiStandIn private constructor(
             }
             server.start()
             if (pointApp) {
-                SSLContext.setDefault(clientContext())
+                SSLContext.setDefault(clientContext(keys))
                 System.setProperty(PROPERTY, standIn.address)
             }
             return standIn
         }
 
-        /** The stand-in's key store (stubs/server/standin.p12), found from the working directory up. */
-        private fun keyStore(): KeyStore {
-            var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-            while (dir != null) {
-                val file = File(dir, "stubs/server/standin.p12")
-                if (file.isFile) {
-                    return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
-                }
-                dir = dir.parentFile
-            }
-            error("stubs/server/standin.p12 not found")
-        }
-
-        internal fun serverContext(): SSLContext {
-            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            keys.init(keyStore(), PASSWORD)
-            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        }
+        /** A server context with the stand-in's key ([keys]: stubs/server/standin.p12). */
+        internal fun serverContext(keys: KeyStore = standInStore("standin.p12")): SSLContext = keyContext(keys)
 
         /** A client context that trusts the stand-in's certificate only. */
-        fun clientContext(): SSLContext {
-            val certificate = keyStore().getCertificate("standin") as X509Certificate
-            val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-                load(null, null)
-                setCertificateEntry("standin", certificate)
-            }
-            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            trust.init(trusted)
-            return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
-        }
+        fun clientContext(keys: KeyStore = standInStore("standin.p12")): SSLContext = trustContext("standin" to keys)
     }
+}
+
+/** The password of the stand-ins' key stores (the .p12 files in stubs/server). */
+internal val STORE_PASSWORD = "standin".toCharArray()
+
+/** The key store stubs/server/[name] (PKCS12), found from the working directory up. */
+internal fun standInStore(name: String): KeyStore {
+    var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+    while (dir != null) {
+        val file = File(dir, "stubs/server/$name")
+        if (file.isFile) return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, STORE_PASSWORD) } }
+        dir = dir.parentFile
+    }
+    error("stubs/server/$name not found")
+}
+
+/** A server TLS context presenting the key in [keys]. */
+internal fun keyContext(keys: KeyStore): SSLContext {
+    val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+    managers.init(keys, STORE_PASSWORD)
+    return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+}
+
+/** A client TLS context that trusts only the certificate of each alias in its key store. */
+internal fun trustContext(vararg certificates: Pair<String, KeyStore>): SSLContext {
+    val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+        load(null, null)
+        for ((alias, store) in certificates) setCertificateEntry(alias, store.getCertificate(alias))
+    }
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+    trust.init(trusted)
+    return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
 }
 
 /** Launcher: runs a stand-in until the process is stopped. Argument: the port (default any). */

@@ -15,14 +15,11 @@
 package net.veldevel.standin
 
 import java.io.File
-import java.io.InputStream
 import java.net.InetAddress
 import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 
 class HealthStandIn private constructor(private val server: SSLServerSocket, private val trust: File) {
@@ -45,8 +42,8 @@ class HealthStandIn private constructor(private val server: SSLServerSocket, pri
         runCatching {
             client.soTimeout = 10_000
             val input = client.getInputStream()
-            val target = line(input).split(' ').getOrElse(1) { "" }
-            while (line(input).isNotEmpty()) Unit
+            val target = httpLine(input).split(' ').getOrElse(1) { "" }
+            while (httpLine(input).isNotEmpty()) Unit
             val path = target.substringBefore('?')
             hits.getOrPut(path) { AtomicInteger() }.incrementAndGet()
             val (status, body) = when (path) {
@@ -62,16 +59,6 @@ class HealthStandIn private constructor(private val server: SSLServerSocket, pri
         }
     }
 
-    private fun line(input: InputStream) = buildString {
-        while (true) {
-            when (val next = input.read()) {
-                -1, '\n'.code -> break
-                '\r'.code -> Unit
-                else -> append(next.toChar())
-            }
-        }
-    }
-
     fun stop() {
         server.close()
         System.clearProperty(LOOPBACK)
@@ -83,20 +70,15 @@ class HealthStandIn private constructor(private val server: SSLServerSocket, pri
         const val EXIT_IP = "192.0.2.44"
         private const val LOOPBACK = "veldevel.loopback"
         private const val TRUST = "javax.net.ssl.trustStore"
-        private val PASSWORD = "standin".toCharArray()
 
         fun start(): HealthStandIn {
-            val keys = keyStore()
-            val context = SSLContext.getInstance("TLS").apply {
-                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-                    .apply { init(keys, PASSWORD) }.keyManagers, null, null)
-            }
-            val server = context.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress()) as SSLServerSocket
+            val keys = standInStore("health.p12")
+            val server = keyContext(keys).serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress()) as SSLServerSocket
             val trust = File.createTempFile("health-trust", ".p12")
             KeyStore.getInstance("PKCS12").apply {
                 load(null, null)
                 setCertificateEntry("health", keys.getCertificate("health"))
-                trust.outputStream().use { store(it, PASSWORD) }
+                trust.outputStream().use { store(it, STORE_PASSWORD) }
             }
             val standIn = HealthStandIn(server, trust)
             Thread(standIn::serve, "health-stand-in").apply { isDaemon = true }.start()
@@ -106,17 +88,6 @@ class HealthStandIn private constructor(private val server: SSLServerSocket, pri
             System.setProperty("${TRUST}Password", "standin")
             System.setProperty("${TRUST}Type", "PKCS12")
             return standIn
-        }
-
-        /** stubs/server/health.p12, found from the working directory up. */
-        private fun keyStore(): KeyStore {
-            var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-            while (dir != null) {
-                val file = File(dir, "stubs/server/health.p12")
-                if (file.isFile) return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
-                dir = dir.parentFile
-            }
-            error("stubs/server/health.p12 not found")
         }
     }
 }

@@ -21,15 +21,11 @@ package net.veldevel.standin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 class SpeedStandIn private constructor(
     private val server: HttpsServer,
@@ -98,7 +94,6 @@ class SpeedStandIn private constructor(
 
     companion object {
         const val LOOPBACK = "veldevel.loopback"
-        private val PASSWORD = "standin".toCharArray()
 
         /** The host of the speed endpoint of the API stand-in's server [nodeId]. */
         fun host(nodeId: String) = "$nodeId.speed.example"
@@ -109,9 +104,8 @@ class SpeedStandIn private constructor(
          */
         fun start(nodeIds: List<String> = emptyList()): SpeedStandIn {
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            keys.init(store("speed.p12"), PASSWORD)
-            server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            val keys = standInStore("speed.p12")
+            server.httpsConfigurator = HttpsConfigurator(keyContext(keys))
             val executor = Executors.newCachedThreadPool { task -> Thread(task, "speed-stand-in").apply { isDaemon = true } }
             server.executor = executor
             val target = "127.0.0.1:${server.address.port}"
@@ -130,26 +124,8 @@ class SpeedStandIn private constructor(
             val current = System.getProperty(LOOPBACK).orEmpty().split(',').filter { it.isNotBlank() }
             System.setProperty(LOOPBACK, (current + mappings).joinToString(","))
             // Trusts this stand-in and the API stand-in, nothing else.
-            val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-                load(null, null)
-                setCertificateEntry("speed", store("speed.p12").getCertificate("speed"))
-                setCertificateEntry("standin", store("standin.p12").getCertificate("standin"))
-            }
-            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            trust.init(trusted)
-            SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+            SSLContext.setDefault(trustContext("speed" to keys, "standin" to standInStore("standin.p12")))
             return standIn
-        }
-
-        /** A key store of stubs/server, found from the working directory up. */
-        private fun store(name: String): KeyStore {
-            var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-            while (dir != null) {
-                val file = File(dir, "stubs/server/$name")
-                if (file.isFile) return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
-                dir = dir.parentFile
-            }
-            error("stubs/server/$name not found")
         }
     }
 }
