@@ -54,13 +54,23 @@ internal fun ApiStandIn.userJson(account: StandInAccount): JSONObject = JSONObje
             }
         }))
 
+/** The account of a signed-in [call]. */
+internal fun ApiStandIn.account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
+
+/** The server [id] as [account] sees it in its servers list; 404 when it is not there. */
+internal fun ApiStandIn.visibleNode(account: StandInAccount, id: String): StandInNode =
+    data.nodesFor(account).firstOrNull { it.id == id } ?: throw Refusal(404, "not_found")
+
 internal fun ApiStandIn.accountRoutes() {
     val data = data
 
-    fun account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
-
     fun checkPassword(password: String) {
         if (password.length !in 12..256) throw Refusal(400, "password_length")
+    }
+
+    /** [email] is empty (none given) or an address. */
+    fun checkEmail(email: String) {
+        if (email.isNotEmpty() && (email.length > 254 || !EMAIL.matches(email))) throw Refusal(400, "invalid_email")
     }
 
     /** A new session on a new device, as sign-up and sign-in reply. */
@@ -89,9 +99,6 @@ internal fun ApiStandIn.accountRoutes() {
         .put("kind", device.kind)
         .put("os", device.os)
 
-    fun visibleNode(account: StandInAccount, id: String): StandInNode =
-        data.nodesFor(account).firstOrNull { it.id == id } ?: throw Refusal(404, "not_found")
-
     // Sign-up, sign-in, sessions.
 
     route("POST", "$V1/signup") { call ->
@@ -100,7 +107,7 @@ internal fun ApiStandIn.accountRoutes() {
         val email = call.json.optString("email").trim()
         if (!USERNAME.matches(username)) throw Refusal(400, "invalid_username")
         checkPassword(password)
-        if (email.isNotEmpty() && (email.length > 254 || !EMAIL.matches(email))) throw Refusal(400, "invalid_email")
+        checkEmail(email)
         if (data.account(username) != null) throw Refusal(409, "username_taken")
         val id = data.hexId()
         val account = StandInAccount(id, username, data.hash(password, id), email)
@@ -180,7 +187,7 @@ internal fun ApiStandIn.accountRoutes() {
         val account = account(call)
         if (!data.passwordMatches(account, call.json.optString("password"))) throw Refusal(403, "wrong_password")
         val email = call.json.optString("email").trim()
-        if (email.isNotEmpty() && (email.length > 254 || !EMAIL.matches(email))) throw Refusal(400, "invalid_email")
+        checkEmail(email)
         account.email = email
         JSONObject().put("email", email)
     }

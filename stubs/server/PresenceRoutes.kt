@@ -84,8 +84,8 @@ internal fun ApiStandIn.presenceRoutes() {
 
     route("POST", "$V1/presence/challenge", auth = true) { call ->
         val serverId = call.json.optString("serverId")
-        val account = data.accounts.getValue(accountId(call))
-        if (data.nodesFor(account).none { it.id == serverId }) throw Refusal(404, "not_found")
+        val account = account(call)
+        visibleNode(account, serverId)
         presence.challenge(account.id, serverId, data.token())
     }
 

@@ -91,8 +91,6 @@ internal fun ApiStandIn.shopRoutes() {
     /** Idempotency keys of purchases already made, per account. */
     val purchased = HashSet<String>()
 
-    fun account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
-
     fun intQuery(call: Call, name: String): Int =
         call.query[name]?.toIntOrNull() ?: throw Refusal(400, "invalid_number")
 

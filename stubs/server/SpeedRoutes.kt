@@ -48,10 +48,8 @@ internal fun ApiStandIn.speedRoutes() {
     val data = data
     val book = speedTests
 
-    fun account(call: Call): StandInAccount = data.accounts.getValue(call.session!!.accountId)
-
     fun readyNode(account: StandInAccount, id: String): StandInNode =
-        data.nodesFor(account).firstOrNull { it.id == id && it.ready } ?: throw Refusal(404, "not_found")
+        visibleNode(account, id).takeIf { it.ready } ?: throw Refusal(404, "not_found")
 
     fun origin(node: StandInNode) = "https://" + SpeedStandIn.host(node.id)
 
