@@ -10,7 +10,6 @@ package net.veldevel.standin
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketException
 import java.security.MessageDigest
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -114,12 +113,7 @@ class GateStandIn : AutoCloseable {
     val address: String get() = "127.0.0.1:${server.localPort}"
 
     init {
-        Thread({
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (_: SocketException) { break }
-                Thread { client.use(::answer) }.apply { isDaemon = true }.start()
-            }
-        }, "gate stand-in").apply { isDaemon = true }.start()
+        serveClients(server, "gate stand-in", ::answer)
     }
 
     private fun answer(client: Socket) {

@@ -33,6 +33,19 @@ internal fun httpLine(input: InputStream) = buildString {
 }
 
 /**
+ * Accepts clients of [server] on a daemon thread named [name] until [server] closes, each served by
+ * [serve] on a daemon thread of its own and closed after.
+ */
+internal fun serveClients(server: ServerSocket, name: String, serve: (Socket) -> Unit) {
+    Thread({
+        while (!server.isClosed) {
+            val client = try { server.accept() } catch (_: SocketException) { break }
+            Thread { client.use(serve) }.apply { isDaemon = true }.start()
+        }
+    }, name).apply { isDaemon = true }.start()
+}
+
+/**
  * The download host on 127.0.0.1: accepts `CONNECT updates.example:443` (or www.) and joins it to
  * [standIn]; refuses other hosts. It sets `veldevel.updates` to itself; [close] clears it.
  */
@@ -45,12 +58,7 @@ class UpdateHost(private val standIn: ApiStandIn) : AutoCloseable {
     val address: String get() = "127.0.0.1:${server.localPort}"
 
     init {
-        Thread({
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (_: SocketException) { break }
-                Thread { client.use(::tunnel) }.apply { isDaemon = true }.start()
-            }
-        }, "update host").apply { isDaemon = true }.start()
+        serveClients(server, "update host", ::tunnel)
         System.setProperty(PROPERTY, address)
     }
 
