@@ -10,7 +10,6 @@ package net.veldevel.standin
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.SocketException
 import java.security.MessageDigest
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -84,8 +83,8 @@ internal fun ApiStandIn.presenceRoutes() {
 
     route("POST", "$V1/presence/challenge", auth = true) { call ->
         val serverId = call.json.optString("serverId")
-        val account = data.accounts.getValue(accountId(call))
-        if (data.nodesFor(account).none { it.id == serverId }) throw Refusal(404, "not_found")
+        val account = account(call)
+        visibleNode(account, serverId)
         presence.challenge(account.id, serverId, data.token())
     }
 
@@ -114,12 +113,7 @@ class GateStandIn : AutoCloseable {
     val address: String get() = "127.0.0.1:${server.localPort}"
 
     init {
-        Thread({
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (_: SocketException) { break }
-                Thread { client.use(::answer) }.apply { isDaemon = true }.start()
-            }
-        }, "gate stand-in").apply { isDaemon = true }.start()
+        serveClients(server, "gate stand-in", ::answer)
     }
 
     private fun answer(client: Socket) {
