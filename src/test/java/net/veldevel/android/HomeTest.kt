@@ -48,15 +48,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowVpnService
 
 /**
- * Home and Servers tabs on MainActivity, against the API, engine and health-probe stand-ins. The JDK's TLS
- * provider, so that the probe trusts the health stand-in (see TunnelServiceTest).
+ * Home and Servers tabs on MainActivity, against the API, engine and health-probe stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class HomeTest {
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var api: ApiStandIn
@@ -266,7 +263,6 @@ class HomeTest {
 
 /** The rules under the Home jobs that the stand-ins cannot reach. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class HomeRulesTest {
     @Test
     fun orgPolicyIsPendingOnlyWhenTheTunnelWouldApplyAnotherPolicy() {

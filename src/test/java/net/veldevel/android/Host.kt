@@ -55,13 +55,15 @@ object Host {
 
     /**
      * Runs the services the app started or stopped since the last call, as Android would: a started service
-     * is created once and gets each start command; a stopped one (by the app or by itself) is destroyed.
+     * is created once and gets each start command; a stopped one (by the app or by itself) is destroyed, and a
+     * start after that reaches a new instance.
      */
     fun serve() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: break
             val name = intent.component!!.className
+            services[name]?.let { if (shadowOf(it.get()).isStoppedBySelf) services.remove(name)!!.destroy() }
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()

@@ -26,15 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 /**
  * The tunnel through the real SangVpnService and the engine stand-in: an imported link in ProfileVault, the
- * health probe's exits served by [HealthStandIn] on loopback. The JDK's TLS provider (not Conscrypt, which keeps
- * its first default trust store for good) so that the probe trusts the stand-in's certificate.
+ * health probe's exits served by [HealthStandIn] on loopback.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class TunnelServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val tunnel = AndroidTunnelControl(app)

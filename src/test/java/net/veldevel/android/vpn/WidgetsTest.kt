@@ -194,10 +194,12 @@ class WidgetsTest {
         assertTrue(description(), description().startsWith(str(R.string.disconnect)))
 
         tap(id, R.id.widget_power_button)
-        Host.runUntil(10_000) { TunnelRuntime.state.value.phase == TunnelPhase.STOPPED }
+        val off = "${str(R.string.connect)}, ${str(R.string.widget_status_off)}"
+        // The service publishes STOPPED before it redraws the widgets: the wait ends on the redrawn widget.
+        Host.runUntil(10_000) { description() == off }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(TunnelPhase.STOPPED, TunnelRuntime.state.value.phase)
-        assertEquals("${str(R.string.connect)}, ${str(R.string.widget_status_off)}", description())
+        assertEquals(off, description())
     }
 
     @Test
