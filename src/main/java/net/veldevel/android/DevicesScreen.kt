@@ -374,7 +374,7 @@ internal fun DeviceRow(
             // row never shows both.
             if (device.current) {
                 IconButton(onClick = onRenameStart) {
-                    Icon(painterResource(R.drawable.ic_rename), null, tint = blue)
+                    Icon(painterResource(R.drawable.ic_rename), stringResource(R.string.device_rename), tint = blue)
                 }
             }
             if (!device.current) {

@@ -18,15 +18,17 @@ object DomainName {
     }
 
     /** Builds a regex for a validated wildcard pattern, or null when the
-     *  pattern has no wildcard. */
+     *  pattern has no wildcard. A leading '*' stands for one or more
+     *  subdomain labels, an inner '*' for exactly one label; the regex is
+     *  anchored at both ends. */
     fun wildcardRegex(pattern: String): String? {
         if ('*' !in pattern) return null
         val parts = parse(pattern).split('.')
         val apex = parts.first() == "*"
-        val apexGroup = if (apex) "" else ""
+        val apexGroup = if (apex) "^([^.]+\\.)+" else "^"
         return apexGroup + parts.drop(if (apex) 1 else 0).joinToString("\\.") { label ->
-            if (label == "*") "" else label
-        } + ""
+            if (label == "*") "[^.]+" else label
+        } + "$"
     }
 
     fun matches(pattern: String, domain: String): Boolean {

@@ -80,6 +80,13 @@ class EngineConfigTest {
         assertTrue(dns.getJSONArray("rules").toString().contains("\"server\":\"${SafeSearch.TAG}\""))
     }
 
+    @Test fun wildcardRuleBecomesAnAnchoredRegex() {
+        val rules = config(profile(), Policy(domainRules = listOf(DomainRule("*.tracker-farm.io", Route.DIRECT))))
+            .getJSONObject("route").getJSONArray("rules")
+        val rule = (0 until rules.length()).map(rules::getJSONObject).single { it.has("domain_regex") }
+        assertEquals("^([^.]+\\.)+tracker-farm\\.io$", rule.getJSONArray("domain_regex").getString(0))
+    }
+
     @Test fun badInputIsRejected() {
         val wg = WireGuardOptions(key, key, key, "10.7.0.2", "10.0.0.1", 51820, 1280)
         // WireGuard needs its Shadowsocks carrier.

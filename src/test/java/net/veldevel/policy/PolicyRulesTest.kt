@@ -35,6 +35,18 @@ class PolicyRulesTest {
         }
     }
 
+    @Test fun wildcardsMatchSubdomainsOnly() {
+        assertTrue(DomainName.matches("*.tracker-farm.io", "cdn.tracker-farm.io"))
+        assertTrue(DomainName.matches("*.tracker-farm.io", "a.b.tracker-farm.io"))
+        listOf("tracker-farm.io", "nottracker-farm.io", "cdn.tracker-farm.io.other.net").forEach {
+            assertFalse(it, DomainName.matches("*.tracker-farm.io", it))
+        }
+        // An inner '*' spans exactly one label.
+        assertTrue(DomainName.matches("ads.*.example.com", "ads.eu.example.com"))
+        assertFalse(DomainName.matches("ads.*.example.com", "ads.eu.west.example.com"))
+        assertFalse(DomainName.matches("ads.*.example.com", "ads.example.com"))
+    }
+
     @Test fun trailingDotDomainsStillMatch() {
         val policy = Policy(blockedDomains = setOf("example.com", "tracker.net."))
         listOf("ads.example.com.", "x.tracker.net").forEach {
