@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Function;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -71,6 +72,17 @@ public final class Dialer {
         secure.setSSLParameters(parameters);
         secure.startHandshake();
         return secure;
+    }
+
+    /**
+     * host as connect would dial it, but a name that veldevel.loopback leaves as it is (a loopback
+     * name) replaced by the first of the space-separated addresses names gives for it.
+     */
+    public static String resolved(String host, int port, Function<String, String> names) throws IOException {
+        if (literal(host) || mapped(host, port) != null) return host;
+        String first = names.apply(host).trim().split("\\s+")[0];
+        if (first.isEmpty()) throw new UnknownHostException(host);
+        return first;
     }
 
     /** The loopback stand-in for host:port, or null when it is dialled as it is. */

@@ -1,10 +1,13 @@
 // Stand-in for the native gomobile speed-test engine (io.nekohasekai.mobiletest): one run. Per route
 // (direct, and tunnel when a grant is given) it opens one HTTPS connection to the provider origin and
 // measures latency (GET /__down?bytes=0, repeated), download (GET /__down?bytes=N) and upload
-// (POST /__up) within the byte budget, each transfer phase for at most WINDOW_NS. Without the VPN
-// (socksPort 0) the direct route dials with the engine stand-in's dialer (veldevel.loopback applies)
-// on a socket that Platform.protect must allow; with the VPN it goes through the engine's local
-// speed-test SOCKS inbound. The result JSON has the shape SpeedRunResult.merge reads.
+// (POST /__up) within the byte budget, each transfer phase for at most WINDOW_NS. A route runs only
+// while Platform.allowed (direct) or Platform.tunnelAllowed says so. Without the VPN (socksPort 0)
+// the direct route dials with the engine stand-in's dialer (veldevel.loopback applies, other names
+// through Platform.resolve) on a socket that Platform.bindSocket must take; with the VPN it goes
+// through the engine's local speed-test SOCKS inbound. Through Platform.event it reports each phase
+// as it begins and the transfer rate every SAMPLE_NS and at a phase's end ({"type":"progress"}),
+// then the result ({"type":"result"}, the shape SpeedRunResult.merge reads).
 package io.nekohasekai.mobiletest;
 
 import io.nekohasekai.libbox.Dialer;
@@ -23,11 +26,14 @@ import java.util.Arrays;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Measure implements Runnable {
     /** The longest a download or upload phase runs. */
     private static final long WINDOW_NS = 1_500_000_000L;
+    /** The longest gap between two rate samples of a transfer phase. */
+    private static final long SAMPLE_NS = 100_000_000L;
     /** Bytes per transfer request. */
     private static final long CHUNK = 4_000_000L;
     private static final int TIMEOUT_MS = 10_000;
@@ -64,6 +70,12 @@ final class Measure implements Runnable {
     private String authority;
     /** Body bytes moved on the current route. */
     private long moved;
+    private String route;
+    /** The transfer phase under way (null outside one), its start, and the last sample's time and bytes. */
+    private String phase;
+    private long phaseStart;
+    private long sampledAt;
+    private long sampledBytes;
 
     Measure(String mode, String providers, boolean direct, String grant, int socksPort, String directPassword, String tunnelPassword, String skip, long budget, Platform platform, Run run) {
         this.mode = mode;
@@ -86,12 +98,12 @@ final class Measure implements Runnable {
         try {
             JSONObject measured = measure();
             if (run.cancelled()) measured.put("status", "cancelled").remove("reason");
-            result = measured.toString();
+            result = measured.put("type", "result").toString();
         } catch (Throwable error) {
-            result = run.cancelled() ? "{\"status\":\"cancelled\"}" : "{\"status\":\"failed\",\"reason\":\"network\"}";
+            result = run.cancelled() ? "{\"type\":\"result\",\"status\":\"cancelled\"}" : "{\"type\":\"result\",\"status\":\"failed\",\"reason\":\"network\"}";
         }
         try {
-            platform.finish(result);
+            platform.event(result);
         } catch (Throwable ignored) {
             // The app's callback failed; nothing is left to report to.
         }
@@ -127,12 +139,14 @@ final class Measure implements Runnable {
         data.put("endpoint", new JSONObject().put("ID", host).put("Provider", provider.optString("name")).put("Location", provider.optString("regionId")));
         JSONArray completed = new JSONArray();
         moved = 0;
+        this.route = route;
         Socket socket = null;
         try {
             socket = open(route, host, port, tunnelGrant, data);
             in = new BufferedInputStream(socket.getInputStream(), 65536);
             out = new BufferedOutputStream(socket.getOutputStream(), 65536);
             if (!finished(done, "latency")) {
+                progress("latency", null);
                 latency(data);
                 completed.put("latency");
             }
@@ -164,6 +178,7 @@ final class Measure implements Runnable {
     private Socket open(String route, String host, int port, JSONObject tunnelGrant, JSONObject data) throws Exception {
         boolean tunnel = route.equals("tunnel");
         String unreachable = tunnel ? "unreachable" : "directDialFailed";
+        if (!(tunnel ? platform.tunnelAllowed() : platform.allowed())) throw new Failure(tunnel ? "unreachable" : "directRouteFailed");
         long start = System.nanoTime();
         Socket plain;
         try {
@@ -180,9 +195,8 @@ final class Measure implements Runnable {
                 }
             } else {
                 if (tunnel) throw new Failure("unreachable");
-                if (platform.network() == 0) throw new Failure("directRouteFailed");
-                plain = Dialer.connect(host, port, TIMEOUT_MS, fd -> {
-                    if (!platform.protect(fd)) throw new Refused();
+                plain = Dialer.connect(Dialer.resolved(host, port, platform::resolve), port, TIMEOUT_MS, fd -> {
+                    if (!platform.bindSocket(fd)) throw new Refused();
                 }, null);
             }
         } catch (Refused refused) {
@@ -260,15 +274,24 @@ final class Measure implements Runnable {
         data.put("latencySamples", samples);
     }
 
-    /** Moves up to share bytes (or for WINDOW_NS) one way: {Mbps, Sustained}. */
+    /** Moves up to share bytes (or for WINDOW_NS) one way, sampling the rate: {Mbps, Sustained}. */
     private JSONObject transfer(boolean download, long share) throws Exception {
         if (share <= 0) throw new Failure("limited");
+        progress(download ? "download" : "upload", null);
         long before = moved;
         long start = System.nanoTime();
-        while (moved - before < share && System.nanoTime() - start < WINDOW_NS) {
-            long n = Math.min(CHUNK, share - (moved - before));
-            if (download) exchange("GET", "/__down?bytes=" + n, 0);
-            else exchange("POST", "/__up", n);
+        phase = download ? "download" : "upload";
+        phaseStart = sampledAt = start;
+        sampledBytes = moved;
+        try {
+            while (moved - before < share && System.nanoTime() - start < WINDOW_NS) {
+                long n = Math.min(CHUNK, share - (moved - before));
+                if (download) exchange("GET", "/__down?bytes=" + n, 0);
+                else exchange("POST", "/__up", n);
+            }
+            sample(true);
+        } finally {
+            phase = null;
         }
         long elapsed = System.nanoTime() - start;
         double mbps = (moved - before) * 8 / (elapsed / 1e9) / 1e6;
@@ -276,7 +299,7 @@ final class Measure implements Runnable {
     }
 
     /** One HTTP/1.1 request on the open connection; counts the body bytes sent and received. */
-    private void exchange(String method, String path, long upload) throws Failure {
+    private void exchange(String method, String path, long upload) throws Failure, JSONException {
         try {
             if (run.cancelled()) throw new Failure("cancelled");
             StringBuilder head = new StringBuilder(method).append(' ').append(path).append(" HTTP/1.1\r\nHost: ").append(authority).append("\r\n");
@@ -289,6 +312,7 @@ final class Measure implements Runnable {
                 out.write(buffer, 0, n);
                 left -= n;
                 moved += n;
+                sample(false);
             }
             out.flush();
             String status = line();
@@ -305,10 +329,31 @@ final class Measure implements Runnable {
                 if (n < 0) throw new Failure("network");
                 left -= n;
                 if (method.equals("GET")) moved += n;
+                sample(false);
             }
         } catch (IOException | NumberFormatException e) {
             throw failure(e, "network");
         }
+    }
+
+    /** Reports the phase and route under way to the app, with a rate sample when given. */
+    private void progress(String name, JSONObject sample) throws JSONException {
+        JSONObject progress = new JSONObject().put("Phase", name).put("Route", route);
+        if (sample != null) progress.put("Sample", sample);
+        platform.event(new JSONObject().put("type", "progress").put("progress", progress).toString());
+    }
+
+    /**
+     * In a transfer phase, reports the rate since the last sample (Mbps, At: ns into the phase) once
+     * SAMPLE_NS has passed, or whenever some bytes moved since it when forced.
+     */
+    private void sample(boolean force) throws JSONException {
+        long now = System.nanoTime();
+        if (phase == null || now == sampledAt || (force ? moved == sampledBytes : now - sampledAt < SAMPLE_NS)) return;
+        double mbps = (moved - sampledBytes) * 8 / ((now - sampledAt) / 1e9) / 1e6;
+        sampledAt = now;
+        sampledBytes = moved;
+        progress(phase, new JSONObject().put("Mbps", mbps).put("At", now - phaseStart));
     }
 
     private String line() throws IOException, Failure {

@@ -1,6 +1,7 @@
 // Stand-in for the native gomobile speed-test binding (io.nekohasekai.mobiletest): the entry point
-// SpeedTestController calls. It measures for real (see Measure) on its own thread and reports the
-// result JSON exactly once through Platform.finish, also after cancel and on failure.
+// SpeedTestController calls, with the first commit's Platform (src/main/java/io/nekohasekai/mobiletest).
+// It measures for real (see Measure) on its own thread, reports progress through Platform.event, and
+// the result exactly once, also after cancel and on failure.
 package io.nekohasekai.mobiletest;
 
 public abstract class Mobiletest {
@@ -10,8 +11,9 @@ public abstract class Mobiletest {
     /**
      * mode: "quick", "standard" or "advanced"; providers: JSON array of one provider; direct: test
      * the direct route; grant: tunnel grant JSON or ""; socksPort: the engine's local speed-test
-     * inbound (10810) or 0 to dial on platform.network(); directPassword / tunnelPassword: its SOCKS
-     * passwords; skip: phases already finished per route; budget: remaining bytes.
+     * inbound (10810) or 0 to dial directly on sockets platform.bindSocket takes; directPassword /
+     * tunnelPassword: its SOCKS passwords; skip: phases already finished per route; budget:
+     * remaining bytes.
      */
     public static Run start(String mode, String providers, boolean direct, String grant, int socksPort, String directPassword, String tunnelPassword, String skip, long budget, Platform platform) {
         Run run = new Run();

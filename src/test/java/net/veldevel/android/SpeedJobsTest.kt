@@ -131,6 +131,10 @@ class SpeedJobsTest {
             assertTrue(result.getJSONObject("direct").getJSONObject("download").getDouble("Mbps") > 0)
             assertTrue(result.getJSONObject("direct").getJSONObject("upload").getDouble("Mbps") > 0)
             assertTrue(result.getLong("payload") <= SpeedMode.entries.first { it.key == result.getString("mode") }.megabytes * 1_000_000L)
+            // The engine's progress samples of both transfer phases are the chart's.
+            val samples = result.getJSONArray("samples").let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+            assertEquals(result.toString(), setOf("download", "upload"), samples.map { it.getString("phase") }.toSet())
+            assertTrue(samples.all { it.getDouble("mbps") >= 0 })
             assertEquals(result.getString("id"), view.history.first().getString("id"))
         }
         assertEquals(listOf("advanced", "standard", "quick", "quick", "quick"), view.history.map { it.getString("mode") })
@@ -146,8 +150,8 @@ class SpeedJobsTest {
         speed.stall = true
         click(text(R.string.speed_test_consent, "Cloudflare"))
         click(text(R.string.speed_test_start))
-        // The download has begun and hangs: only Stop ends the run.
-        waitUntil { speed.downloads > 0 }
+        // The download has begun and hangs, and the view shows that phase: only Stop ends the run.
+        waitUntil { speed.downloads > 0 && view.running && view.phase == "download" }
         click(text(R.string.speed_test_stop))
         waitUntil { !view.running }
         assertEquals("cancelled", view.result!!.getString("status"))

@@ -12,7 +12,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class MeasurePlatform(private val prepared: SpeedTestController.Prepared, private val controller: SpeedTestController, private val attempt: SpeedTestController.Attempt, private val run: SpeedTestController.TestRun) : Platform {
+internal class MeasurePlatform(private val prepared: SpeedTestController.Prepared, private val controller: SpeedTestController, private val attempt: SpeedTestController.Attempt, private val run: SpeedTestController.TestRun) : Platform {
     override fun allowed(): Boolean = "direct" in prepared.routes && prepared.directAllowed()
     override fun tunnelAllowed(): Boolean = "tunnel" in prepared.routes && prepared.tunnelAllowed()
     override fun bindSocket(fd: Int): Boolean = runCatching {
@@ -44,7 +44,7 @@ private class MeasurePlatform(private val prepared: SpeedTestController.Prepared
             val route = progress.optString("Route", "direct")
             // "At" is reported in nanoseconds
             progress.optJSONObject("Sample")?.let { item -> val mbps = item.optDouble("Mbps"); val at = (item.optDouble("At") / 1_000_000_000.0).takeIf { it.isFinite() && it >= 0 }; if (mbps.isFinite()) run.data.add(SpeedSample(phase, run.data.elapsed, mbps, route, at)) }
-            controller.mutable.value = controller.mutable.value.copy(phase = phase, activeRoute = route, samples = run.data.samples)
+            controller.mutable.value = controller.mutable.value.copy(phase = phase, route = route, samples = run.data.samples)
         }
     }
 }

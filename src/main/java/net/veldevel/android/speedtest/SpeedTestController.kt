@@ -14,7 +14,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
 import io.nekohasekai.mobiletest.Mobiletest
-import io.nekohasekai.mobiletest.Platform
 import io.nekohasekai.mobiletest.Run
 import java.net.URI
 import java.util.UUID
@@ -47,8 +46,8 @@ import org.json.JSONObject
  * appState is called again at every check rather than captured, so account switches and VPN phase
  * changes during a run are seen.
  */
-class SpeedTestController(context: Context, private val scope: CoroutineScope, private val appState: () -> AppState) {
-    private val networks = context.getSystemService(ConnectivityManager::class.java)!!
+class SpeedTestController(context: Context, internal val scope: CoroutineScope, private val appState: () -> AppState) {
+    internal val networks = context.getSystemService(ConnectivityManager::class.java)!!
     private val ownPackage = context.packageName
     private val api by lazy { ApiClient(context.applicationContext) }
     private val storage = context.getSharedPreferences("sang_speed_test", Context.MODE_PRIVATE)
@@ -57,7 +56,7 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
      * parse failure leaves just that entry.
      */
     private val builtIn = runCatching { SpeedProvider.parse(org.json.JSONArray(BuildConfig.SPEED_TEST_ENDPOINTS), false) }.getOrDefault(emptyList()) + SpeedProvider.cloudflare
-    private val mutable = MutableStateFlow(SpeedTestView(builtIn, history = readHistory()))
+    internal val mutable = MutableStateFlow(SpeedTestView(builtIn, history = readHistory()))
     private var active: TestRun? = null
     private var refresh: Job? = null
     /**
@@ -209,17 +208,9 @@ class SpeedTestController(context: Context, private val scope: CoroutineScope, p
                 prepared.route?.tunnelPassword.orEmpty(),
                 run.data.skip().toString(),
                 run.data.remaining,
-                object : Platform {
-                    // The engine gets the network handle only while direct testing is allowed;
-                    // with 0, protect also refuses.
-                    override fun network(): Long = prepared.network?.networkHandle?.takeIf { prepared.directAllowed() } ?: 0L
-                    override fun protect(socket: Int): Boolean = network() != 0L && SangVpnService.protectSpeedSocket(socket)
-                    // Completing this deferred is the only way the waits in measure and in start's
-                    // finally block end.
-                    override fun finish(result: String) {
-                        attempt.result.complete(JSONObject(result))
-                    }
-                },
+                // Its result event completes attempt.result, the only way the waits in measure and
+                // in start's finally block end; its progress events feed the view.
+                MeasurePlatform(prepared, this, attempt, run),
             )
             val networkFailed = Ref.BooleanRef()
             // Stops the native run once none of its prepared routes is usable anymore.

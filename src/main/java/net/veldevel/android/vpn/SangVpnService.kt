@@ -1103,9 +1103,6 @@ class SangVpnService : VpnService(), CommandServerHandler {
         fun protectAccountSocket(fd: Int): Boolean =
             accountService?.let { !it.destroyed && it.protect(fd) } ?: true
 
-        /** Sockets of the speed test's direct route bypass the tunnel like the account's. */
-        fun protectSpeedSocket(fd: Int): Boolean = protectAccountSocket(fd)
-
         /**
          * The running tunnel as the speed test sees it, or null when none is loaded: the server
          * and way it carries, the passwords of its local speed-test inbound, and live checks of
