@@ -159,7 +159,8 @@ class HomeTest {
     @Test
     fun homeShowsStatusMovingTrafficAndDeviceCount() {
         signIn(paid)
-        compose.find(hasText(text(R.string.devices_of, 1, 5), substring = true)).assertIsDisplayed()
+        // The device count arrives after sign-in: the wait ends once it shows.
+        waitUntil { runCatching { compose.find(hasText(text(R.string.devices_of, 1, 5), substring = true)).assertIsDisplayed() }.isSuccess }
         connectFromHome()
         waitUntil { (model.traffic.value?.down ?: 0) > 0 && model.traffic.value?.exitIp != null }
         compose.find(hasText(HealthStandIn.EXIT_IP)).assertIsDisplayed()
