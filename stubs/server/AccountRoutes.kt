@@ -1,13 +1,17 @@
 /*
  * The API stand-in's account endpoints (see ApiStandIn.kt): sign-up and sign-in by plain password,
  * sessions and rotation, devices, favourites, profile, e-mail, password change and reset, account
- * deletion, usage history, the servers list with org logos, connection links, and app/latest.
+ * deletion, usage history, the servers list with org logos, connection links (WebSocket and REALITY
+ * rungs, and with `indirect=true` one link through each other shared server), and app/latest.
  * Errors are `{"error": code}`; 401 only for a missing, unknown or expired session (wrong
  * passwords on signed-in calls are 403 wrong_password). OPAQUE endpoints answer
  * opaque_unavailable, so the app takes its plain-password path.
  */
 package net.veldevel.standin
 
+import java.net.URLEncoder
+import java.nio.ByteBuffer
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -312,11 +316,28 @@ internal fun ApiStandIn.accountRoutes() {
             }
             if (account.quotaBytes > 0 && account.usedBytes >= account.quotaBytes) throw Refusal(403, "quota_exhausted")
         }
-        val label = node.name.replace(" ", "%20")
+        // Two ways in (WebSocket, REALITY) and, when asked, a way through each other shared server: its
+        // WebSocket link as the entry, this server's Shadowsocks link as the exit.
+        fun label(of: StandInNode) = of.name.replace(" ", "%20")
+        fun webSocket(of: StandInNode) =
+            "vless://${account.linkId}@${of.host}:${of.port}?encryption=none&security=tls&type=ws#${label(of)}"
+        fun base64(link: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(link.toByteArray())
+        val uuid = ByteBuffer.allocate(16).putLong(account.linkId.mostSignificantBits).putLong(account.linkId.leastSignificantBits)
+        val secret = "2022-blake3-aes-128-gcm:${data.shadowsocksKey}:${Base64.getEncoder().encodeToString(uuid.array())}"
+        val exit = "ss://${URLEncoder.encode(secret, "UTF-8")}@${node.host}:${node.port}#${label(node)}"
+        val relays = data.nodesFor(account).filter { it.ready && it.org == null && it !== node }
         JSONObject()
             .put("serverId", node.id)
-            .put("uri", "vless://${account.linkId}@${node.host}:${node.port}?encryption=none&security=tls&type=ws#$label")
+            .put("uri", webSocket(node))
+            .put("reality", "vless://${account.linkId}@${node.host}:${node.port}?security=reality&type=tcp" +
+                "&flow=xtls-rprx-vision&fp=chrome&pbk=${node.realityKey}&sid=${node.shortId}&sni=www.example.com#${label(node)}")
             .apply { presenceRule(node.id)?.let { put("presence", it) } }
+            .apply {
+                if (call.query["indirect"] == "true") put("indirect", JSONArray(relays.map { relay ->
+                    "sang-indirect://${relay.id}?entry=${base64(webSocket(relay))}&exit=${base64(exit)}" +
+                        "&rate=${account.indirectMultiplier}&relay=${relay.id}&name=${label(relay)}"
+                }))
+            }
     }
 
     // App releases.

@@ -5,9 +5,10 @@
  * fields are those subscription/SubscriptionApi.kt and SubscriptionModels.kt read; errors are
  * `{"error": code}` with the codes account/AccountFailure.kt maps for these paths (never 401).
  *
- * Billing answers unpaid: invoices stay pending until they expire or are cancelled, the ledger is
- * empty, every redeem code is refused, and a purchase needs sang on the account, which no
- * endpoint gives: only test code (through [ApiStandIn.data]) can credit or make an account paid.
+ * Billing answers unpaid: invoices stay pending until they expire or are cancelled, and a purchase
+ * needs sang on the account, which no endpoint gives but a redeem code: only test code (through
+ * [ApiStandIn.data]) can credit an account, add a code or make an account paid. The ledger lists
+ * every change of an account's sang (StandInAccount.credit), newest first; a code is redeemed once.
  * Addresses are made-up strings in no coin's format.
  */
 package net.veldevel.standin
@@ -243,7 +244,11 @@ internal fun ApiStandIn.shopRoutes() {
         invoiceJson(invoice)
     }
 
-    route("GET", "$V1/credits/ledger", auth = true) { JSONArray() }
+    route("GET", "$V1/credits/ledger", auth = true) { call ->
+        JSONArray(account(call).ledger.reversed().map {
+            JSONObject().put("delta", it.delta).put("balance", it.balance).put("reason", it.reason).put("created_at", it.createdAt)
+        })
+    }
 
     // Plans: purchase, change quote, renewal.
 
@@ -258,7 +263,7 @@ internal fun ApiStandIn.shopRoutes() {
         val refund = account.paidSang * remainingPct(account) / 100
         val due = maxOf(0, price - refund)
         if (due > account.sang) throw Refusal(402, "insufficient_sang")
-        account.sang -= due
+        account.credit(-due, if (planId == "custom") "custom:$gb" else "plan:$planId")
         account.planId = planId
         account.months = months
         account.seats = seats
@@ -296,9 +301,16 @@ internal fun ApiStandIn.shopRoutes() {
         userJson(account)
     }
 
-    // Redeem codes: none is valid here.
+    // Redeem codes: each credits its sang once.
 
-    route("POST", "$V1/redeem", auth = true) { throw Refusal(400, "invalid_code") }
+    route("POST", "$V1/redeem", auth = true) { call ->
+        val account = account(call)
+        val code = data.codes[call.json.optString("code").trim().uppercase()] ?: throw Refusal(400, "invalid_code")
+        if (code.redeemedBy != null) throw Refusal(400, "code_used")
+        code.redeemedBy = account.id
+        account.credit(code.sang, "redeem_code")
+        userJson(account).put("redeemed", JSONObject().put("kind", "sang").put("sang", code.sang))
+    }
 
     // The Turquoise add-on.
 
@@ -312,7 +324,7 @@ internal fun ApiStandIn.shopRoutes() {
             val gb = call.json.optInt("gb")
             if (gb !in turqGb) throw Refusal(400, "invalid_turquoise_amount")
             if (gb * turqSangPerGb > account.sang) throw Refusal(402, "insufficient_sang")
-            account.sang -= gb * turqSangPerGb
+            account.credit(-gb * turqSangPerGb, "turquoise:$gb")
             account.turqQuotaBytes += gb * GB
             purchased += key
         }

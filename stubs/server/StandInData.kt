@@ -1,7 +1,8 @@
 /*
  * The API stand-in's in-memory state (see ApiStandIn.kt): accounts, sessions, devices, the servers
- * list with a loopback listener per server, and the app release on offer. Endpoints change it only
- * as the product's API would; test code may change it directly (plans, memberships, usage...).
+ * list with a loopback listener per server, the redeem codes and the app release on offer. Endpoints
+ * change it only as the product's API would; test code may change it directly (plans, memberships,
+ * usage, codes...).
  */
 package net.veldevel.standin
 
@@ -52,10 +53,21 @@ class StandInAccount(
     /** The account's id in its connection links. */
     val linkId: UUID = UUID.randomUUID()
 
+    /** Every change of [sang], oldest first. */
+    val ledger = ArrayList<StandInLedgerEntry>()
+
+    /** Adds [delta] to [sang] (a charge is negative) and records it in the [ledger] with [reason]. */
+    fun credit(delta: Long, reason: String) {
+        sang += delta
+        ledger += StandInLedgerEntry(delta, sang, reason, nowSeconds())
+    }
+
     /** Mirrors the app's rule: a plan other than free, not yet expired. */
     val subscriptionActive: Boolean
         get() = planId.isNotEmpty() && planId != "free" && expiresAt > nowSeconds()
 }
+
+class StandInLedgerEntry(val delta: Long, val balance: Long, val reason: String, val createdAt: Long)
 
 class StandInDevice(
     val id: String,
@@ -80,11 +92,17 @@ class StandInSession(
     var rotate = false
 }
 
+/** A redeem code worth [sang] of credit; [redeemedBy] is the id of the account that used it. */
+class StandInCode(val sang: Long) {
+    var redeemedBy: String? = null
+}
+
 class StandInOrg(val id: String, val name: String, val logoVersion: String)
 
 /**
  * One server of the list. It points at 127.0.0.1 and a port where a listener accepts and closes
- * connections (enough for the app's latency probe); it speaks no proxy protocol.
+ * connections (enough for the app's latency probe); it speaks no proxy protocol, so its REALITY
+ * key and short id are random strings of the right form.
  */
 class StandInNode(
     val id: String,
@@ -97,6 +115,8 @@ class StandInNode(
     private val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val host = "127.0.0.1"
     val port: Int = listener.localPort
+    val realityKey: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes))
+    val shortId: String = "%08x".format(SecureRandom().nextInt())
 
     init {
         Thread({
@@ -136,6 +156,12 @@ class StandInData {
         StandInNode("par-1", "Paris", "fr", "France", ready = false),
         StandInNode("office-1", "Head office", "nl", "Netherlands", ready = true, org = org),
     )
+
+    /** The Shadowsocks-2022 key all servers share (Base64 of 16 bytes). */
+    val shadowsocksKey: String = Base64.getEncoder().encodeToString(ByteArray(16).also(random::nextBytes))
+
+    /** Redeem codes by their text (XXXX-XXXX-XXXX-XXXX); only test code adds them. */
+    val codes = LinkedHashMap<String, StandInCode>()
 
     /** The release offered on the stable and the beta channel; null = none. */
     var release: StandInRelease? = null

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import java.util.UUID
 import net.veldevel.android.account.AccountSession
 import net.veldevel.android.account.AccountStore
@@ -27,6 +28,7 @@ import net.veldevel.android.account.AccountUser
 import net.veldevel.android.account.ServerNode
 import net.veldevel.android.vpn.ConnectionMethod
 import net.veldevel.android.vpn.QuickConnect
+import net.veldevel.android.vpn.SangVpnService
 import net.veldevel.android.vpn.TunnelPhase
 import net.veldevel.android.vpn.TunnelRuntime
 import net.veldevel.android.vpn.TunnelState
@@ -207,7 +209,7 @@ class HomeTest {
     }
 
     @Test
-    fun indirectRoutingChoosesModeAndRelay() {
+    fun indirectRoutingChoosesModeAndRelayAndConnectsThroughIt() {
         signIn(paid)
         compose.click(text(R.string.indirect_routing), substring = true)
         waitFor(text(R.string.relay_title))
@@ -216,6 +218,21 @@ class HomeTest {
         compose.click("Frankfurt")
         waitUntil { ConnectionMethod.relay(app) == "fra-1" }
         assertEquals(IndirectMode.ALWAYS, ConnectionMethod.indirectMode(app))
+        Espresso.pressBack()
+        connectFromHome()
+        waitUntil { TunnelRuntime.way.value?.relayId == "fra-1" }
+    }
+
+    @Test
+    fun aProbeThatKeepsFailingMovesTheTunnelToTheNextWayIn() {
+        signIn(paid)
+        connectFromHome()
+        val first = SangVpnService.speedRoute()!!.way
+        health.up = false
+        assertTrue(Host.runUntil(60_000) { SangVpnService.speedRoute()?.way.let { it != null && it != first } })
+        val next = SangVpnService.speedRoute()!!.way
+        health.up = true
+        waitUntil { phase() == TunnelPhase.CONNECTED && TunnelRuntime.way.value?.way == next }
     }
 
     @Test

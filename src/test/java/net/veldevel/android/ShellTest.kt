@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import net.veldevel.standin.ApiStandIn
 import net.veldevel.standin.StandInAccount
+import net.veldevel.standin.StandInCode
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -225,8 +226,9 @@ class ShellTest {
     }
 
     @Test
-    fun purchaseNoticeShowsUntilAcknowledged() {
-        signIn { it.sang = 3_000 } // test code alone credits the account
+    fun purchaseNoticeShowsUntilAcknowledgedAndTheWalletListsTheCharge() {
+        // Test code alone credits the account: three top-ups, which the stand-in records.
+        signIn { account -> for (sang in listOf(1_000L, 1_100L, 1_200L)) account.credit(sang, "payment:BTC") }
         compose.click(text(R.string.account_row_plan))
         val buy = hasTestTag("buy-monthly")
         compose.waitUntil(15_000) { compose.scrollListsTo(buy); shown(buy) }
@@ -237,6 +239,27 @@ class ShellTest {
         waitFor(text(R.string.purchase_success))
         compose.click(text(R.string.acknowledge))
         waitGone(text(R.string.purchase_success))
+        back()
+        compose.click(text(R.string.account_row_wallet))
+        val charge = hasText(app.getString(R.string.ledger_plan, "Standard"))
+        compose.waitUntil(15_000) { compose.scrollListsTo(charge); shown(charge) }
+        // The newest three stand on the Wallet; the oldest too on the credit history page.
+        compose.click(text(R.string.view_more))
+        val oldest = hasText("+1,000")
+        compose.waitUntil(15_000) { compose.scrollListsTo(oldest); shown(oldest) }
+    }
+
+    @Test
+    fun redeemPageRedeemsACodeOnce() {
+        synchronized(api.data) { api.data.codes["ABCD-EFGH-JKLM-NPQR"] = StandInCode(500) } // test code alone adds codes
+        signIn()
+        compose.click(text(R.string.redeem_title))
+        // Redeemed once, with its credit; refused the second time.
+        for (answer in listOf(app.getString(R.string.redeem_got_sang, "500 SANG"), text(R.string.err_code_used))) {
+            compose.onNodeWithTag("redeem-code").performTextInput("abcd efgh jklm npqr")
+            compose.click(text(R.string.redeem_button))
+            waitFor(answer)
+        }
     }
 
     @Test
