@@ -322,10 +322,6 @@ internal fun ApiStandIn.accountRoutes() {
         fun webSocket(of: StandInNode) =
             "vless://${account.linkId}@${of.host}:${of.port}?encryption=none&security=tls&type=ws#${label(of)}"
         fun base64(link: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(link.toByteArray())
-        val uuid = ByteBuffer.allocate(16).putLong(account.linkId.mostSignificantBits).putLong(account.linkId.leastSignificantBits)
-        val secret = "2022-blake3-aes-128-gcm:${data.shadowsocksKey}:${Base64.getEncoder().encodeToString(uuid.array())}"
-        val exit = "ss://${URLEncoder.encode(secret, "UTF-8")}@${node.host}:${node.port}#${label(node)}"
-        val relays = data.nodesFor(account).filter { it.ready && it.org == null && it !== node }
         JSONObject()
             .put("serverId", node.id)
             .put("uri", webSocket(node))
@@ -333,8 +329,13 @@ internal fun ApiStandIn.accountRoutes() {
                 "&flow=xtls-rprx-vision&fp=chrome&pbk=${node.realityKey}&sid=${node.shortId}&sni=www.example.com#${label(node)}")
             .apply { presenceRule(node.id)?.let { put("presence", it) } }
             .apply {
-                if (call.query["indirect"] == "true") put("indirect", JSONArray(relays.map { relay ->
-                    "sang-indirect://${relay.id}?entry=${base64(webSocket(relay))}&exit=${base64(exit)}" +
+                if (call.query["indirect"] != "true") return@apply
+                val uuid = ByteBuffer.allocate(16).putLong(account.linkId.mostSignificantBits).putLong(account.linkId.leastSignificantBits)
+                val secret = "2022-blake3-aes-128-gcm:${data.shadowsocksKey}:${Base64.getEncoder().encodeToString(uuid.array())}"
+                val exit = base64("ss://${URLEncoder.encode(secret, "UTF-8")}@${node.host}:${node.port}#${label(node)}")
+                val relays = data.nodesFor(account).filter { it.ready && it.org == null && it !== node }
+                put("indirect", JSONArray(relays.map { relay ->
+                    "sang-indirect://${relay.id}?entry=${base64(webSocket(relay))}&exit=$exit" +
                         "&rate=${account.indirectMultiplier}&relay=${relay.id}&name=${label(relay)}"
                 }))
             }

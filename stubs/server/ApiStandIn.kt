@@ -101,6 +101,12 @@ class ApiStandIn private constructor(
 ) {
     private val routes = ArrayList<Route>()
 
+    /** This stand-in's presence rules and proofs (test code sets the rules). */
+    val presence = StandInPresence()
+
+    /** This stand-in's speed-test quota and grants. */
+    internal val speedTests = SpeedBook()
+
     /** The port the stand-in listens on (127.0.0.1). */
     val port: Int get() = server.address.port
 

@@ -11,7 +11,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
-import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,17 +69,10 @@ class StandInPresence {
     }
 }
 
-private val presences = WeakHashMap<ApiStandIn, StandInPresence>()
-
-/** This stand-in's presence rules (test code sets them). */
-val ApiStandIn.presence: StandInPresence get() = synchronized(presences) { presences.getOrPut(this) { StandInPresence() } }
-
 /** The presence rule the connection link of [serverId] carries, or null. */
 internal fun ApiStandIn.presenceRule(serverId: String): JSONObject? = synchronized(presence) { presence.rules[serverId] }
 
 internal fun ApiStandIn.presenceRoutes() {
-    fun accountId(call: Call) = call.session!!.accountId
-
     route("POST", "$V1/presence/challenge", auth = true) { call ->
         val serverId = call.json.optString("serverId")
         val account = account(call)
@@ -89,11 +81,11 @@ internal fun ApiStandIn.presenceRoutes() {
     }
 
     route("POST", "$V1/presence/prove", auth = true) { call ->
-        presence.prove(accountId(call), call.json.optString("nonce"), call.json.optString("signature"))
+        presence.prove(account(call).id, call.json.optString("nonce"), call.json.optString("signature"))
     }
 
     route("GET", "$V1/presence/status", auth = true) { call ->
-        JSONObject().put("served", presence.served(accountId(call), call.query["server_id"].orEmpty()))
+        JSONObject().put("served", presence.served(account(call).id, call.query["server_id"].orEmpty()))
     }
 }
 

@@ -7,7 +7,6 @@
  */
 package net.veldevel.standin
 
-import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,11 +37,6 @@ class SpeedBook {
             .put("resetInSeconds", ends - now)
     }
 }
-
-private val books = WeakHashMap<ApiStandIn, SpeedBook>()
-
-internal val ApiStandIn.speedTests: SpeedBook
-    get() = synchronized(books) { books.getOrPut(this) { SpeedBook() } }
 
 internal fun ApiStandIn.speedRoutes() {
     val data = data

@@ -49,7 +49,7 @@ final class Measure implements Runnable {
         }
     }
 
-    /** Platform.protect refused the socket. */
+    /** Platform.bindSocket refused the socket. */
     private static final class Refused extends IOException {
     }
 
@@ -277,10 +277,10 @@ final class Measure implements Runnable {
     /** Moves up to share bytes (or for WINDOW_NS) one way, sampling the rate: {Mbps, Sustained}. */
     private JSONObject transfer(boolean download, long share) throws Exception {
         if (share <= 0) throw new Failure("limited");
-        progress(download ? "download" : "upload", null);
+        phase = download ? "download" : "upload";
+        progress(phase, null);
         long before = moved;
         long start = System.nanoTime();
-        phase = download ? "download" : "upload";
         phaseStart = sampledAt = start;
         sampledBytes = moved;
         try {

@@ -19,7 +19,6 @@ import net.veldevel.android.speedtest.CLOUDFLARE_ORIGIN
 import net.veldevel.android.speedtest.SpeedMode
 import net.veldevel.standin.ApiStandIn
 import net.veldevel.standin.SpeedStandIn
-import net.veldevel.standin.speedTests
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

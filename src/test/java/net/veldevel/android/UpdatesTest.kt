@@ -33,7 +33,6 @@ import net.veldevel.standin.GATE_PORT
 import net.veldevel.standin.GateStandIn
 import net.veldevel.standin.StandInRelease
 import net.veldevel.standin.UpdateHost
-import net.veldevel.standin.presence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
