@@ -134,6 +134,15 @@ class HomeTest {
         waitUntil { phase() == TunnelPhase.CONNECTED && shown(text(R.string.vpn_connected)) }
     }
 
+    /** On the Servers tab, the automatic choice names [name]; connecting from Home then selects server [id]. */
+    private fun automaticChoiceConnects(name: String, id: String) {
+        compose.click(text(R.string.server_auto))
+        waitFor(text(R.string.server_auto_best, name))
+        tab(R.string.home)
+        connectFromHome()
+        assertEquals(id, model.state.value.account?.selectedId)
+    }
+
     @Test
     fun connectAsksFreeAccountForPlanAndConnectsToItsOrganisationServer() {
         signIn { it.orgs += api.data.org.id }
@@ -179,22 +188,14 @@ class HomeTest {
         waitUntil { model.state.value.account?.selectedId == "fra-1" }
         // Frankfurt stops answering: the automatic choice falls to the fastest server that answers.
         api.data.nodes.first { it.id == "fra-1" }.close()
-        compose.click(text(R.string.server_auto))
-        waitFor(text(R.string.server_auto_best, "Amsterdam"))
-        tab(R.string.home)
-        connectFromHome()
-        assertEquals("ams-1", model.state.value.account?.selectedId)
+        automaticChoiceConnects("Amsterdam", "ams-1")
     }
 
     @Test
     fun automaticChoiceConnectsAFreeMemberToTheOrganisationServerNotALockedOne() {
         signIn { it.orgs += api.data.org.id }
         tab(R.string.servers)
-        compose.click(text(R.string.server_auto))
-        waitFor(text(R.string.server_auto_best, "Head office"))
-        tab(R.string.home)
-        connectFromHome()
-        assertEquals("office-1", model.state.value.account?.selectedId)
+        automaticChoiceConnects("Head office", "office-1")
     }
 
     @Test

@@ -142,39 +142,36 @@ class SettingsTest {
         assertFalse(restart.getBooleanExtra("net.veldevel.KEEP_POLICY", true))
     }
 
-    @Test
-    fun ipRuleAddedAndRemovedMalformedRefused() {
+    /**
+     * On the split-tunneling page [page]: [bad] is refused with [invalid]; [good] is added with [add] to
+     * the policy's [rules] and the engine config, then taken out with [remove].
+     */
+    private fun ruleAddedAndRemoved(page: Int, add: Int, remove: Int, invalid: Int, bad: String, good: String, rules: (Policy) -> List<String>) {
         launch()
-        open(R.string.split_tunneling, R.string.ip_title)
+        open(R.string.split_tunneling, page)
         val field = compose.onNode(hasSetTextAction())
-        field.performTextInput("10.0.0.0/33")
-        click(s(R.string.add))
-        refused(R.string.ip_invalid)
+        field.performTextInput(bad)
+        click(s(add))
+        refused(invalid)
         field.performTextClearance()
-        field.performTextInput("10.0.0.0/8")
-        click(s(R.string.add))
-        await { policy().ips.map { it.cidr.toString() } == listOf("10.0.0.0/8") }
-        assertTrue(engineConfig().contains("10.0.0.0/8"))
-        click(hasContentDescription(s(R.string.remove_rule)))
-        await { policy().ips.isEmpty() }
+        field.performTextInput(good)
+        click(s(add))
+        await { rules(policy()) == listOf(good) }
+        assertTrue(engineConfig().contains(good))
+        click(hasContentDescription(s(remove)))
+        await { rules(policy()).isEmpty() }
     }
 
     @Test
-    fun domainRuleAddedAndRemovedInvalidRefused() {
-        launch()
-        open(R.string.split_tunneling, R.string.domain_rules)
-        val field = compose.onNode(hasSetTextAction())
-        field.performTextInput("bad..example")
-        click(s(R.string.domain_rules_add_action))
-        refused(R.string.domain_invalid)
-        field.performTextClearance()
-        field.performTextInput("media.example.org")
-        click(s(R.string.domain_rules_add_action))
-        await { policy().domainRules.map { it.domain } == listOf("media.example.org") }
-        assertTrue(engineConfig().contains("media.example.org"))
-        click(hasContentDescription(s(R.string.domain_rules_remove_value)))
-        await { policy().domainRules.isEmpty() }
-    }
+    fun ipRuleAddedAndRemovedMalformedRefused() = ruleAddedAndRemoved(
+        R.string.ip_title, R.string.add, R.string.remove_rule, R.string.ip_invalid, "10.0.0.0/33", "10.0.0.0/8",
+    ) { policy -> policy.ips.map { it.cidr.toString() } }
+
+    @Test
+    fun domainRuleAddedAndRemovedInvalidRefused() = ruleAddedAndRemoved(
+        R.string.domain_rules, R.string.domain_rules_add_action, R.string.domain_rules_remove_value, R.string.domain_invalid,
+        "bad..example", "media.example.org",
+    ) { policy -> policy.domainRules.map { it.domain } }
 
     @Test
     fun killSwitchModeSetAndProtectionStatusShown() {
