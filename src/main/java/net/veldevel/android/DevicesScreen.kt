@@ -29,7 +29,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -373,8 +372,9 @@ internal fun DeviceRow(
             // Rename is offered only on the current device and removal only on the others, so one
             // row never shows both.
             if (device.current) {
-                IconButton(onClick = onRenameStart) {
+                TextButton(onClick = onRenameStart) {
                     Icon(painterResource(R.drawable.ic_rename), stringResource(R.string.device_rename), tint = blue)
+                    Text(stringResource(R.string.device_rename_short), Modifier.padding(start = 6.dp))
                 }
             }
             if (!device.current) {

@@ -133,6 +133,7 @@ public final class R {
         public static int widget_up=0x7f070087;
         public static int widget_up_label=0x7f070088;
         public static int widget_value=0x7f070089;
+        public static int widget_power_label=0x7f07008a;
         private id() {}
     }
 
@@ -1019,6 +1020,7 @@ public final class R {
         public static int view_more=0x7f0c03ad;
         public static int vpn_action=0x7f0c03ae;
         public static int vpn_error=0x7f0c03af;
+        public static int device_rename_short=0x7f0c03b0;
         private string() {}
     }
 

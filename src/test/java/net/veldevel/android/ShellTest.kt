@@ -215,7 +215,7 @@ class ShellTest {
             R.string.account_row_wallet to R.string.wallet_title,
             R.string.redeem_title to R.string.redeem_button,
             R.string.account_row_usage to R.string.usage_title,
-            R.string.account_row_devices to R.string.devices_title,
+            R.string.account_row_devices to R.string.device_rename_short, // on this device's row
             R.string.account_row_info to R.string.account_info_name,
         )) {
             compose.click(text(row))

@@ -13,13 +13,12 @@ class SangPowerWidget : SangWidgetBase() {
         // The whole button changes with the state; the icon tint switches on active together with
         // the background.
         power(rv, R.id.widget_power_button, model)
-        // The button has no visible text, so its description carries both the action and the
-        // current status.
-        rv.setContentDescription(
-            R.id.widget_power_button,
-            ctx.getString(if (model.active) R.string.disconnect else R.string.connect) +
-                ", " + model.statusText()
-        )
+        // The label shows the action in the icon's tint; the description carries both the action
+        // and the current status.
+        val action = ctx.getString(if (model.active) R.string.disconnect else R.string.connect)
+        rv.setTextViewText(R.id.widget_power_label, action)
+        rv.setTextColor(R.id.widget_power_label, if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt())
+        rv.setContentDescription(R.id.widget_power_button, action + ", " + model.statusText())
         rv.setOnClickPendingIntent(R.id.widget_power_button, toggle(ctx, model))
         return rv
     }

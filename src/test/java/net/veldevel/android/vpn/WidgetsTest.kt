@@ -97,6 +97,7 @@ class WidgetsTest {
         },
         Widget(SangPowerWidget::class.java, R.layout.widget_power) { s, _ ->
             eq("${action(s)}, ${status(s)}", view.findViewById<View>(R.id.widget_power_button)!!.contentDescription)
+            eq(action(s), text(R.id.widget_power_label))
         },
         Widget(SangServersWidget::class.java, R.layout.widget_servers) { s, _ ->
             eq(str(when (s) {
