@@ -373,7 +373,8 @@ internal fun DeviceRow(
             // row never shows both.
             if (device.current) {
                 TextButton(onClick = onRenameStart) {
-                    Icon(painterResource(R.drawable.ic_rename), stringResource(R.string.device_rename), tint = blue)
+                    // The word beside it carries the meaning, so the icon has no description.
+                    Icon(painterResource(R.drawable.ic_rename), null, tint = blue)
                     Text(stringResource(R.string.device_rename_short), Modifier.padding(start = 6.dp))
                 }
             }

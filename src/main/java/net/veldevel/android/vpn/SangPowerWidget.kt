@@ -17,7 +17,7 @@ class SangPowerWidget : SangWidgetBase() {
         // and the current status.
         val action = ctx.getString(if (model.active) R.string.disconnect else R.string.connect)
         rv.setTextViewText(R.id.widget_power_label, action)
-        rv.setTextColor(R.id.widget_power_label, if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt())
+        rv.setTextColor(R.id.widget_power_label, powerTint(model))
         rv.setContentDescription(R.id.widget_power_button, action + ", " + model.statusText())
         rv.setOnClickPendingIntent(R.id.widget_power_button, toggle(ctx, model))
         return rv

@@ -52,12 +52,11 @@ abstract class SangWidgetBase : AppWidgetProvider() {
             "setBackgroundResource",
             if (model.active) R.drawable.widget_power_on else R.drawable.widget_power_off
         )
-        views.setInt(
-            R.id.widget_power_icon,
-            "setColorFilter",
-            if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt()
-        )
+        views.setInt(R.id.widget_power_icon, "setColorFilter", powerTint(model))
     }
+
+    /** The power icon's colour in [model]'s state, dark on the lit disc and light on the grey one. */
+    fun powerTint(model: WidgetModel): Int = if (model.active) 0xFF0B1731.toInt() else 0xFFE4E8F4.toInt()
 
     /**
      * Connect or disconnect. When idle and the tunnel cannot start without the app, the tap opens
