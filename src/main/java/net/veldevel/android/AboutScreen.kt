@@ -47,6 +47,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.shape.RoundedCornerShape
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.veldevel.android.update.AppUpdater
 import net.veldevel.android.update.ReleaseEntry
@@ -75,6 +76,7 @@ fun AboutScreen(releases: ReleaseRepository) {
     val scope = rememberCoroutineScope()
     var betaLoading by remember { mutableStateOf(false) }
     val testing = remember { mutableStateOf(false) }
+    val checkJob = remember { mutableStateOf<Job?>(null) }
 
     // Opt-in beta versions, persisted.
     val prefs = remember { context.getSharedPreferences("sang_update", Context.MODE_PRIVATE) }
@@ -87,7 +89,8 @@ fun AboutScreen(releases: ReleaseRepository) {
         // Setting Checking before launching disables the refresh button and shows the progress bar
         // right away.
         status = UpdateStatus.Checking
-        scope.launch {
+        checkJob.value?.cancel()
+        checkJob.value = scope.launch {
             // The flag is read at call time, so the switch must update getBetaVersions before
             // calling check(). The status is assigned once, after every branch has decided, so
             // the UI shows Checking until the result is complete.
