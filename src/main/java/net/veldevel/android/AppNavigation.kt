@@ -174,14 +174,15 @@ fun SangApp(state: AppState, model: AppModel) {
     }
     // Back returns to the home tab before leaving the app.
     BackHandler(enabled = pageIndex.intValue != Tab.HOME.ordinal) {
-        // Clears the method-page flag whenever the tab changes, in the same way the bottom-bar
+        // Clears both settings page flags whenever the tab changes, in the same way the bottom-bar
         // callback does.
         showMethodPage.value = false
+        showNodePage.value = false
         pageIndex.intValue = Tab.HOME.ordinal
     }
     val sangInk = Ink
     Scaffold(
-        bottomBar = { BottomBar(pageIndex.intValue, updateOffered = offeredUpdate.value != null) { showMethodPage.value = false; pageIndex.intValue = it } },
+        bottomBar = { BottomBar(pageIndex.intValue, updateOffered = offeredUpdate.value != null) { showMethodPage.value = false; showNodePage.value = false; pageIndex.intValue = it } },
         containerColor = sangInk,
     ) { padding ->
         AppContent(state, model, signingUp, serverList, openPlanSheet, appCtx, notificationPermission, consentLauncher, pageIndex, showMethodPage, showNodePage, showTurquoise, isPremium, showPlans, confirmDisconnect, showForgotPassword, traffic, trace, showImportDialog, showDevices, showSignOutDialog, showApplyDialog, lastPolicy, padding)
