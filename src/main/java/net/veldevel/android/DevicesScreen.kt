@@ -228,16 +228,16 @@ fun DevicesScreen(
                                         // Only success closes the confirmation; on failure
                                         // askingId is kept, so the confirm button stays up for
                                         // another try.
-                                        askingId.value = null
+                                        if (askingId.value == device.id) askingId.value = null
                                         refreshCount.intValue++
                                     } catch (error: CancellationException) {
                                         throw error
                                     } catch (error: Exception) {
                                         removeFailed.value = true
                                     } finally {
-                                        // Always clears the busy marker, whether the delete
-                                        // succeeded, failed or was cancelled.
-                                        workingId.value = null
+                                        // Clears the busy marker if it still names this row,
+                                        // whether the delete succeeded, failed or was cancelled.
+                                        if (workingId.value == device.id) workingId.value = null
                                     }
                                 }
                             },
