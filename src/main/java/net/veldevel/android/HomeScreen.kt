@@ -46,6 +46,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.ensureActive
 import net.veldevel.policy.IndirectMode
 import net.veldevel.policy.TrafficSnapshot
 import net.veldevel.policy.throughDns
@@ -116,7 +117,9 @@ fun HomeScreen(state: AppState, traffic: TrafficSnapshot?, onImport: () -> Unit,
         for (pause in pauses) {
             kotlinx.coroutines.delay(pause)
             // A failed or null fetch keeps the previous count instead of blanking the tile.
-            counts.value = runCatching { deviceCount() }.getOrNull() ?: counts.value
+            val fetched = runCatching { deviceCount() }.getOrNull()
+            ensureActive()
+            counts.value = fetched ?: counts.value
             val e = expected.value
             val n = counts.value?.signedIn
             // The server has caught up once its count moves past the old one in the expected
