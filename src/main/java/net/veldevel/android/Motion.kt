@@ -170,7 +170,10 @@ private fun Modifier.sweep(delayMillis: Long, repeatEveryMillis: Long?, color: C
     // Progress runs from the left edge -0.4 to the right edge 1.4; values outside this range are not drawn.
     val progress = remember { Animatable(if (enabled) -0.4f else 2f) }
     LaunchedEffect(enabled) {
-        if (!enabled) return@LaunchedEffect
+        if (!enabled) {
+            progress.snapTo(2f)
+            return@LaunchedEffect
+        }
         // Only a value below 0 plays the initial sweep. A relaunch after a finished sweep goes
         // straight to the repeat loop.
         if (progress.value < 0f) {
