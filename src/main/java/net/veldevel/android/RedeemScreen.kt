@@ -32,12 +32,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -64,6 +66,12 @@ internal fun formatCode(raw: String): String =
  */
 fun isCompleteCode(code: String) = code.count { it != '-' } == 16
 
+/** Formats the text and places the caret after the same code characters it followed before. */
+private fun formatCodeValue(input: TextFieldValue): TextFieldValue {
+    val caret = formatCode(input.text.take(input.selection.end)).length
+    return TextFieldValue(formatCode(input.text), TextRange(caret))
+}
+
 @Composable
 fun RedeemScreen(
     redeemed: Redemption?,
@@ -74,14 +82,14 @@ fun RedeemScreen(
 ) {
     // The formatted string is kept in saveable state, so a partly typed code survives
     // configuration changes.
-    val code = rememberSaveable { mutableStateOf("") }
+    val code = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
     // A successful exchange clears the entered code.
-    LaunchedEffect(redeemed) { if (redeemed != null) code.value = "" }
+    LaunchedEffect(redeemed) { if (redeemed != null) code.value = TextFieldValue("") }
 
     // The IME Done action calls this even when the button is disabled, so the same completeness
     // and busy checks are repeated here.
     val submit = {
-        if (isCompleteCode(code.value) && !busy) onRedeem(code.value)
+        if (isCompleteCode(code.value.text) && !busy) onRedeem(code.value.text)
     }
 
     LazyColumn(
@@ -113,7 +121,7 @@ fun RedeemScreen(
                     // "ABCD-EFGH-JK".
                     OutlinedTextField(
                         value = code.value,
-                        onValueChange = { code.value = formatCode(it) },
+                        onValueChange = { code.value = formatCodeValue(it) },
                         modifier = Modifier.fillMaxWidth().testTag("redeem-code"),
                         enabled = !busy,
                         textStyle = TextStyle(
@@ -139,7 +147,7 @@ fun RedeemScreen(
                     Button(
                         onClick = submit,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-                        enabled = isCompleteCode(code.value) && !busy,
+                        enabled = isCompleteCode(code.value.text) && !busy,
                     ) {
                         Text(stringResource(R.string.redeem_button))
                     }
