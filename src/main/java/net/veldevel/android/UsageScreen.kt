@@ -195,7 +195,7 @@ private fun UsageChart(history: UsageHistory) {
                                 if (isPick) listOf(Color.White, primary) else listOf(primary, quiet)
                             drawRoundRect(
                                 brush = Brush.verticalGradient(gradient),
-                                topLeft = Offset(left, size.height - height),
+                                topLeft = Offset(left, size.height - height.coerceAtLeast(4f)),
                                 size = Size(bar, height.coerceAtLeast(4f).toFloat()),
                                 cornerRadius = CornerRadius(bar / 2.5f),
                             )
