@@ -48,7 +48,7 @@ class MockLocationService : Service() {
         val point = intent
             ?.takeIf { it.hasExtra(LATITUDE) && it.hasExtra(LONGITUDE) }
             ?.let { MockCoordinates(it.getDoubleExtra(LATITUDE, 0.0), it.getDoubleExtra(LONGITUDE, 0.0)) }
-        if (point == null || !point.valid || !runCatching { goForeground() }.isSuccess) {
+        if (!runCatching { goForeground() }.isSuccess || point == null || !point.valid) {
             fail()
             return START_NOT_STICKY
         }
