@@ -190,7 +190,7 @@ fun ColumnScope.SpeedTestCardContent(
                     },
                 ) {
                     ExposedDropdownMenu(
-                        expanded = providerMenuState.value,
+                        expanded = providerMenuState.value && !view.running,
                         onDismissRequest = { providerMenuState.value = false },
                     ) {
                         // The first entry stands for the automatic choice: it stores null in
