@@ -507,9 +507,8 @@ fun BoxWithConstraintsScope.SpeedTestResults(
 ) {
     // While running with neither result yet, the direct card is hidden.
     val showDirect = direct != null || tunnel != null || !view.running
-    // When comparable is true the tunnel card never appears, so the side-by-side row is only used
-    // for incomparable runs.
-    val showTunnel = !comparable && (tunnel != null || !view.running)
+    // While running with no tunnel result yet, the tunnel card is hidden.
+    val showTunnel = tunnel != null || !view.running
     // A direct-unavailable note appears only when the tunnel side produced a result but the direct
     // side did not.
     val directMessage = if (direct == null && tunnel != null) R.string.speed_test_direct_unavailable else null
