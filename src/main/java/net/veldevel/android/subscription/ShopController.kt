@@ -76,9 +76,9 @@ class ShopController(
                     snapshot.failures.filterIsInstance<AccountFailure>().firstOrNull()?.let { accounts.fail(it) }
                 }
             } finally {
-                // A cancelled or older load leaves the flag alone, because a newer load has set it
-                // and will clear it.
-                if (!quiet && generation == loadGeneration) state.update { it.copy(shop = it.shop.copy(loading = false)) }
+                // A cancelled or older load leaves the flag alone, because a newer load, quiet or
+                // not, will clear it.
+                if (generation == loadGeneration) state.update { it.copy(shop = it.shop.copy(loading = false)) }
             }
         }
     }
