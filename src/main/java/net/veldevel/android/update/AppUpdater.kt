@@ -140,6 +140,8 @@ object AppUpdater {
                 } else {
                     // Stale, missing or wrong-version — fetch fresh and verify the
                     // package identity, so nothing unverified reaches the installer.
+                    // The download replaces the staged file, so its old record goes first.
+                    forgetStaged(app)
                     val freshApk = download(app, url) { read, total ->
                         state.value = UpdateProgress.Downloading(read, total)
                     }
