@@ -52,8 +52,9 @@ object Diagnostics {
         if (!file.isFile) return null
         // Keeps the last 6000 bytes. The cut can split a UTF-8 character, which decodes as a
         // replacement character on the dropped first line.
-        val tail = file.readBytes().takeLast(6_000).toByteArray()
-        val text = tail.toString(Charsets.UTF_8).lines().drop(1)  // first line may be cut
+        val bytes = file.readBytes()
+        val tail = bytes.takeLast(6_000).toByteArray()
+        val text = tail.toString(Charsets.UTF_8).lines().drop(if (bytes.size > 6_000) 1 else 0)  // first line may be cut
         text.takeLast(40).joinToString("\n") {
             // Only dashed UUIDs and IPv4 addresses are masked, plus hex runs of 32 or more
             // characters. Each line is then cut to 260 characters.
