@@ -119,6 +119,8 @@ class SangVpnService : VpnService(), CommandServerHandler {
     private var forcedRelay: String? = null
     private var forcedHttps: Boolean? = null
     private var classicTry: Boolean? = null
+    // Set by a start without KEEP_POLICY; the actor clears the failover state on the next reload.
+    @Volatile private var failoverReset = false
     private var classicTls = false
     private var classicNetwork = ""
     private var cdnEdge = "172.67.159.201"
@@ -363,9 +365,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             // of the previous start.
             if (intent == null || !intent.getBooleanExtra(KEEP_POLICY, false)) {
                 policyStale = true
-                healthFailures = 0
-                forcedWay = null; forcedRelay = null; forcedHttps = null
-                failedTransports.clear(); failedRelays.clear()
+                failoverReset = true
             }
             publish(TunnelPhase.STARTING)
             requestReload("start or settings change")
@@ -389,6 +389,12 @@ class SangVpnService : VpnService(), CommandServerHandler {
         // The same lock as load and shutdown, so an engine change never overlaps a teardown.
         synchronized(engineLock) {
             if (destroyed) return
+            if (failoverReset) {
+                failoverReset = false
+                healthFailures = 0
+                forcedWay = null; forcedRelay = null; forcedHttps = null
+                failedTransports.clear(); failedRelays.clear()
+            }
             healthy = false
             TunnelRuntime.failure = null
             // Clearing the snapshot pauses both probing and health handling until the new load
