@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -260,6 +261,12 @@ class ShellTest {
             compose.click(text(R.string.redeem_button))
             waitFor(answer)
         }
+        // Typed key by key, the dashes come in between and the keys keep their order.
+        synchronized(api.data) { api.data.codes["WXYZ-2345-6789-ABCD"] = StandInCode(700) }
+        compose.onNodeWithTag("redeem-code").performTextClearance()
+        "wxyz23456789abcd".forEach { compose.onNodeWithTag("redeem-code").performTextInput(it.toString()) }
+        compose.click(text(R.string.redeem_button))
+        waitFor(app.getString(R.string.redeem_got_sang, "700 SANG"))
     }
 
     @Test

@@ -60,7 +60,7 @@ class SpeedJobsTest {
             })
             app.getSharedPreferences("sang_welcome", Context.MODE_PRIVATE).edit().putBoolean("done", true).commit()
             app.getSharedPreferences("sang_speed_test", Context.MODE_PRIVATE).edit().putString("results", JSONArray(listOf(
-                saved("older", 12.5), saved("newer", 48.0))).toString()).commit()
+                saved("older", 12.5), saved("newer", 48.0, tunnelMbps = 21.0))).toString()).commit()
         }
 
         override fun after() {
@@ -71,8 +71,9 @@ class SpeedJobsTest {
         }
     }).around(compose)
 
-    private fun saved(id: String, mbps: Double) = JSONObject().put("id", id).put("mode", "quick").put("status", "completed")
+    private fun saved(id: String, mbps: Double, tunnelMbps: Double? = null) = JSONObject().put("id", id).put("mode", "quick").put("status", "completed")
         .put("started", "2025-01-02T03:04:05Z").put("direct", JSONObject().put("download", JSONObject().put("Mbps", mbps)))
+        .apply { if (tunnelMbps != null) put("tunnel", JSONObject().put("download", JSONObject().put("Mbps", tunnelMbps))).put("sameEndpoint", true) }
 
     private val model get() = ViewModelProvider(compose.activity)[AppModel::class.java]
     private val view get() = model.speedTest.view.value
@@ -167,6 +168,16 @@ class SpeedJobsTest {
         waitUntil { count(text(R.string.speed_test_remove)) == 1 }
         assertEquals(listOf("newer"), view.history.map { it.getString("id") })
         assertEquals("newer", JSONArray(history).getJSONObject(0).getString("id"))
+    }
+
+    @Test
+    fun comparedEntryShowsBothRoutes() {
+        openTab()
+        click(text(R.string.speed_test_history))
+        click("21 " + text(R.string.speed_test_mbps))
+        // Both routes' cards stand beside the difference.
+        waitFor(text(R.string.speed_test_difference))
+        waitUntil { compose.onAllNodes(hasText(text(R.string.speed_test_tunnel))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
