@@ -1,9 +1,0 @@
-/*
- * Wraps AppModel.setIndirectRouting as a two-argument function value, forwarding mode and string
- * unchanged.
- */
-package net.veldevel.android
-
-private class SetIndirectRoutingRef48(private val model: AppModel) : (net.veldevel.policy.IndirectMode, String) -> Unit {
-	override fun invoke(p0: net.veldevel.policy.IndirectMode, p1: String) = model.setIndirectRouting(p0, p1)
-}

@@ -1,8 +1,0 @@
-/*
- * Adapts AppModel.signIn to a two-string callback, passing arguments in the same order.
- */
-package net.veldevel.android
-
-private class SignInRef24(private val model: AppModel) : (String, String) -> Unit {
-	override fun invoke(p0: String, p1: String) = model.signIn(p0, p1)
-}

@@ -1,8 +1,0 @@
-/*
- * Exposes AppModel.toggleFavourite as a one-string callback, forwarding the argument unchanged.
- */
-package net.veldevel.android
-
-private class ToggleFavouriteRef49(private val model: AppModel) : (String) -> Unit {
-	override fun invoke(p0: String) = model.toggleFavourite(p0)
-}
