@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class LoadTurquoiseRef47(private val model: AppModel) : () -> Unit {
+private class LoadTurquoiseRef(private val model: AppModel) : () -> Unit {
 	override fun invoke() = model.loadTurquoise()
 }

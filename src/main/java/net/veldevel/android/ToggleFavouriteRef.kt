@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class ToggleFavouriteRef30(private val model: AppModel) : (String) -> Unit {
+private class ToggleFavouriteRef(private val model: AppModel) : (String) -> Unit {
 	override fun invoke(p0: String) = model.toggleFavourite(p0)
 }

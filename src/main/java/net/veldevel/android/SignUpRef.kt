@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class SignUpRef4(private val model: AppModel) : (String, String, String) -> Unit {
+private class SignUpRef(private val model: AppModel) : (String, String, String) -> Unit {
 	override fun invoke(p0: String, p1: String, p2: String) = model.signUp(p0, p1, p2)
 }

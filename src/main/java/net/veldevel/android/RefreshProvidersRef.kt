@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshProvidersRef32(private val model: AppModel) : suspend (CoroutineScope) -> Unit {
+private class RefreshProvidersRef(private val model: AppModel) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) = model.speedTest.refreshProviders()
 }

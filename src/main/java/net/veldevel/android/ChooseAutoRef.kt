@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class ChooseAutoRef31(private val model: AppModel) : () -> Unit {
+private class ChooseAutoRef(private val model: AppModel) : () -> Unit {
 	override fun invoke() = model.chooseAuto()
 }

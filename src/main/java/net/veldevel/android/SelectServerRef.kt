@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class SelectServerRef28(private val model: AppModel) : (String) -> Unit {
+private class SelectServerRef(private val model: AppModel) : (String) -> Unit {
 	override fun invoke(p0: String) = model.selectServer(p0)
 }

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class SignInRef6(private val model: AppModel) : (String, String) -> Unit {
+private class SignInRef(private val model: AppModel) : (String, String) -> Unit {
 	override fun invoke(p0: String, p1: String) = model.signIn(p0, p1)
 }

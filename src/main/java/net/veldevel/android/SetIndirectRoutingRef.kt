@@ -4,6 +4,6 @@
  */
 package net.veldevel.android
 
-private class SetIndirectRoutingRef10(private val model: AppModel) : (net.veldevel.policy.IndirectMode, String) -> Unit {
+private class SetIndirectRoutingRef(private val model: AppModel) : (net.veldevel.policy.IndirectMode, String) -> Unit {
 	override fun invoke(p0: net.veldevel.policy.IndirectMode, p1: String) = model.setIndirectRouting(p0, p1)
 }

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class DeleteProfileRef9(private val model: AppModel) : () -> Unit {
+private class DeleteProfileRef(private val model: AppModel) : () -> Unit {
 	override fun invoke() = model.deleteProfile()
 }

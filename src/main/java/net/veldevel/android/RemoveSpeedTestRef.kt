@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class RemoveSpeedTestRef35(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (String) -> Unit {
+private class RemoveSpeedTestRef(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (String) -> Unit {
 	override fun invoke(p0: String) = controller.remove(p0)
 }

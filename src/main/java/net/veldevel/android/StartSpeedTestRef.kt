@@ -4,7 +4,7 @@
  */
 package net.veldevel.android
 
-private class StartSpeedTestRef33(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (net.veldevel.android.speedtest.SpeedMode, Boolean, Boolean, String) -> Unit {
+private class StartSpeedTestRef(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (net.veldevel.android.speedtest.SpeedMode, Boolean, Boolean, String) -> Unit {
 	/**
 	 * Arguments are forwarded positionally, so both flags must be passed in start's parameter
 	 * order.

@@ -4,7 +4,7 @@
  */
 package net.veldevel.android
 
-private class DeviceCountRef16(private val model: AppModel, private val state: AppState) : suspend () -> net.veldevel.android.account.DeviceCount {
+private class DeviceCountRef(private val model: AppModel, private val state: AppState) : suspend () -> net.veldevel.android.account.DeviceCount {
 	/**
 	 * The account is read at each call, and checkNotNull throws IllegalStateException when no
 	 * account is set.

@@ -3,6 +3,6 @@
  */
 package net.veldevel.android
 
-private class ClearSpeedTestRef36(private val controller: net.veldevel.android.speedtest.SpeedTestController) : () -> Unit {
+private class ClearSpeedTestRef(private val controller: net.veldevel.android.speedtest.SpeedTestController) : () -> Unit {
 	override fun invoke() = controller.clear()
 }

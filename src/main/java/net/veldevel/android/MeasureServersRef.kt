@@ -6,6 +6,6 @@ package net.veldevel.android
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MeasureServersRef27(private val model: AppModel) : suspend (CoroutineScope) -> Unit {
+private class MeasureServersRef(private val model: AppModel) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) = model.measureServers()
 }
