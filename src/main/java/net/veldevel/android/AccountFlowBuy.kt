@@ -6,7 +6,7 @@ package net.veldevel.android
 
 import net.veldevel.android.subscription.PurchaseOrder
 
-private class AccountFlowBuy22(private val receiver: AppModel) : (PurchaseOrder) -> Unit {
+private class AccountFlowBuy(private val receiver: AppModel) : (PurchaseOrder) -> Unit {
 	override fun invoke(order: PurchaseOrder) {
 		receiver.buy(order)
 	}

@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowSetAutoRenew27(private val receiver: AppModel) : (Boolean) -> Unit {
+private class AccountFlowSetAutoRenew(private val receiver: AppModel) : (Boolean) -> Unit {
 	override fun invoke(enabled: Boolean) {
 		receiver.setAutoRenew(enabled)
 	}

@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowRefreshAccount15(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowInfoRefreshAccount(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.refreshAccount()
 	}

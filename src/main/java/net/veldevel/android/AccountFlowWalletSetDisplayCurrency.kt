@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowSetDisplayCurrency33(private val receiver: AppModel) : (String?) -> Unit {
+private class AccountFlowWalletSetDisplayCurrency(private val receiver: AppModel) : (String?) -> Unit {
 	override fun invoke(currency: String?) {
 		receiver.setDisplayCurrency(currency)
 	}

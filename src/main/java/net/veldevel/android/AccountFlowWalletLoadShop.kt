@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowLoadShop31(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowWalletLoadShop(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.loadShop()
 	}

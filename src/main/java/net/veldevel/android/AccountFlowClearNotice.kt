@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowClearNotice13(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowClearNotice(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.clearNotice()
 	}

@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowLoadShop24(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowPlansLoadShop(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.loadShop()
 	}

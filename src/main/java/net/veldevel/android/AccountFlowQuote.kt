@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowQuote21(private val receiver: AppModel) : (Int, Int, Int) -> Unit {
+private class AccountFlowQuote(private val receiver: AppModel) : (Int, Int, Int) -> Unit {
 	override fun invoke(first: Int, second: Int, third: Int) {
 		receiver.quote(first, second, third)
 	}

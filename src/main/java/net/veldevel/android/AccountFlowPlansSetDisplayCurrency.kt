@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowSetDisplayCurrency23(private val receiver: AppModel) : (String?) -> Unit {
+private class AccountFlowPlansSetDisplayCurrency(private val receiver: AppModel) : (String?) -> Unit {
 	override fun invoke(currency: String?) {
 		receiver.setDisplayCurrency(currency)
 	}

@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowRefreshAccount1(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowHomeRefreshAccount(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.refreshAccount()
 	}

@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowRedeem40(private val receiver: AppModel) : (String) -> Unit {
+private class AccountFlowRedeem(private val receiver: AppModel) : (String) -> Unit {
 	override fun invoke(code: String) {
 		receiver.redeem(code)
 	}

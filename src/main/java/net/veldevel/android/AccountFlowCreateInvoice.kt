@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowCreateInvoice29(private val receiver: AppModel) : (String, Long) -> Unit {
+private class AccountFlowCreateInvoice(private val receiver: AppModel) : (String, Long) -> Unit {
 	override fun invoke(code: String, amount: Long) {
 		receiver.createInvoice(code, amount)
 	}

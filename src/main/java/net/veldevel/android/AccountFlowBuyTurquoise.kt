@@ -4,7 +4,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowBuyTurquoise11(private val receiver: AppModel) : (Int) -> Unit {
+private class AccountFlowBuyTurquoise(private val receiver: AppModel) : (Int) -> Unit {
 	override fun invoke(amount: Int) {
 		receiver.buyTurquoise(amount)
 	}

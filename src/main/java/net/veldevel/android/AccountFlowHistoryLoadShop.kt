@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowLoadShop37(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowHistoryLoadShop(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.loadShop()
 	}

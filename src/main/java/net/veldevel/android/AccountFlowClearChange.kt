@@ -3,7 +3,7 @@
  */
 package net.veldevel.android
 
-private class AccountFlowClearChange26(private val receiver: AppModel) : () -> Unit {
+private class AccountFlowClearChange(private val receiver: AppModel) : () -> Unit {
 	override fun invoke() {
 		receiver.clearChange()
 	}

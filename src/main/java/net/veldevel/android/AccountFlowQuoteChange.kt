@@ -6,7 +6,7 @@ package net.veldevel.android
 
 import net.veldevel.android.subscription.PurchaseOrder
 
-private class AccountFlowQuoteChange25(private val receiver: AppModel) : (PurchaseOrder) -> Unit {
+private class AccountFlowQuoteChange(private val receiver: AppModel) : (PurchaseOrder) -> Unit {
 	override fun invoke(order: PurchaseOrder) {
 		receiver.quoteChange(order)
 	}
