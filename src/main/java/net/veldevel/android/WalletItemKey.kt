@@ -1,7 +1,7 @@
 package net.veldevel.android
 
 /** Maps an item index to the key of the item at that index. */
-internal class WalletScreenItemsDefault2(
+internal class WalletItemKey(
   private val key: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 import net.veldevel.android.subscription.Invoice
 
 /** Orders invoices newest first. */
-public class WalletScreenSortedByDescending1<T> : Comparator<T> {
+public class InvoiceNewestFirstComparator<T> : Comparator<T> {
   /**
    * Swapping b and a puts the later createdAt first; a non-Invoice argument throws on the cast.
    */
@@ -15,4 +15,4 @@ public class WalletScreenSortedByDescending1<T> : Comparator<T> {
 }
 
 /** Newest-first order of the wallet's invoices. */
-internal fun invoiceNewestFirst(): Comparator<Invoice> = WalletScreenSortedByDescending1()
+internal fun invoiceNewestFirst(): Comparator<Invoice> = InvoiceNewestFirstComparator()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import net.veldevel.android.subscription.Invoice
 
 /** Draws the invoice row at the given index; tapping it opens that invoice. */
-internal class WalletScreenItemsDefault4(
+internal class InvoiceRowContent(
   private val items: List<Invoice>,
   private val onOpenInvoice: (String) -> Unit,
 ) {
@@ -24,4 +24,4 @@ internal class WalletScreenItemsDefault4(
 /** The wallet list's invoice row at [index]. */
 @Composable
 internal fun LazyItemScope.invoiceRow(items: List<Invoice>, index: Int, onOpenInvoice: (String) -> Unit) =
-  WalletScreenItemsDefault4(items, onOpenInvoice)(this, index)
+  InvoiceRowContent(items, onOpenInvoice)(this, index)

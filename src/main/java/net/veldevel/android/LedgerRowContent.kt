@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import net.veldevel.android.subscription.LedgerEntry
 
 /** Draws the ledger row at the given index using the shop's catalog. */
-internal class WalletScreenItemsDefault8(
+internal class LedgerRowContent(
   private val items: List<LedgerEntry>,
   private val shop: ShopState,
 ) {
@@ -22,4 +22,4 @@ internal class WalletScreenItemsDefault8(
 /** The wallet list's ledger row at [index]. */
 @Composable
 internal fun LazyItemScope.ledgerRow(items: List<LedgerEntry>, shop: ShopState, index: Int) =
-  WalletScreenItemsDefault8(items, shop)(this, index)
+  LedgerRowContent(items, shop)(this, index)

@@ -1,7 +1,7 @@
 package net.veldevel.android
 
 /** Default item key: none. */
-internal object WalletScreenItemsDefault1 : (Any?) -> Nothing? {
+internal object InvoiceNullKey : (Any?) -> Nothing? {
   /**
    * A null key leaves the lazy list to key items by position.
    */

@@ -1,7 +1,7 @@
 package net.veldevel.android
 
 /** Default item key: none. */
-internal object WalletScreenItemsDefault5 : (Any?) -> Nothing? {
+internal object LedgerNullKey : (Any?) -> Nothing? {
   /**
    * A null key makes the lazy list fall back to positional keys.
    */

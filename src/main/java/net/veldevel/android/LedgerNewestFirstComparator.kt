@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 import net.veldevel.android.subscription.LedgerEntry
 
 /** Orders ledger entries newest first. */
-public class WalletScreenSortedByDescending2<T> : Comparator<T> {
+public class LedgerNewestFirstComparator<T> : Comparator<T> {
   /**
    * Reversed operands sort newest first, so createdAt 9 comes before 4; a non-LedgerEntry argument
    * fails the cast.
@@ -16,4 +16,4 @@ public class WalletScreenSortedByDescending2<T> : Comparator<T> {
 }
 
 /** Newest-first order of the wallet's ledger entries. */
-internal fun ledgerNewestFirst(): Comparator<LedgerEntry> = WalletScreenSortedByDescending2()
+internal fun ledgerNewestFirst(): Comparator<LedgerEntry> = LedgerNewestFirstComparator()

@@ -1,12 +1,12 @@
 package net.veldevel.android
 
 /** Maps an item index to the content type of the item at that index. */
-internal class WalletScreenItemsDefault7(
+internal class InvoiceContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
-   * Returns the content type of items[p1]; for example, p1 = 0 reads the first item.
+   * p1 must index into items; for example, p1 = 2 reads items[2].
    */
   override fun invoke(p1: Int): Any? = contentType(items[p1])
 }
