@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 internal class AddDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.addDomain(p1)
+    override fun invoke(raw: String) = receiver.addDomain(raw)
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class AddDomainReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "addDomain", "addDomain(Ljava/lang/String;)V", 0,
 ), (String) -> Unit {
-    override fun invoke(p1: String) { (receiver as PolicyCommands).addDomain(p1) }
+    override fun invoke(raw: String) { (receiver as PolicyCommands).addDomain(raw) }
 }

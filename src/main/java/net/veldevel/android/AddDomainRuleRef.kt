@@ -7,5 +7,5 @@ package net.veldevel.android
 import net.veldevel.policy.Route
 
 internal class AddDomainRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
-    override fun invoke(p1: String, p2: Route, p3: Boolean) = receiver.addDomainRule(p1, p2, p3)
+    override fun invoke(raw: String, route: Route, sensitive: Boolean) = receiver.addDomainRule(raw, route, sensitive)
 }

@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 internal class AllowDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.allowDomain(p1)
+    override fun invoke(raw: String) = receiver.allowDomain(raw)
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class AllowDomainReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "allowDomain", "allowDomain(Ljava/lang/String;)V", 0,
 ), (String) -> Unit {
-    override fun invoke(p1: String) { (receiver as PolicyCommands).allowDomain(p1) }
+    override fun invoke(raw: String) { (receiver as PolicyCommands).allowDomain(raw) }
 }

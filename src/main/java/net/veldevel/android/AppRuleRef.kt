@@ -7,5 +7,5 @@ package net.veldevel.android
 import net.veldevel.policy.Route
 
 internal class AppRuleRef(private val receiver: PolicyCommands) : (String, Route, Boolean) -> Unit {
-    override fun invoke(p1: String, p2: Route, p3: Boolean) = receiver.appRule(p1, p2, p3)
+    override fun invoke(packageName: String, route: Route, sensitive: Boolean) = receiver.appRule(packageName, route, sensitive)
 }

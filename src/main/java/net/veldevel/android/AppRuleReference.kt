@@ -10,8 +10,8 @@ private class AppRuleReference(receiver: Any?) : FunctionReferenceImpl(
     3, receiver, PolicyCommands::class.java, "appRule", "appRule(Ljava/lang/String;Lnet/veldevel/policy/Route;Z)V", 0,
 ), (String, Route, Boolean) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: Route,
-        p3: Boolean,
-    ) { (receiver as PolicyCommands).appRule(p1, p2, p3) }
+        packageName: String,
+        route: Route,
+        sensitive: Boolean,
+    ) { (receiver as PolicyCommands).appRule(packageName, route, sensitive) }
 }

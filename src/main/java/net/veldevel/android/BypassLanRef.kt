@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 internal class BypassLanRef(private val receiver: PolicyCommands) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = receiver.bypassLan(p1)
+    override fun invoke(enabled: Boolean) = receiver.bypassLan(enabled)
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class BypassLanReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "bypassLan", "bypassLan(Z)V", 0,
 ), (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) { (receiver as PolicyCommands).bypassLan(p1) }
+    override fun invoke(enabled: Boolean) { (receiver as PolicyCommands).bypassLan(enabled) }
 }

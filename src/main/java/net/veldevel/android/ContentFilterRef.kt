@@ -7,5 +7,5 @@ package net.veldevel.android
 import net.veldevel.policy.ContentFilter
 
 internal class ContentFilterRef(private val receiver: PolicyCommands) : (ContentFilter, Boolean) -> Unit {
-    override fun invoke(p1: ContentFilter, p2: Boolean) = receiver.contentFilter(p1, p2)
+    override fun invoke(filter: ContentFilter, enabled: Boolean) = receiver.contentFilter(filter, enabled)
 }

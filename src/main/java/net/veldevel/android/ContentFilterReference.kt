@@ -13,7 +13,7 @@ private class ContentFilterReference(receiver: Any?) : FunctionReferenceImpl(
      * Throws ClassCastException unless the receiver is a PolicyCommands.
      */
     override fun invoke(
-        p1: ContentFilter,
-        p2: Boolean,
-    ) { (receiver as PolicyCommands).contentFilter(p1, p2) }
+        filter: ContentFilter,
+        enabled: Boolean,
+    ) { (receiver as PolicyCommands).contentFilter(filter, enabled) }
 }

@@ -6,5 +6,5 @@ package net.veldevel.android
 import net.veldevel.policy.Route
 
 internal class DefaultRouteRef(private val receiver: PolicyCommands) : (Route) -> Unit {
-    override fun invoke(p1: Route) = receiver.defaultRoute(p1)
+    override fun invoke(route: Route) = receiver.defaultRoute(route)
 }

@@ -9,5 +9,5 @@ import net.veldevel.policy.Route
 private class DefaultRouteReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "defaultRoute", "defaultRoute(Lnet/veldevel/policy/Route;)V", 0,
 ), (Route) -> Unit {
-    override fun invoke(p1: Route) { (receiver as PolicyCommands).defaultRoute(p1) }
+    override fun invoke(route: Route) { (receiver as PolicyCommands).defaultRoute(route) }
 }

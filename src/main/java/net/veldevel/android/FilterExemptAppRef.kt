@@ -5,5 +5,5 @@
 package net.veldevel.android
 
 internal class FilterExemptAppRef(private val receiver: PolicyCommands) : (String, Boolean) -> Unit {
-    override fun invoke(p1: String, p2: Boolean) = receiver.filterExemptApp(p1, p2)
+    override fun invoke(packageName: String, exempt: Boolean) = receiver.filterExemptApp(packageName, exempt)
 }

@@ -9,7 +9,7 @@ private class FilterExemptAppReference(receiver: Any?) : FunctionReferenceImpl(
     2, receiver, PolicyCommands::class.java, "filterExemptApp", "filterExemptApp(Ljava/lang/String;Z)V", 0,
 ), (String, Boolean) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: Boolean,
-    ) { (receiver as PolicyCommands).filterExemptApp(p1, p2) }
+        packageName: String,
+        exempt: Boolean,
+    ) { (receiver as PolicyCommands).filterExemptApp(packageName, exempt) }
 }

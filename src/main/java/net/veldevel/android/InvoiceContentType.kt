@@ -6,7 +6,7 @@ internal class InvoiceContentType(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
-   * p1 must index into items; for example, p1 = 2 reads items[2].
+   * index must index into items; for example, index = 2 reads items[2].
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

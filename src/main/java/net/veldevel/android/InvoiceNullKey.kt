@@ -5,5 +5,5 @@ internal object InvoiceNullKey : (Any?) -> Nothing? {
   /**
    * A null key leaves the lazy list to key items by position.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ package net.veldevel.android
 import net.veldevel.policy.KillSwitchMode
 
 internal class KillSwitchRef(private val receiver: PolicyCommands) : (KillSwitchMode) -> Unit {
-    override fun invoke(p1: KillSwitchMode) = receiver.killSwitch(p1)
+    override fun invoke(mode: KillSwitchMode) = receiver.killSwitch(mode)
 }

@@ -9,5 +9,5 @@ import net.veldevel.policy.KillSwitchMode
 private class KillSwitchReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "killSwitch", "killSwitch(Lnet/veldevel/policy/KillSwitchMode;)V", 0,
 ), (KillSwitchMode) -> Unit {
-    override fun invoke(p1: KillSwitchMode) { (receiver as PolicyCommands).killSwitch(p1) }
+    override fun invoke(mode: KillSwitchMode) { (receiver as PolicyCommands).killSwitch(mode) }
 }

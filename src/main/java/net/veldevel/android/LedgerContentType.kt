@@ -6,7 +6,7 @@ internal class LedgerContentType(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
-   * Returns the content type of items[p1]; for example, p1 = 0 reads the first item.
+   * Returns the content type of items[index]; for example, index = 0 reads the first item.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ internal object LedgerNullKey : (Any?) -> Nothing? {
   /**
    * A null key makes the lazy list fall back to positional keys.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

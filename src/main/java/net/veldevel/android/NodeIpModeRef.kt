@@ -6,5 +6,5 @@ package net.veldevel.android
 import net.veldevel.policy.NodeIpMode
 
 internal class NodeIpModeRef(private val receiver: PolicyCommands) : (NodeIpMode) -> Unit {
-    override fun invoke(p1: NodeIpMode) = receiver.nodeIpMode(p1)
+    override fun invoke(mode: NodeIpMode) = receiver.nodeIpMode(mode)
 }

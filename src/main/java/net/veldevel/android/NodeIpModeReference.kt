@@ -9,5 +9,5 @@ import net.veldevel.policy.NodeIpMode
 private class NodeIpModeReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "nodeIpMode", "nodeIpMode(Lnet/veldevel/policy/NodeIpMode;)V", 0,
 ), (NodeIpMode) -> Unit {
-    override fun invoke(p1: NodeIpMode) { (receiver as PolicyCommands).nodeIpMode(p1) }
+    override fun invoke(mode: NodeIpMode) { (receiver as PolicyCommands).nodeIpMode(mode) }
 }

@@ -5,5 +5,5 @@
 package net.veldevel.android
 
 internal class RemoveAllowedDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.removeAllowedDomain(p1)
+    override fun invoke(domain: String) = receiver.removeAllowedDomain(domain)
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RemoveAllowedDomainReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "removeAllowedDomain", "removeAllowedDomain(Ljava/lang/String;)V", 0,
 ), (String) -> Unit {
-    override fun invoke(p1: String) { (receiver as PolicyCommands).removeAllowedDomain(p1) }
+    override fun invoke(domain: String) { (receiver as PolicyCommands).removeAllowedDomain(domain) }
 }

@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 internal class RemoveDomainRef(private val receiver: PolicyCommands) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.removeDomain(p1)
+    override fun invoke(domain: String) = receiver.removeDomain(domain)
 }

@@ -7,5 +7,5 @@ package net.veldevel.android
 import net.veldevel.policy.DomainRule
 
 internal class RemoveDomainRuleRef(private val receiver: PolicyCommands) : (DomainRule) -> Unit {
-    override fun invoke(p1: DomainRule) = receiver.removeDomainRule(p1)
+    override fun invoke(rule: DomainRule) = receiver.removeDomainRule(rule)
 }

@@ -9,5 +9,5 @@ import net.veldevel.policy.DomainRule
 private class RemoveDomainRuleReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "removeDomainRule", "removeDomainRule(Lnet/veldevel/policy/DomainRule;)V", 0,
 ), (DomainRule) -> Unit {
-    override fun invoke(p1: DomainRule) { (receiver as PolicyCommands).removeDomainRule(p1) }
+    override fun invoke(rule: DomainRule) { (receiver as PolicyCommands).removeDomainRule(rule) }
 }

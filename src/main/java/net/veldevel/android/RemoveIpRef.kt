@@ -6,5 +6,5 @@ package net.veldevel.android
 import net.veldevel.policy.IpRule
 
 internal class RemoveIpRef(private val receiver: PolicyCommands) : (IpRule) -> Unit {
-    override fun invoke(p1: IpRule) = receiver.removeIp(p1)
+    override fun invoke(rule: IpRule) = receiver.removeIp(rule)
 }

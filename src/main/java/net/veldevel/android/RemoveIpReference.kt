@@ -9,5 +9,5 @@ import net.veldevel.policy.IpRule
 private class RemoveIpReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, PolicyCommands::class.java, "removeIp", "removeIp(Lnet/veldevel/policy/IpRule;)V", 0,
 ), (IpRule) -> Unit {
-    override fun invoke(p1: IpRule) { (receiver as PolicyCommands).removeIp(p1) }
+    override fun invoke(rule: IpRule) { (receiver as PolicyCommands).removeIp(rule) }
 }

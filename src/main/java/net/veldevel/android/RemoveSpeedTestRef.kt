@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 private class RemoveSpeedTestRef(private val controller: net.veldevel.android.speedtest.SpeedTestController) : (String) -> Unit {
-	override fun invoke(p0: String) = controller.remove(p0)
+	override fun invoke(id: String) = controller.remove(id)
 }

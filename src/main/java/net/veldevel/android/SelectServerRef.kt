@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 private class SelectServerRef(private val model: AppModel) : (String) -> Unit {
-	override fun invoke(p0: String) = model.selectServer(p0)
+	override fun invoke(id: String) = model.selectServer(id)
 }

@@ -5,5 +5,5 @@
 package net.veldevel.android
 
 private class SetIndirectRoutingRef(private val model: AppModel) : (net.veldevel.policy.IndirectMode, String) -> Unit {
-	override fun invoke(p0: net.veldevel.policy.IndirectMode, p1: String) = model.setIndirectRouting(p0, p1)
+	override fun invoke(mode: net.veldevel.policy.IndirectMode, id: String) = model.setIndirectRouting(mode, id)
 }

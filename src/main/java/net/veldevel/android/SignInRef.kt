@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 private class SignInRef(private val model: AppModel) : (String, String) -> Unit {
-	override fun invoke(p0: String, p1: String) = model.signIn(p0, p1)
+	override fun invoke(username: String, password: String) = model.signIn(username, password)
 }

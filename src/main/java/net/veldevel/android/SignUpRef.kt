@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 private class SignUpRef(private val model: AppModel) : (String, String, String) -> Unit {
-	override fun invoke(p0: String, p1: String, p2: String) = model.signUp(p0, p1, p2)
+	override fun invoke(username: String, password: String, email: String) = model.signUp(username, password, email)
 }

@@ -4,5 +4,5 @@
 package net.veldevel.android
 
 private class ToggleFavouriteRef(private val model: AppModel) : (String) -> Unit {
-	override fun invoke(p0: String) = model.toggleFavourite(p0)
+	override fun invoke(id: String) = model.toggleFavourite(id)
 }

@@ -6,7 +6,7 @@ internal class WalletItemKey(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
-   * Throws IndexOutOfBoundsException unless p1 is in 0 until items.size.
+   * Throws IndexOutOfBoundsException unless index is in 0 until items.size.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }
