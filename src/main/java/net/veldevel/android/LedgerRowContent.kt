@@ -13,9 +13,9 @@ internal class LedgerRowContent(
   @Composable
   public operator fun invoke(scope: LazyItemScope, index: Int) {
     // An index outside items makes get throw.
-    val entryOrder: LedgerEntry = items.get(index)
+    val entry: LedgerEntry = items.get(index)
     // The catalog is read from shop each time this row is drawn.
-    LedgerRow(entryOrder, shop.catalog)
+    LedgerRow(entry, shop.catalog)
   }
 }
 
