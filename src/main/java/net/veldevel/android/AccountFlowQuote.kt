@@ -4,7 +4,7 @@
 package net.veldevel.android
 
 private class AccountFlowQuote(private val receiver: AppModel) : (Int, Int, Int) -> Unit {
-	override fun invoke(first: Int, second: Int, third: Int) {
-		receiver.quote(first, second, third)
+	override fun invoke(gb: Int, seats: Int, months: Int) {
+		receiver.quote(gb, seats, months)
 	}
 }

@@ -9,5 +9,5 @@ private class StartSpeedTestRef(private val controller: net.veldevel.android.spe
 	 * Arguments are forwarded positionally, so both flags must be passed in start's parameter
 	 * order.
 	 */
-	override fun invoke(mode: net.veldevel.android.speedtest.SpeedMode, first: Boolean, second: Boolean, target: String) = controller.start(mode, first, second, target)
+	override fun invoke(mode: net.veldevel.android.speedtest.SpeedMode, consent: Boolean, save: Boolean, target: String) = controller.start(mode, consent, save, target)
 }
