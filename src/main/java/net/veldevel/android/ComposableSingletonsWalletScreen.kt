@@ -17,37 +17,37 @@ import net.veldevel.android.subscription.PayMethod
  * same reference on every recomposition lets Compose treat that slot as unchanged and skip it.
  */
 object ComposableSingletonsWalletScreen {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val redeemText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.redeem_open))
   }
 
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingMethodsBar: @Composable LazyItemScope.() -> Unit = {
           LinearProgressIndicator(Modifier.fillMaxWidth())
         }
 
-  internal val lambda_3 =@Composable() {
+  internal val amountText =@Composable() {
           Text(stringResource(R.string.amount_sang))
         }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val sendText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.create_payment))
   }
 
-  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyPaymentsItem: @Composable LazyItemScope.() -> Unit = {
           Text(
             stringResource(R.string.nothing_yet),
             color = Muted,
           )
         }
 
-  internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyCreditsItem: @Composable LazyItemScope.() -> Unit = {
           Text(
             stringResource(R.string.nothing_yet),
             color = Muted,
           )
         }
 
-  internal val lambda_7 =@Composable() {
+  internal val previewContent =@Composable() {
             val session = previewSession
             // BTC sets both amount bounds and XMR leaves them null, so one preview shows both
             // cases.
@@ -88,25 +88,25 @@ object ComposableSingletonsWalletScreen {
         }
 
   /**
-   * Surface supplies the background and content colour that lambda_7 would otherwise draw without.
+   * Surface supplies the background and content colour that previewContent would otherwise draw without.
    */
-  internal val lambda_8: @Composable () -> Unit = @Composable {
-        Surface(content = lambda_7)
+  internal val surfacePreview: @Composable () -> Unit = @Composable {
+        Surface(content = previewContent)
       }
 }
 
 // The wallet screen's labels and preview, under the names WalletScreen calls.
 @Composable
-internal fun RowScope.redeemLabel() = ComposableSingletonsWalletScreen.lambda_1(this)
+internal fun RowScope.redeemLabel() = ComposableSingletonsWalletScreen.redeemText(this)
 
 @Composable
-internal fun LazyItemScope.loadingMethodsItem() = ComposableSingletonsWalletScreen.lambda_2(this)
+internal fun LazyItemScope.loadingMethodsItem() = ComposableSingletonsWalletScreen.loadingMethodsBar(this)
 
 @Composable
-internal fun amountLabel() = ComposableSingletonsWalletScreen.lambda_3()
+internal fun amountLabel() = ComposableSingletonsWalletScreen.amountText()
 
 @Composable
-internal fun RowScope.sendLabel() = ComposableSingletonsWalletScreen.lambda_4(this)
+internal fun RowScope.sendLabel() = ComposableSingletonsWalletScreen.sendText(this)
 
 @Composable
-internal fun walletPreviewContent() = ComposableSingletonsWalletScreen.lambda_7()
+internal fun walletPreviewContent() = ComposableSingletonsWalletScreen.previewContent()
