@@ -20,27 +20,27 @@ internal object WalletHistoryScreenSingletons {
   /**
    * Uses a new, empty ShopState and three callbacks that do nothing.
    */
-  internal val `lambda$_124127165`: @Composable () -> Unit = {
+  internal val paymentsPreviewContent: @Composable () -> Unit = {
     val s = ShopState()
     WalletHistoryScreen(s, true, {}, {}, {})
   }
 
-  internal val `lambda$1885249362`: @Composable RowScope.() -> Unit = {
+  internal val showMoreLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.history_more))
   }
 
-  internal val `lambda$679257292`: @Composable () -> Unit = {
+  internal val creditsPreviewContent: @Composable () -> Unit = {
     WalletHistoryScreen(ShopState(), false, {}, {}, {})
   }
 
   /**
    * Progress bar stretches across the whole list row.
    */
-  internal val `lambda$762608119`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$_2138419744`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(R.string.nothing_yet), color = muted)
   }
 
@@ -48,14 +48,14 @@ internal object WalletHistoryScreenSingletons {
    * Puts the screen built with true as its second argument inside a Surface, so it draws on the
    * theme's surface background and content color.
    */
-  internal val `lambda$2087108840`: @Composable () -> Unit = {
-    Surface(content = `lambda$_124127165`)
+  internal val paymentsPreview: @Composable () -> Unit = {
+    Surface(content = paymentsPreviewContent)
   }
 
   /**
    * Same Surface wrapping for the variant built with false.
    */
-  internal val `lambda$2136060807`: @Composable () -> Unit = {
-    Surface(content = `lambda$679257292`)
+  internal val creditsPreview: @Composable () -> Unit = {
+    Surface(content = creditsPreviewContent)
   }
 }
