@@ -21,8 +21,7 @@ internal object WalletHistoryScreenSingletons {
    * Uses a new, empty ShopState and three callbacks that do nothing.
    */
   internal val paymentsPreviewContent: @Composable () -> Unit = {
-    val s = ShopState()
-    WalletHistoryScreen(s, true, {}, {}, {})
+    WalletHistoryScreen(ShopState(), true, {}, {}, {})
   }
 
   internal val showMoreLabel: @Composable RowScope.() -> Unit = {

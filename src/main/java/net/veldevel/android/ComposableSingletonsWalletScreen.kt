@@ -48,7 +48,6 @@ object ComposableSingletonsWalletScreen {
         }
 
   internal val previewContent =@Composable() {
-            val session = previewSession
             // BTC sets both amount bounds and XMR leaves them null, so one preview shows both
             // cases.
             val state = ShopState(
@@ -77,7 +76,7 @@ object ComposableSingletonsWalletScreen {
             )
             // Every callback is a no-op, so taps in the preview do nothing.
             WalletScreen(
-              session,
+              previewSession,
               state,
               false,
               {},

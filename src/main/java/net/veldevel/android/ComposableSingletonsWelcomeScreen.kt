@@ -35,9 +35,8 @@ internal object ComposableSingletonsWelcomeScreen {
      * here.
      */
     internal val lambda660936054: @Composable () -> Unit = {
-        val last = Slides.lastIndex
         SlideContent(
-            index = last,
+            index = Slides.lastIndex,
             slide = Slides.last(),
             visible = false,
             pageOffset = 0f,
