@@ -13,7 +13,7 @@ internal object CoinComponentsSingletons {
      * Unlike the search icon, this one has a description, so screen readers announce the refresh
      * action.
      */
-    internal val `lambda$_1651208299`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Refresh, stringResource(R.string.refresh_servers))
     }
 }
