@@ -27,7 +27,7 @@ object SettingsSingletons {
      * callers always get the same lambda instances.
      */
     object SettingsNavigationKt {
-        @get:JvmName("getLambda\$_384794480\$app")
+        @get:JvmName("getBackIcon")
         val backIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -39,7 +39,7 @@ object SettingsSingletons {
          * Titles share headlineMedium, as do connectionMethodTitle, languageTitle and fontTitle.
          * The LazyItemScope receiver lets them be passed directly as list item content.
          */
-        @get:JvmName("getLambda\$1552000763\$app")
+        @get:JvmName("getNodeAddressTitle")
         val nodeAddressTitle: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.node_address), style = MaterialTheme.typography.headlineMedium)
         }
@@ -48,17 +48,17 @@ object SettingsSingletons {
          * Notes use bodySmall in onSurfaceVariant to read as secondary text under a title,
          * matching connectionMethodNote and fontNote.
          */
-        @get:JvmName("getLambda\$_935838940\$app")
+        @get:JvmName("getNodeAddressNote")
         val nodeAddressNote: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.node_address_note), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
 
-        @get:JvmName("getLambda\$640476145\$app")
+        @get:JvmName("getConnectionMethodTitle")
         val connectionMethodTitle: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.connection_method), style = MaterialTheme.typography.headlineMedium)
         }
 
-        @get:JvmName("getLambda\$1870491304\$app")
+        @get:JvmName("getConnectionMethodNote")
         val connectionMethodNote: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.connection_method_note), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
@@ -67,7 +67,7 @@ object SettingsSingletons {
          * The theme's error color and the larger bodyMedium style set this warning apart from the
          * muted notes.
          */
-        @get:JvmName("getLambda\$_1198105908\$app")
+        @get:JvmName("getTurquoiseNeedFirst")
         val turquoiseNeedFirst: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.turquoise_need_first), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         }
@@ -75,22 +75,22 @@ object SettingsSingletons {
         /**
          * The RowScope receiver fits row-laid-out slots such as a Material 3 Button's content.
          */
-        @get:JvmName("getLambda\$_1331507692\$app")
+        @get:JvmName("getTurquoiseManageButtonText")
         val turquoiseManageButtonText: @Composable (RowScope.() -> Unit) = {
             Text(stringResource(R.string.turquoise_manage))
         }
 
-        @get:JvmName("getLambda\$1321204581\$app")
+        @get:JvmName("getLanguageTitle")
         val languageTitle: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.language), style = MaterialTheme.typography.headlineMedium)
         }
 
-        @get:JvmName("getLambda\$929664043\$app")
+        @get:JvmName("getFontTitle")
         val fontTitle: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.font_title), style = MaterialTheme.typography.headlineMedium)
         }
 
-        @get:JvmName("getLambda\$2125415010\$app")
+        @get:JvmName("getFontNote")
         val fontNote: @Composable (LazyItemScope.() -> Unit) = {
             Text(stringResource(R.string.font_note), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
@@ -98,12 +98,12 @@ object SettingsSingletons {
         /**
          * Passes an empty onPageClick, so taps in the rendered screen do nothing.
          */
-        @get:JvmName("getLambda\$1053424312\$app")
+        @get:JvmName("getSettingsScreenContent")
         val settingsScreenContent: @Composable (() -> Unit) = {
             SettingsScreen(onPageClick = {})
         }
 
-        @get:JvmName("getLambda\$_481070669\$app")
+        @get:JvmName("getSettingsScreenPreview")
         val settingsScreenPreview: @Composable (() -> Unit) = {
             Surface(content = settingsScreenContent)
         }
@@ -112,22 +112,22 @@ object SettingsSingletons {
          * Passes true and two empty callbacks, so the screen shows one fixed state and ignores
          * input.
          */
-        @get:JvmName("getLambda\$9969541\$app")
+        @get:JvmName("getSplitTunnelingScreenContent")
         val splitTunnelingScreenContent: @Composable (() -> Unit) = {
             SplitTunnelingScreen(true, {}, {})
         }
 
-        @get:JvmName("getLambda\$_1188855190\$app")
+        @get:JvmName("getSplitTunnelingScreenPreview")
         val splitTunnelingScreenPreview: @Composable (() -> Unit) = {
             Surface(content = splitTunnelingScreenContent)
         }
 
-        @get:JvmName("getLambda\$1031046307\$app")
+        @get:JvmName("getLanguageScreenContent")
         val languageScreenContent: @Composable (() -> Unit) = {
             LanguageScreen("", {})
         }
 
-        @get:JvmName("getLambda\$_503448674\$app")
+        @get:JvmName("getLanguageScreenPreview")
         val languageScreenPreview: @Composable (() -> Unit) = {
             Surface(content = languageScreenContent)
         }
@@ -136,12 +136,12 @@ object SettingsSingletons {
          * Passes ConnectionMethod.AUTO with an empty trailing lambda, so the screen renders
          * without reacting to choices.
          */
-        @get:JvmName("getLambda\$_1814302662\$app")
+        @get:JvmName("getMethodScreenContent")
         val methodScreenContent: @Composable (() -> Unit) = {
             MethodScreen(ConnectionMethod.AUTO) {}
         }
 
-        @get:JvmName("getLambda\$_323163659\$app")
+        @get:JvmName("getMethodScreenPreview")
         val methodScreenPreview: @Composable (() -> Unit) = {
             Surface(content = methodScreenContent)
         }
