@@ -19,7 +19,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
      * stringResource looks the text up during composition, so the label follows the current
      * resource configuration rather than being fixed when the object is created.
      */
-    internal val `lambda$799959031`: @Composable() (RowScope.() -> Unit) = {
+    internal val buySubscriptionLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.feature_buy_subscription
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
      * Shows the same text as the other cancel lambdas, but each is a separate instance, so editing
      * one leaves the others unchanged.
      */
-    internal val `lambda$1459450888`: @Composable() (RowScope.() -> Unit) = {
+    internal val subscriptionCancelLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.cancel
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
      * Has no RowScope receiver, so it cannot be passed where a row-scoped slot is expected, and
      * the row-scoped lambdas cannot fill this kind of slot.
      */
-    internal val `lambda$-398040221`: @Composable() () -> Unit = {
+    internal val subscriptionRequiredText: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.feature_subscription_required
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$-538373446`: @Composable() (RowScope.() -> Unit) = {
+    internal val disconnectLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.disconnect
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
     /**
      * Produces the same output as the previous lambda, since both show the disconnect string.
      */
-    internal val `lambda$-1234803955`: @Composable() (RowScope.() -> Unit) = {
+    internal val stopConfirmLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.disconnect
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$-1567447093`: @Composable() (RowScope.() -> Unit) = {
+    internal val stopCancelLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.cancel
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
     /**
      * stop_title and the stop_body lambda below form one title-and-body pair.
      */
-    internal val `lambda$870029094`: @Composable() () -> Unit = {
+    internal val stopTitle: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.stop_title
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$-1443776123`: @Composable() () -> Unit = {
+    internal val stopBody: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.stop_body
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$619541582`: @Composable() (RowScope.() -> Unit) = {
+    internal val reconnectNowLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.reconnect_now
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$286898444`: @Composable() (RowScope.() -> Unit) = {
+    internal val keepConnectedLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.keep_connected
@@ -116,7 +116,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
     /**
      * apply_title and the apply_body lambda below form another title-and-body pair.
      */
-    internal val `lambda$-1570592665`: @Composable() () -> Unit = {
+    internal val applyTitle: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.apply_title
@@ -124,7 +124,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$410569414`: @Composable() () -> Unit = {
+    internal val applyBody: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.apply_body
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$-1821080177`: @Composable() (RowScope.() -> Unit) = {
+    internal val signOutConfirmLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.sign_out
@@ -140,7 +140,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$2141243981`: @Composable() (RowScope.() -> Unit) = {
+    internal val signOutCancelLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.cancel
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
      * Shows sign_out like the row-scoped label above, but without the RowScope receiver, so it
      * fits a title slot instead.
      */
-    internal val `lambda$283752872`: @Composable() () -> Unit = {
+    internal val signOutTitle: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.sign_out
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
         )
     }
 
-    internal val `lambda$-2030052345`: @Composable() () -> Unit = {
+    internal val signOutBody: @Composable() () -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.sign_out_body
@@ -171,7 +171,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
     /**
      * Row-scoped, so it fits button-style content like the other RowScope lambdas.
      */
-    internal val `lambda$1616490745`: @Composable() (RowScope.() -> Unit) = {
+    internal val errorDismissLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = stringResource(
                 id = R.string.dismiss
