@@ -23,7 +23,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * The Int is a string resource id taken as the animated content's target state, so changing the
    * id swaps the title with the enclosing animation.
    */
-  internal val `lambda$-1209566515`: @Composable AnimatedContentScope.(Int) -> Unit = { titleRes ->
+  internal val shownTitle: @Composable AnimatedContentScope.(Int) -> Unit = { titleRes ->
     Text(
       text = stringResource(titleRes),
       fontWeight = FontWeight.SemiBold,
@@ -34,19 +34,19 @@ internal object `ComposableSingletons$HomeScreenKt` {
   /**
    * The RowScope receiver lets these labels fill row-content slots such as a button's content.
    */
-  internal val `lambda$-205639545`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.disconnect)) }
+  internal val disconnectLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.disconnect)) }
 
-  internal val `lambda$1592772929`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.manage_servers)) }
+  internal val manageServersLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.manage_servers)) }
 
-  internal val `lambda$625899282`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.remove_server)) }
+  internal val removeServerLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.remove_server)) }
 
-  internal val `lambda$-1056416691`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.sign_in)) }
+  internal val signInLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.sign_in)) }
 
   /**
    * Signed-out state with the default tunnel and no traffic; the empty callbacks make taps do
    * nothing.
    */
-  internal val `lambda$640521832`: @Composable () -> Unit = {
+  internal val idlePreview: @Composable () -> Unit = {
     HomeScreen(
       state = AppState(
         signedIn = false,
@@ -64,14 +64,14 @@ internal object `ComposableSingletons$HomeScreenKt` {
   /**
    * Surface applies the theme's background and content colors behind the screen.
    */
-  internal val `lambda$-1647481373`: @Composable () -> Unit = {
-    Surface(content = `lambda$640521832`)
+  internal val idleSurface: @Composable () -> Unit = {
+    Surface(content = idlePreview)
   }
 
   /**
    * Same signed-out screen, but with the tunnel in the STARTING phase.
    */
-  internal val `lambda$1751535791`: @Composable () -> Unit = {
+  internal val connectingPreview: @Composable () -> Unit = {
     HomeScreen(
       state = AppState(
         signedIn = false,
@@ -89,14 +89,14 @@ internal object `ComposableSingletons$HomeScreenKt` {
     )
   }
 
-  internal val `lambda$858218474`: @Composable () -> Unit = {
-    Surface(content = `lambda$1751535791`)
+  internal val connectingSurface: @Composable () -> Unit = {
+    Surface(content = connectingPreview)
   }
 
   /**
    * CONNECTED phase, with traffic figures from previewTraffic instead of null.
    */
-  internal val `lambda$517010914`: @Composable () -> Unit = {
+  internal val connectedPreview: @Composable () -> Unit = {
     HomeScreen(
       state = AppState(
         signedIn = false,
@@ -114,11 +114,11 @@ internal object `ComposableSingletons$HomeScreenKt` {
     )
   }
 
-  internal val `lambda$1180930887`: @Composable () -> Unit = {
-    Surface(content = `lambda$517010914`)
+  internal val connectedSurface: @Composable () -> Unit = {
+    Surface(content = connectedPreview)
   }
 
-  internal val `lambda$280039659`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.blackout_use)) }
+  internal val blackoutUseLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.blackout_use)) }
 
-  internal val `lambda$-919389696`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.blackout_open)) }
+  internal val blackoutOpenLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.blackout_open)) }
 }
