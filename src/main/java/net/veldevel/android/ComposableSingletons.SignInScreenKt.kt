@@ -11,20 +11,20 @@ import androidx.compose.ui.res.stringResource
 @Suppress("ktlint:standard:class-naming")
 internal object `ComposableSingletons$SignInScreenKt` {
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1739794339`: @Composable RowScope.() -> Unit =
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Resolved during composition, so the text follows the current locale.
             androidx.compose.material3.Text(stringResource(R.string.forgot_password))
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$234603383`: @Composable RowScope.() -> Unit =
+    internal val createAccountLabel: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(stringResource(R.string.create_account))
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_634262238`: @Composable () -> Unit =
+    internal val idlePreviewContent: @Composable () -> Unit =
         @Composable {
             // Both arguments go to a callback that does nothing; this and the variant below differ
             // only in the first argument.
@@ -32,22 +32,22 @@ internal object `ComposableSingletons$SignInScreenKt` {
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1188269853`: @Composable () -> Unit =
+    internal val idlePreview: @Composable () -> Unit =
         @Composable {
             // The inner lambda is read when this one runs, not at object init, so declaration
             // order does not matter.
-            Surface(content = `lambda$_634262238`)
+            Surface(content = idlePreviewContent)
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1403631938`: @Composable () -> Unit =
+    internal val busyPreviewContent: @Composable () -> Unit =
         @Composable {
             SignInScreen(true, { _, _ -> })
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$968302307`: @Composable () -> Unit =
+    internal val busyPreview: @Composable () -> Unit =
         @Composable {
-            Surface(content = `lambda$_1403631938`)
+            Surface(content = busyPreviewContent)
         }
 }
