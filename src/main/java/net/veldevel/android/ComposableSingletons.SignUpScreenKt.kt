@@ -11,14 +11,14 @@ import androidx.compose.ui.res.stringResource
 @Suppress("ktlint:standard:class-naming")
 internal object `ComposableSingletons$SignUpScreenKt` {
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1500880639`: @Composable RowScope.() -> Unit =
+    internal val haveAccountLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Resolved during composition, so the text follows the current locale.
             androidx.compose.material3.Text(stringResource(R.string.have_account_sign_in))
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1597560886`: @Composable () -> Unit =
+    internal val idlePreviewContent: @Composable () -> Unit =
         @Composable {
             // Both callbacks do nothing; this differs from the variant below only in the first
             // argument.
@@ -26,21 +26,21 @@ internal object `ComposableSingletons$SignUpScreenKt` {
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_874874319`: @Composable () -> Unit =
+    internal val idlePreview: @Composable () -> Unit =
         @Composable {
             // The inner lambda is read when this one runs, so declaration order does not matter.
-            Surface(content = `lambda$1597560886`)
+            Surface(content = idlePreviewContent)
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1136724194`: @Composable () -> Unit =
+    internal val busyPreviewContent: @Composable () -> Unit =
         @Composable {
             SignUpScreen(true, { _, _, _ -> }, { })
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_1461428349`: @Composable () -> Unit =
+    internal val busyPreview: @Composable () -> Unit =
         @Composable {
-            Surface(content = `lambda$_1136724194`)
+            Surface(content = busyPreviewContent)
         }
 }
