@@ -12,7 +12,7 @@ object `ComposableSingletons$AccountFlowKt` {
     /**
      * One shared instance; the label is resolved from resources, so it follows the current locale.
      */
-    internal val `lambda$-1657783387`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 }
