@@ -22,12 +22,12 @@ import net.veldevel.android.account.AccountUser
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsAccountScreen {
   @JvmField
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
   @JvmField
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
+  val signOutLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.sign_out))
   }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsAccountScreen {
    * The sample user has used 2,000,000,000 of a 100,000,000,000 quota, or 2 percent, and the empty
    * callbacks make refresh and sign-out do nothing.
    */
-  private val `lambda-3`: @Composable () -> Unit = {
+  private val previewContent: @Composable () -> Unit = {
     AccountScreen(
       session =
         AccountSession(
@@ -61,7 +61,7 @@ internal object ComposableSingletonsAccountScreen {
   }
 
   @JvmField
-  val `lambda-4`: @Composable () -> Unit = {
-    Surface { `lambda-3`() }
+  val preview: @Composable () -> Unit = {
+    Surface { previewContent() }
   }
 }
