@@ -24,11 +24,11 @@ import net.veldevel.android.account.EnterpriseMembership
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsAllowanceCards {
   @JvmField
-  val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+  val emptyColumn: @Composable ColumnScope.() -> Unit = {
     // Intentionally renders nothing.
   }
 
-  private val `lambda-2`: @Composable () -> Unit = {
+  private val plansSectionPreviewContent: @Composable () -> Unit = {
     Box(
       modifier = Modifier.padding(16.dp),
       contentAlignment = Alignment.TopStart,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsAllowanceCards {
   }
 
   @JvmField
-  val `lambda-3`: @Composable () -> Unit = {
-    Surface { `lambda-2`() }
+  val plansSectionPreview: @Composable () -> Unit = {
+    Surface { plansSectionPreviewContent() }
   }
 }
