@@ -19,59 +19,59 @@ object `ComposableSingletons$AboutScreenKt` {
      * Held in an object val, so this lambda is created once and the same instance is reused by
      * every composition that passes it.
      */
-    internal val `lambda$201676345`: @Composable LazyItemScope.() -> Unit = {
+    internal val aboutTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.about_title),
             style = MaterialTheme.typography.headlineMedium
         )
     }
-    internal val `lambda$927654380`: @Composable RowScope.() -> Unit = {
+    internal val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_now))
     }
-    internal val `lambda$1168010825`: @Composable RowScope.() -> Unit = {
+    internal val downloadUpdateLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.download_update))
     }
-    internal val `lambda$-1253844598`: @Composable RowScope.() -> Unit = {
+    internal val copyDiagnosticsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.diagnostics_copy))
     }
-    internal val `lambda$1374907457`: @Composable RowScope.() -> Unit = {
+    internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.check_updates))
     }
     /**
      * Each card fills a whole lazy-list item, and the lambda captures no state that could differ
      * between uses.
      */
-    internal val `lambda$-2012277903`: @Composable LazyItemScope.() -> Unit = {
+    internal val everywhereCardItem: @Composable LazyItemScope.() -> Unit = {
         EverywhereCard()
     }
-    internal val `lambda$-1046715086`: @Composable LazyItemScope.() -> Unit = {
+    internal val legalCardItem: @Composable LazyItemScope.() -> Unit = {
         LegalCard()
     }
-    internal val `lambda$-1789778859`: @Composable RowScope.() -> Unit = {
+    internal val everywhereButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.about_everywhere_button))
     }
     /**
      * This is a literal rather than a string resource, so the label stays the same in every
      * locale.
      */
-    internal val `lambda$-1547706206`: @Composable RowScope.() -> Unit = {
+    internal val projectSiteLabel: @Composable RowScope.() -> Unit = {
         Text("project-site.example", style = MaterialTheme.typography.titleSmall)
     }
-    internal val `lambda$1454893508`: @Composable RowScope.() -> Unit = {
+    internal val termsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.terms_of_service))
     }
-    internal val `lambda$390117997`: @Composable RowScope.() -> Unit = {
+    internal val privacyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.privacy_policy))
     }
     // Preview content: the About screen backed by a repository without releases.
-    internal val `lambda$2142958220`: @Composable () -> Unit = {
+    internal val aboutPreviewContent: @Composable () -> Unit = {
         AboutScreen(ReleaseRepository(NoReleases))
     }
     /**
      * Properties initialize in declaration order, so this must stay below the preview content it
      * hands to Surface.
      */
-    internal val `lambda$-1899833529`: @Composable () -> Unit = {
-        Surface(content = `lambda$2142958220`)
+    internal val aboutPreview: @Composable () -> Unit = {
+        Surface(content = aboutPreviewContent)
     }
 }
