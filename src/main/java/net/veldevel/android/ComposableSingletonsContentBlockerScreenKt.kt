@@ -20,46 +20,46 @@ import net.veldevel.policy.Policy
  */
 @Suppress("all") object `ComposableSingletons$ContentBlockerScreenKt` {
 
-  internal val `lambda$-1283477471`:
+  internal val contentBlockingTitle:
       @Composable
       LazyItemScope.() -> Unit = { Text(
       text = stringResource(id = R.string.content_blocking),
       style = MaterialTheme.typography.headlineMedium) }
 
-  internal val `lambda$641216088`: @Composable
+  internal val filterUpdatesNote: @Composable
       LazyItemScope.() -> Unit = { Text(
       text = stringResource(id = R.string.content_filter_updates),
       color = MaterialTheme.colorScheme.onSurfaceVariant,
       style = MaterialTheme.typography.bodySmall) }
 
-  internal val `lambda$-179117311`:
+  internal val cancelLabel:
       @Composable
       RowScope.() -> Unit = @Composable { Text(text = stringResource(id = R.string.cancel)) }
 
-  internal val `lambda$68850883`:
+  internal val enableFilterLabel:
       @Composable
       RowScope.() -> Unit = @Composable { Text(text = stringResource(id = R.string.enable_filter)
       ) }
 
-  internal val `lambda$907637051`:
+  internal val malwareConfirmBody:
       @Composable
       () -> Unit = @Composable { Text(text = stringResource(id = R.string.malware_confirm_body)) }
 
-  internal val `lambda$-1871719021`:
+  internal val allowDomainLabel:
       @Composable
       RowScope.() -> Unit = @Composable { Text(text = stringResource(id = R.string.allow_domain)
       ) }
 
-  internal val `lambda$1410531932`: @Composable
+  internal val adFilterLimitsNote: @Composable
       LazyItemScope.() -> Unit = { Text(text = stringResource(id = R.string.ad_filter_limits),
       color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
       ) }
 
-  internal val `lambda$-292650917`:
+  internal val allowedDomainFieldLabel:
       @Composable
       () -> Unit = @Composable { Text(text = stringResource(id = R.string.allowed_domain)) }
 
-  internal val `lambda$-605648236`:
+  internal val chooseExemptAppsLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = stringResource(id = R.string.filter_exempt_choose))
@@ -69,7 +69,7 @@ import net.veldevel.policy.Policy
    * The icon shows no visible text, so the content description is the only label screen readers
    * announce for removal.
    */
-  internal val `lambda$-1323308070`:
+  internal val removeExceptionIcon:
       @Composable
       () -> Unit = @Composable {
       Icon(
@@ -78,43 +78,43 @@ import net.veldevel.policy.Policy
       )
   }
 
-  internal val `lambda$-2047853055`:
+  internal val exemptAppsDoneLabel:
       @Composable
       RowScope.() -> Unit = @Composable { Text(text = stringResource(id = R.string.filter_exempt_done))
       }
 
-  internal val `lambda$-2055476643`:
+  internal val blockedDomainFieldLabel:
       @Composable
       () -> Unit = @Composable { Text(text = stringResource(id = R.string.blocked_domain)) }
 
-  internal val `lambda$1355258345`:
+  internal val searchAppsLabel:
       @Composable
       () -> Unit = @Composable { Text(text = stringResource(id = R.string.search_apps)) }
 
   /** The sample content blocker screen wrapped in a default [Surface]. */
-  internal val `lambda$1841413407`:
+  internal val contentBlockPreview:
       @Composable
       () -> Unit = @Composable {
       // The referenced field is read when this lambda runs, not when the object initializes, so
       // declaring it further down still works.
-      Surface(content = `lambda$2012573988`)
+      Surface(content = contentBlockPreviewContent)
       }
 
   /**
    * Sample screen with an automatic policy; every callback is a no-op, so taps change nothing.
    */
-  internal val `lambda$2012573988`: @Composable
+  internal val contentBlockPreviewContent: @Composable
       () -> Unit = {
   ContentBlockScreen(policy = Policy(automatic = true), onProfile = { _: ContentFilter,
       _: Boolean -> }, onPassword = {}, onKeyguard = {}, onSearch = {}, onBack = {}) }
 
-  internal val `lambda$660422549`:
+  internal val addDomainLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = stringResource(id = R.string.add_domain))
       }
 
-  internal val `lambda$564395482`:
+  internal val exemptAppsTitle:
       @Composable
       () -> Unit = @Composable {
       Text(text = stringResource(id = R.string.filter_exempt_apps))
