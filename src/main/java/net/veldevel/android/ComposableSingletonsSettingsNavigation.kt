@@ -21,7 +21,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Back arrow icon.
      */
-    internal val `lambda$1133524060`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back)
@@ -31,7 +31,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Title text of the node address section.
      */
-    internal val `lambda$1552000763`: @Composable LazyItemScope.() -> Unit = {
+    internal val nodeAddressTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.node_address),
             style = MaterialTheme.typography.headlineMedium
@@ -41,7 +41,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Explanatory note text of the node address section.
      */
-    internal val `lambda$_935838940`: @Composable LazyItemScope.() -> Unit = {
+    internal val nodeAddressNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.node_address_note),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -52,7 +52,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Title text of the connection method section.
      */
-    internal val `lambda$640476145`: @Composable LazyItemScope.() -> Unit = {
+    internal val connectionMethodTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.connection_method),
             style = MaterialTheme.typography.headlineMedium
@@ -62,7 +62,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Explanatory note text of the connection method section.
      */
-    internal val `lambda$1870491304`: @Composable LazyItemScope.() -> Unit = {
+    internal val connectionMethodNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.connection_method_note),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -73,7 +73,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Error text asking for Turquoise to be set up first.
      */
-    internal val `lambda$_1198105908`: @Composable LazyItemScope.() -> Unit = {
+    internal val turquoiseNeedFirst: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.turquoise_need_first),
             color = MaterialTheme.colorScheme.error,
@@ -84,14 +84,14 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Label of the Turquoise manage button.
      */
-    internal val `lambda$_1331507692`: @Composable RowScope.() -> Unit = {
+    internal val turquoiseManageButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.turquoise_manage))
     }
 
     /**
      * Title text of the language section.
      */
-    internal val `lambda$1321204581`: @Composable LazyItemScope.() -> Unit = {
+    internal val languageTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.language),
             style = MaterialTheme.typography.headlineMedium
@@ -101,7 +101,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Title text of the font section.
      */
-    internal val `lambda$929664043`: @Composable LazyItemScope.() -> Unit = {
+    internal val fontTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.font_title),
             style = MaterialTheme.typography.headlineMedium
@@ -111,7 +111,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * Explanatory note text of the font section.
      */
-    internal val `lambda$2125415010`: @Composable LazyItemScope.() -> Unit = {
+    internal val fontNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.font_note),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -122,7 +122,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * SettingsScreen with a no-op navigation callback.
      */
-    internal val `lambda$1053424312`: @Composable () -> Unit = {
+    internal val settingsScreenContent: @Composable () -> Unit = {
         SettingsScreen(
             onNavigate = {}
         )
@@ -131,28 +131,28 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * SettingsScreen content inside a Surface.
      */
-    internal val `lambda$_481070669`: @Composable () -> Unit = {
-        Surface(content = `lambda$1053424312`)
+    internal val settingsScreenPreview: @Composable () -> Unit = {
+        Surface(content = settingsScreenContent)
     }
 
     /**
      * SplitTunnelingScreen enabled, with no-op callbacks.
      */
-    internal val `lambda$9969541`: @Composable () -> Unit = {
+    internal val splitTunnelingScreenContent: @Composable () -> Unit = {
         SplitTunnelingScreen(true, {}, {})
     }
 
     /**
      * SplitTunnelingScreen content inside a Surface.
      */
-    internal val `lambda$_1188855190`: @Composable () -> Unit = {
-        Surface(content = `lambda$9969541`)
+    internal val splitTunnelingScreenPreview: @Composable () -> Unit = {
+        Surface(content = splitTunnelingScreenContent)
     }
 
     /**
      * LanguageScreen with no selection and a no-op callback.
      */
-    internal val `lambda$1031046307`: @Composable () -> Unit = {
+    internal val languageScreenContent: @Composable () -> Unit = {
         LanguageScreen(
             selectedTag = "",
             onSelect = {}
@@ -162,14 +162,14 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * LanguageScreen content inside a Surface.
      */
-    internal val `lambda$_503448674`: @Composable () -> Unit = {
-        Surface(content = `lambda$1031046307`)
+    internal val languageScreenPreview: @Composable () -> Unit = {
+        Surface(content = languageScreenContent)
     }
 
     /**
      * MethodScreen set to AUTO, with a no-op callback.
      */
-    internal val `lambda$_1814302662`: @Composable () -> Unit = {
+    internal val methodScreenContent: @Composable () -> Unit = {
         MethodScreen(
             mode = ConnectionMethod.AUTO,
             onSave = {}
@@ -179,7 +179,7 @@ object `ComposableSingletons$SettingsNavigationKt` {
     /**
      * MethodScreen content inside a Surface.
      */
-    internal val `lambda$_323163659`: @Composable () -> Unit = {
-        Surface(content = `lambda$_1814302662`)
+    internal val methodScreenPreview: @Composable () -> Unit = {
+        Surface(content = methodScreenContent)
     }
 }
