@@ -15,18 +15,18 @@ import androidx.compose.ui.res.stringResource
 /** Static composables for [WelcomeScreen]. */
 internal object ComposableSingletonsWelcomeScreen {
 
-    internal val lambda574874773: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.welcome_skip))
     }
 
-    internal val lambda123813112: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.welcome_back),
             style = MaterialTheme.typography.titleMedium,
         )
     }
 
-    internal val lambda1155087769: @Composable () -> Unit = {
+    internal val welcomeScreenPreview: @Composable () -> Unit = {
         WelcomeScreen(onFinished = {})
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsWelcomeScreen {
      * Index and slide both come from the end of Slides, so they match; an empty Slides throws
      * here.
      */
-    internal val lambda660936054: @Composable () -> Unit = {
+    internal val lastSlidePreviewContent: @Composable () -> Unit = {
         SlideContent(
             index = Slides.lastIndex,
             slide = Slides.last(),
@@ -44,9 +44,9 @@ internal object ComposableSingletonsWelcomeScreen {
     }
 
     /**
-     * Object properties initialize in order, so lambda660936054 must stay declared above this one.
+     * Object properties initialize in order, so lastSlidePreviewContent must stay declared above this one.
      */
-    internal val lambda2117739569: @Composable () -> Unit = {
-        Surface(color = ink, content = lambda660936054)
+    internal val lastSlidePreview: @Composable () -> Unit = {
+        Surface(color = ink, content = lastSlidePreviewContent)
     }
 }
