@@ -1,10 +1,10 @@
 package net.veldevel.android
 
 /**
- * Both are Strings, so email must come before password.
+ * Both are Strings, so username must come before password.
  */
 class SignInAction(private val model: AppModel) : (String, String) -> Unit {
-    override fun invoke(email: String, password: String) {
-        model.signIn(email, password)
+    override fun invoke(username: String, password: String) {
+        model.signIn(username, password)
     }
 }

@@ -4,7 +4,7 @@ package net.veldevel.android
  * All three are Strings, so swapped arguments would still compile.
  */
 class SignUpAction(private val model: AppModel) : (String, String, String) -> Unit {
-    override fun invoke(email: String, password: String, referralCode: String) {
-        model.signUp(email, password, referralCode)
+    override fun invoke(username: String, password: String, email: String) {
+        model.signUp(username, password, email)
     }
 }
