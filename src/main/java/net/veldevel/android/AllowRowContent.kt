@@ -40,7 +40,7 @@ internal class AllowRowContent(
     val domain = items[index]
     composer.startReplaceGroup(-812539655)
     sourceInformation(composer, "CN(domain)*158@6674L25,158@6629L70:ContentBlockerScreen.kt#4b5aeq")
-    val str = R.string.remove_exception
+    val removeLabel = R.string.remove_exception
     sourceInformationMarkerStart(composer, -1411682883, "CC(remember):ContentBlockerScreen.kt#9igjgp")
     val invalid = composer.changed(onRemoveAllow) or composer.changed(domain)
     var remembered: Any? = composer.rememberedValue()
@@ -53,7 +53,7 @@ internal class AllowRowContent(
     @Suppress("UNCHECKED_CAST")
     val onRemove = remembered as () -> Unit
     sourceInformationMarkerEnd(composer)
-    DomainRow(domain, str, onRemove, composer, 0x0 /* 0 */)
+    DomainRow(domain, removeLabel, onRemove, composer, 0x0 /* 0 */)
     composer.endReplaceGroup()
     if (isTraceInProgress()) {
       traceEventEnd()

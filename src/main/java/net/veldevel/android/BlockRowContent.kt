@@ -40,7 +40,7 @@ internal class BlockRowContent(
     val domain = items[index]
     composer.startReplaceGroup(1845307110)
     sourceInformation(composer, "CN(domain)*234@10130L25,234@10090L65:ContentBlockerScreen.kt#4b5aeq")
-    val str = R.string.remove_rule
+    val removeLabel = R.string.remove_rule
     sourceInformationMarkerStart(composer, 1445000597, "CC(remember):ContentBlockerScreen.kt#9igjgp")
     val invalid = composer.changed(onRemoveBlock) or composer.changed(domain)
     var remembered: Any? = composer.rememberedValue()
@@ -53,7 +53,7 @@ internal class BlockRowContent(
     @Suppress("UNCHECKED_CAST")
     val onRemove = remembered as () -> Unit
     sourceInformationMarkerEnd(composer)
-    DomainRow(domain, str, onRemove, composer, 0x0 /* 0 */)
+    DomainRow(domain, removeLabel, onRemove, composer, 0x0 /* 0 */)
     composer.endReplaceGroup()
     if (isTraceInProgress()) {
       traceEventEnd()

@@ -29,8 +29,8 @@ private fun LazyItemScope.DevicesItemContent(
 ) {
 	val item = items[index]
 	// At most one device matches at a time, since confirm and working each hold a single id.
-	val item_confirming = confirm.value == item.id
-	val item_working = working.value == item.id
+	val isConfirming = confirm.value == item.id
+	val isWorking = working.value == item.id
 	// Remembered with no keys, so the handler built on first composition is reused.
 	val onRenameClick = remember { DeviceRenameStart(renaming) }
 	val onRemoveClick = remember(item) { DeviceConfirmSelect(item, confirm) }
@@ -41,8 +41,8 @@ private fun LazyItemScope.DevicesItemContent(
 	}
 	DeviceRow(
 		device = item,
-		asking = item_confirming,
-		working = item_working,
+		asking = isConfirming,
+		working = isWorking,
 		onRenameStart = onRenameClick,
 		onAsk = onRemoveClick,
 		onRemove = onConfirmRemove,

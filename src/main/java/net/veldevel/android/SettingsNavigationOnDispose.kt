@@ -9,13 +9,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 class SettingsNavigationOnDispose(
-    private val currentPageDelegate: State<SettingsPage>,
-    private val onLeftDelegate: State<() -> Unit>,
+    private val currentPage: State<SettingsPage>,
+    private val onLeft: State<() -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Notify only when the page being left is one of the rule pages.
-        if (currentPageDelegate.value in RULE_PAGES) {
-            onLeftDelegate.value()
+        if (currentPage.value in RULE_PAGES) {
+            onLeft.value()
         }
     }
 }
