@@ -371,6 +371,6 @@ val artworkNull: @Composable () -> Unit = { StoneArtwork({ null }) }
 
 val surfaceNull: @Composable () -> Unit = { Surface(content = artworkNull) }
 
-val artworkTwo: @Composable () -> Unit = { StoneArtwork({ null }, connectedProgress = { 0.35f }) }
+val artworkConnected: @Composable () -> Unit = { StoneArtwork({ null }, connectedProgress = { 0.35f }) }
 
-val surfaceTwo: @Composable () -> Unit = { Surface(content = artworkTwo) }
+val surfaceConnected: @Composable () -> Unit = { Surface(content = artworkConnected) }

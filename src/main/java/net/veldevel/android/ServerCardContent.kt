@@ -68,7 +68,7 @@ internal fun ColumnScope.ServerCardContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Whole row is one click target.
-        val touchScope = Modifier.weight(1f).selectable(
+        val selectableArea = Modifier.weight(1f).selectable(
             selected = selected,
             interactionSource = touch,
             indication = LocalIndication.current,
@@ -81,7 +81,7 @@ internal fun ColumnScope.ServerCardContent(
         // canChoose and node.ready are both true, but the selected state is still shown when it is
         // disabled.
         Row(
-            modifier = touchScope,
+            modifier = selectableArea,
             verticalAlignment = Alignment.CenterVertically
         ) {
             ServerTile(node, logos, Modifier.padding(end = 12.dp))
@@ -141,10 +141,10 @@ internal fun ColumnScope.ServerCardContent(
             // The colour is the error colour when the node is not ready, or when it was measured
             // but milliseconds is null. For example, ready, measured and null give error, while
             // ready and not measured give primary.
-            val signalBraces = if (node.ready && (!measured || milliseconds != null)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+            val signalColor = if (node.ready && (!measured || milliseconds != null)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
             SignalIcon(
                 signalLevel,
-                signalBraces,
+                signalColor,
                 Modifier.padding(horizontal = 8.dp).semantics { contentDescription = statusDescription },
                 crossed = !node.ready
             )

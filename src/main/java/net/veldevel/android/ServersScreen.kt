@@ -409,7 +409,7 @@ internal fun ServerTile(node: ServerNode, cache: OrgLogoCache, modifier: Modifie
     // gold on the warm dark surface.
     val dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
     val tileSize = 48.dp
-    val tileRadius = RoundedCornerShape(14.dp)
+    val tileShape = RoundedCornerShape(14.dp)
     // Behind a loaded logo the tile is white; without one, Enterprise nodes get the gold container
     // and other nodes the theme's secondary container.
     val container = when {
@@ -432,7 +432,7 @@ internal fun ServerTile(node: ServerNode, cache: OrgLogoCache, modifier: Modifie
     Box(
         modifier = modifier
             .size(tileSize)
-            .clip(tileRadius)
+            .clip(tileShape)
             .background(container),
         contentAlignment = Alignment.Center,
     ) {

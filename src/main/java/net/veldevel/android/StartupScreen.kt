@@ -146,7 +146,7 @@ fun StartupScreen(
 
         Canvas(Modifier.align(Alignment.Center).size(288.dp)) {
             val elapsed = fracture.coerceIn(0f, 1f) * FractureDuration
-            val mottoDraw = ((elapsed - 100f) / 480f).coerceIn(0f, 1f)
+            val fissureProgress = ((elapsed - 100f) / 480f).coerceIn(0f, 1f)
             val sangFracture = FastOutSlowInEasing.transform(
                 ((elapsed - 580f) / 820f).coerceIn(0f, 1f)
             )
@@ -189,7 +189,7 @@ fun StartupScreen(
                 val fissureMeasure = PathMeasure()
                 fissureMeasure.setPath(fissure, false)
                 val visibleFissure = Path()
-                fissureMeasure.getSegment(0f, fissureMeasure.length * mottoDraw, visibleFissure, true)
+                fissureMeasure.getSegment(0f, fissureMeasure.length * fissureProgress, visibleFissure, true)
                 // Drawn in the background colour so the crack reads as a gap. A width of 0.65
                 // units is about 1.9 dp on the 288 dp canvas.
                 drawPath(visibleFissure, ink, style = Stroke(width = 0.65f))

@@ -581,8 +581,8 @@ private fun Illustration(index: Int, progress: Float, pulse: Float, modifier: Mo
                     drawRoundRect(Light.copy(alpha = 0.6f), Offset(24f * u, 50f * u), Size(44f * u, sw), CornerRadius(3f * u))
                 }
                 // The badge grows from progress 0.35 to 0.7 into a 20-unit radius at (66, 66).
-                val direct = span(progress, 0.35f, 0.7f)
-                val dr = 20f * u * direct
+                val badge = span(progress, 0.35f, 0.7f)
+                val dr = 20f * u * badge
                 // Filling with ink first hides the card beneath the badge before its outline is
                 // stroked.
                 drawCircle(ink, dr, Offset(66f * u, 66f * u))
@@ -633,7 +633,7 @@ private fun Illustration(index: Int, progress: Float, pulse: Float, modifier: Mo
             6 -> { // FAKE LOCATION — a folded map opens and a pin rises above it.
                 val open = span(progress, 0f, 0.55f)
                 // The folded map, with its two fold lines.
-                val mouth = Path().apply {
+                val foldedMap = Path().apply {
                     // A zigzag top and bottom edge with vertices at x 36 and 64 give the three
                     // folded panels.
                     moveTo(10f * u, 30f * u); lineTo(36f * u, 22f * u); lineTo(64f * u, 30f * u); lineTo(90f * u, 22f * u)
@@ -642,8 +642,8 @@ private fun Illustration(index: Int, progress: Float, pulse: Float, modifier: Mo
                 }
                 // The fill reaches 37% opacity while trimmed traces the outline, both over the
                 // first 55% of progress.
-                drawPath(mouth, Soft.copy(alpha = 0.37f * open))
-                trimmed(mouth, open, Soft, bold)
+                drawPath(foldedMap, Soft.copy(alpha = 0.37f * open))
+                trimmed(foldedMap, open, Soft, bold)
                 // The fold lines run from the top vertices at x 36 and 64 down to the bottom edge.
                 drawLine(Soft.copy(alpha = open), p(u, 36f, 22f), p(u, 36f, 75f), strokeWidth = 3f * u)
                 drawLine(Soft.copy(alpha = open), p(u, 64f, 30f), p(u, 64f, 83f), strokeWidth = 3f * u)
@@ -662,14 +662,14 @@ private fun Illustration(index: Int, progress: Float, pulse: Float, modifier: Mo
                 val lift = (1f - rise) * 12f + 3f * pulse
                 // Three cubic curves run from the tip at (52, 66) up both sides and over the
                 // rounded top at y 8, all shifted up by lift.
-                val passport = Path().apply {
+                val pin = Path().apply {
                     moveTo(52f * u, (66f - lift) * u)
                     cubicTo(44f * u, (56f - lift) * u, 32f * u, (46f - lift) * u, 32f * u, (34f - lift) * u)
                     cubicTo(32f * u, (8f - lift) * u, 72f * u, (8f - lift) * u, 72f * u, (34f - lift) * u)
                     cubicTo(72f * u, (46f - lift) * u, 60f * u, (56f - lift) * u, 52f * u, (66f - lift) * u)
                     close()
                 }
-                drawPath(passport, Light.copy(alpha = rise))
+                drawPath(pin, Light.copy(alpha = rise))
                 // The centre dot is filled with ink, showing as a hole, and rises with the pin.
                 drawCircle(ink.copy(alpha = rise), sw, p(u, 52f, 33f - lift))
             }
@@ -690,8 +690,8 @@ private fun Illustration(index: Int, progress: Float, pulse: Float, modifier: Mo
                 drawPath(shield, Soft.copy(alpha = fill))
                 // The check mark draws on in the second half of the reveal, after the shield has
                 // filled.
-                val key = Path().apply { moveTo(34f * u, 50f * u); lineTo(45f * u, 61f * u); lineTo(68f * u, 35f * u) }
-                trimmed(key, span(progress, 0.5f, 1f), Light, Stroke(width = 7f * u, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                val checkMark = Path().apply { moveTo(34f * u, 50f * u); lineTo(45f * u, 61f * u); lineTo(68f * u, 35f * u) }
+                trimmed(checkMark, span(progress, 0.5f, 1f), Light, Stroke(width = 7f * u, cap = StrokeCap.Round, join = StrokeJoin.Round))
             }
         }
     }
