@@ -91,8 +91,8 @@ fun PlansSection(
         )
         // The personal card always comes first, before any enterprise cards.
         PersonalAllowance(user, enabled, onPersonal)
-        user.memberships.forEach { m ->
-            key(m.id) { EnterpriseAllowance(m, orgServer(session.servers, m), logoCache, enabled, onEnterprise) }
+        user.memberships.forEach { membership ->
+            key(membership.id) { EnterpriseAllowance(membership, orgServer(session.servers, membership), logoCache, enabled, onEnterprise) }
         }
         // The hint appears only when at least one enterprise card is shown.
         if (user.memberships.isNotEmpty()) {
@@ -119,8 +119,8 @@ fun PlansSection(
 /** The enterprise server entry of the org, used to fetch its logo for the card.
  *  Only a node that actually carries a logo qualifies — a logo-less node
  *  gives us nothing to fetch, so it must not shadow a sibling node that does. */
-private fun orgServer(servers: List<ServerNode>, m: EnterpriseMembership): ServerNode? =
-    servers.firstOrNull { it.isEnterprise && it.org == m.name && it.orgLogo.isNotEmpty() }
+private fun orgServer(servers: List<ServerNode>, membership: EnterpriseMembership): ServerNode? =
+    servers.firstOrNull { it.isEnterprise && it.org == membership.name && it.orgLogo.isNotEmpty() }
 
 /**
  * The personal allowance card: the remaining traffic with a progress meter. When the
@@ -227,7 +227,7 @@ fun TurquoiseAllowance(
  */
 @Composable
 private fun EnterpriseAllowance(
-    m: EnterpriseMembership,
+    membership: EnterpriseMembership,
     server: ServerNode?,
     logoCache: OrgLogoCache,
     enabled: Boolean,
@@ -247,8 +247,8 @@ private fun EnterpriseAllowance(
     }
     // A non-null quota means the membership has its own allowance. Without one, the card's main
     // figure falls back to the shared pool.
-    val hasArm = m.quota != null
-    val total = m.quota ?: m.pool
+    val hasOwnQuota = membership.quota != null
+    val total = membership.quota ?: membership.pool
     AllowanceCard(
         kind = stringResource(R.string.enterprise_badge),
         kindColor = gold,
@@ -285,24 +285,24 @@ private fun EnterpriseAllowance(
                 }
             }
         },
-        name = m.name,
-        active = m.active,
-        remaining = m.remaining,
+        name = membership.name,
+        active = membership.active,
+        remaining = membership.remaining,
         total = total,
-        used = m.used,
-        endsAt = m.expiresAt,
+        used = membership.used,
+        endsAt = membership.expiresAt,
         accent = gold,
         glow = container.copy(alpha = 0.7f),
         enabled = enabled,
         onClick = onClick,
-        note = if (hasArm) null else stringResource(R.string.enterprise_pool_only),
+        note = if (hasOwnQuota) null else stringResource(R.string.enterprise_pool_only),
         border = gold.copy(alpha = 0.3f),
         // The shared pool as a secondary link of the card itself, under the
         // membership's own allowance — only where both exist (a flat quota AND a
         // pool). A pool-only membership keeps its single pool meter in the base
         // card and gets nothing more here.
         extra = {
-            if (hasArm) {
+            if (hasOwnQuota) {
                 HorizontalDivider(
                     modifier = Modifier.padding(vertical = 4.dp),
                     color = gold.copy(alpha = 0.16f),
@@ -318,8 +318,8 @@ private fun EnterpriseAllowance(
                     Text(
                         stringResource(
                             R.string.allowance_of,
-                            Formatter.formatFileSize(ctx, m.poolRemaining),
-                            Formatter.formatFileSize(ctx, m.pool),
+                            Formatter.formatFileSize(ctx, membership.poolRemaining),
+                            Formatter.formatFileSize(ctx, membership.pool),
                         ),
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Medium,
@@ -327,7 +327,7 @@ private fun EnterpriseAllowance(
                 }
                 // Pool consumption is not clamped here; Meter's progress clamp keeps it within the
                 // bar.
-                Meter(m.pool - m.poolRemaining, m.pool, gold, height = 4.dp)
+                Meter(membership.pool - membership.poolRemaining, membership.pool, gold, height = 4.dp)
             }
         },
     )

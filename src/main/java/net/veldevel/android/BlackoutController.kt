@@ -57,18 +57,18 @@ class BlackoutController(
             val raw = withContext(Dispatchers.IO) {
                 runCatching { Libbox.sangBlackoutLook(platform, ssdns) }.getOrNull()
             } ?: return
-            val v = runCatching { JSONObject(raw) }.getOrNull() ?: return
+            val reply = runCatching { JSONObject(raw) }.getOrNull() ?: return
             // Only a parsed reply counts as a look; after a failure lastAt stays old, so the next
             // 15 s tick tries again.
             lastAt = System.currentTimeMillis()
-            lastCut = v.optBoolean("cut")
+            lastCut = reply.optBoolean("cut")
             // While connected, the notice is left unchanged.
             if (!state.value.connection.active) {
                 while (true) {
                     val cur = state.value
                     val next = if (lastCut) BlackoutNotice(
-                        v.optString("turquoise", "unavailable"),
-                        v.optInt("through"),
+                        reply.optString("turquoise", "unavailable"),
+                        reply.optInt("through"),
                     ) else null
                     // The retry loop re-reads the state until the swap succeeds, so updates made
                     // meanwhile to other fields are kept and only blackout is replaced.

@@ -84,10 +84,10 @@ fun ConnectTraceCard(trace: ConnectTrace?) {
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        val names = labelRes?.let { stringResource(it) } ?: step.name
+                        val stepName = labelRes?.let { stringResource(it) } ?: step.name
                         // The " · detail" suffix is added only when detail is non-empty, so there
                         // is no trailing separator.
-                        val label = names + if (step.detail.isNotEmpty()) " · ${step.detail}" else ""
+                        val label = stepName + if (step.detail.isNotEmpty()) " · ${step.detail}" else ""
                         // Failed steps use the error colour; successful ones use the muted
                         // variant.
                         Text(

@@ -428,7 +428,7 @@ private fun ContentBlockerPreview() {
  * Maps each filter to its title string resource. Because the when is an exhaustive expression over
  * the enum, a new ContentFilter entry without a branch here fails to compile.
  */
-private fun filterLabel(f: ContentFilter): Int = when (f) {
+private fun filterLabel(filter: ContentFilter): Int = when (filter) {
     ContentFilter.ADS -> R.string.filter_ads
     ContentFilter.TRACKERS -> R.string.filter_trackers
     ContentFilter.ADULT -> R.string.filter_adult

@@ -1,6 +1,6 @@
 /*
  * Renders the indirect routing settings: a header with the relay speed factor and a mode dropdown,
- * above a server list where the relay is picked. The mode and the relay query live in local state,
+ * above a server list where the relay is picked. The mode and the relay live in local state,
  * seeded once from ConnectionMethod, and every change to either is reported together through
  * onChange. All controls lock while the app is preparing, the account is busy or the tunnel is
  * starting.
@@ -57,7 +57,7 @@ fun IndirectRoutingScreen(
     // the stored value don't reach this state.
     var mode by remember { mutableStateOf(ConnectionMethod.indirectMode(context)) }
     // Holds the chosen relay server id; the clear action stores an empty string here.
-    var query by remember { mutableStateOf(ConnectionMethod.relay(context)) }
+    var relay by remember { mutableStateOf(ConnectionMethod.relay(context)) }
     var modeMenu by remember { mutableStateOf(false) }
     // This list fixes the order of the dropdown entries.
     val modes = listOf(IndirectMode.ALWAYS, IndirectMode.NEEDED, IndirectMode.OFF)
@@ -73,7 +73,7 @@ fun IndirectRoutingScreen(
         ?: state.account?.user?.indirectMultiplier ?: fallback
     // This uses the default locale and at most three fraction digits, so 1.23456 shows as 1.235 in
     // an English locale.
-    val locale = NumberFormat.getNumberInstance().apply { maximumFractionDigits = 3 }
+    val numberFormat = NumberFormat.getNumberInstance().apply { maximumFractionDigits = 3 }
     // The menu, the field and the server list all read this one flag, so they lock together.
     val disabled = state.preparing || state.accountBusy ||
         state.connection.phase == TunnelPhase.STARTING
@@ -93,7 +93,7 @@ fun IndirectRoutingScreen(
                 style = MaterialTheme.typography.headlineSmall,
             )
             Text(
-                stringResource(R.string.indirect_routing_hint, locale.format(factor)),
+                stringResource(R.string.indirect_routing_hint, numberFormat.format(factor)),
                 style = MaterialTheme.typography.bodySmall,
             )
             // expanded is also gated by !disabled, so the menu can't open, or stay shown, while
@@ -131,9 +131,9 @@ fun IndirectRoutingScreen(
                                     // Reached only when the pick differs from the current mode, so
                                     // choosing the current mode again triggers no onChange.
                                     mode = item
-                                    // The current query is sent along, so the receiver always gets
+                                    // The current relay is sent along, so the receiver always gets
                                     // the full pair of mode and relay.
-                                    onChange(mode, query)
+                                    onChange(mode, relay)
                                 }
                             },
                             contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
@@ -147,27 +147,27 @@ fun IndirectRoutingScreen(
         state.account?.let { account ->
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // The session is a copy of the account without the currently selected server and
-                // without enterprise servers. Its selectedId is replaced by query, so the chosen
+                // without enterprise servers. Its selectedId is replaced by relay, so the chosen
                 // relay shows as selected. The list is marked filtered only while no relay is
                 // chosen.
                 ServersScreen(
                     session = account.with(
                         servers = account.servers.filter { it.id != account.selectedId &&
                             !it.isEnterprise },
-                        selectedId = query,
+                        selectedId = relay,
                     ),
                     busy = disabled,
                     active = state.connection.active,
                     onSelect = {
-                        query = it
-                        onChange(mode, query)
+                        relay = it
+                        onChange(mode, relay)
                     },
                     onRefresh = {},
-                    list = list.copy(auto = query.isEmpty()),
+                    list = list.copy(auto = relay.isEmpty()),
                     onFavourite = onFavourite,
                     onAuto = {
-                        query = ""
-                        onChange(mode, query)
+                        relay = ""
+                        onChange(mode, relay)
                     },
                     relayMode = true,
                     onSubscriptionRequired = onSubscriptionRequired,

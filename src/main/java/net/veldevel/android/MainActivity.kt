@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         )
         if (Build.VERSION.SDK_INT >= 31) {
             splashScreen.setOnExitAnimationListener { view ->
-                val startNs = SystemClock.uptimeMillis()
+                val startMs = SystemClock.uptimeMillis()
                 // 16 dp converted to pixels for this display.
                 val padPx = (16 * resources.displayMetrics.density).toInt()
                 val motto = getString(Mottos.current)
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                         .coerceAtLeast(0L)
                     // Can go negative once the motto has been up for more than 1.4 s. For example,
                     // if startup is ready at 900 ms, 500 ms of hold remain.
-                    val minimumHold = 1_400L - (SystemClock.uptimeMillis() - startNs)
+                    val minimumHold = 1_400L - (SystemClock.uptimeMillis() - startMs)
                     // The longest of the remaining icon animation, the remaining motto hold and 32
                     // ms.
                     delay(max(animationRemaining, max(minimumHold, 32L)))

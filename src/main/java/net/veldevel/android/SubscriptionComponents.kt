@@ -136,10 +136,10 @@ fun PriceLine(sang: Long, display: Currency?, big: Boolean = true) {
         // priceInCurrency returns null when there is no display currency or no conversion, and
         // then only the SANG line shows. The equivalent is forced left-to-right so its digits and
         // code keep their order in right-to-left locales.
-        priceInCurrency(sang, display)?.let { normalized ->
+        priceInCurrency(sang, display)?.let { equivalent ->
             Ltr {
                 Text(
-                    stringResource(R.string.price_equiv, normalized),
+                    stringResource(R.string.price_equiv, equivalent),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

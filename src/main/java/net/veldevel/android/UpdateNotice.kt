@@ -53,14 +53,14 @@ suspend fun findUpdate(
     beta: Boolean = false,
 ): UpdateOffer? = try {
     val release = releases.latest(beta)
-    val registryBlob = release.android
+    val androidEntry = release.android
     val manifest = AppUpdater.pending(context)
     // The release's own android entry wins. The pending AppUpdater build is offered only when that
     // entry is absent or not newer than the installed version.
-    if (registryBlob != null && isNewerVersion(registryBlob.version, installedVersion(context))) {
+    if (androidEntry != null && isNewerVersion(androidEntry.version, installedVersion(context))) {
         UpdateOffer(
-            version = registryBlob.version,
-            url = downloadFor(registryBlob, release.page, Build.SUPPORTED_ABIS.toList())
+            version = androidEntry.version,
+            url = downloadFor(androidEntry, release.page, Build.SUPPORTED_ABIS.toList())
         )
     } else if (manifest != null && isNewerVersion(manifest.version, installedVersion(context))) {
         UpdateOffer(version = manifest.version, url = manifest.url)

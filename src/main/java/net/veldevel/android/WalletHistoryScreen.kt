@@ -52,7 +52,7 @@ fun WalletHistoryScreen(
             // Newest ledger entries first
             val sortedLedger = shop.ledger.sortedByDescending { it.createdAt }
             // Ledger rows have no key, so row identity follows position in the sorted list.
-            itemsIndexed(sortedLedger) { _, e -> LedgerRow(e, shop.catalog) }
+            itemsIndexed(sortedLedger) { _, entry -> LedgerRow(entry, shop.catalog) }
         }
     }
 }
