@@ -180,10 +180,9 @@ fun SangApp(state: AppState, model: AppModel) {
         showNodePage.value = false
         pageIndex.intValue = Tab.HOME.ordinal
     }
-    val sangInk = Ink
     Scaffold(
         bottomBar = { BottomBar(pageIndex.intValue, updateOffered = offeredUpdate.value != null) { showMethodPage.value = false; showNodePage.value = false; pageIndex.intValue = it } },
-        containerColor = sangInk,
+        containerColor = Ink,
     ) { padding ->
         AppContent(state, model, signingUp, serverList, openPlanSheet, appCtx, notificationPermission, consentLauncher, pageIndex, showMethodPage, showNodePage, showTurquoise, isPremium, showPlans, confirmDisconnect, showForgotPassword, traffic, trace, showImportDialog, showDevices, showSignOutDialog, showApplyDialog, lastPolicy, padding)
     }

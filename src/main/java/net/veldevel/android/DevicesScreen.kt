@@ -96,8 +96,7 @@ fun DevicesScreen(
             // On failure an existing list is kept but marked stale; with nothing loaded yet the
             // state becomes Failed.
             state.value = try {
-                val loadedValue = DevicesState.Loaded(devices.devices(token))
-                loadedValue
+                DevicesState.Loaded(devices.devices(token))
             } catch (error: CancellationException) {
                 // Cancellation must pass through, otherwise a restart or leaving the screen would
                 // be caught as a load failure.

@@ -37,9 +37,8 @@ fun ImportDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            val import = { onImport(keyOrLink) }
             TextButton(
-                onClick = import,
+                onClick = { onImport(keyOrLink) },
                 enabled = keyOrLink.isNotBlank(),
             ) {
                 Text(text = stringResource(R.string.import_))

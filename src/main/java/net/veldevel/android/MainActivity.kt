@@ -195,12 +195,10 @@ class MainActivity : ComponentActivity() {
                     state?.loading != false,
                     systemAnimationHandled,
                 ) {
-                    val activeState = state
-                    val activeModel = model
-                    if (activeState != null && activeModel != null) {
+                    if (state != null && model != null) {
                         SangApp(
-                            state = activeState,
-                            model = activeModel,
+                            state = state,
+                            model = model,
                         )
                     }
                 }

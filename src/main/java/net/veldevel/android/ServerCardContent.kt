@@ -61,10 +61,8 @@ internal fun ColumnScope.ServerCardContent(
 ) {
     // The outer row puts the selectable area and the favourite button side by side and centres
     // them vertically.
-    val selectRowScope =
-    Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp)
     Row(
-        modifier = selectRowScope,
+        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Whole row is one click target.
@@ -85,9 +83,8 @@ internal fun ColumnScope.ServerCardContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             ServerTile(node, logos, Modifier.padding(end = 12.dp))
-            val contentScope = Modifier.weight(1f)
             Column(
-                modifier = contentScope
+                modifier = Modifier.weight(1f)
             ) {
                 // Name and enterprise badge on one line.
                 Row(verticalAlignment = Alignment.CenterVertically) {
