@@ -196,7 +196,7 @@ private fun UsageChart(history: UsageHistory) {
                             drawRoundRect(
                                 brush = Brush.verticalGradient(gradient),
                                 topLeft = Offset(left, size.height - height.coerceAtLeast(4f)),
-                                size = Size(bar, height.coerceAtLeast(4f).toFloat()),
+                                size = Size(bar, height.coerceAtLeast(4f)),
                                 cornerRadius = CornerRadius(bar / 2.5f),
                             )
                         } else {
