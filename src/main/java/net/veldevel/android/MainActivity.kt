@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 val text = TextView(this@MainActivity).apply {
                     this.text = typedMotto(motto, ends, 0f)
                     setTextColor(muted.toArgb())
-                    textSize = 22f
+                    textSize = MottoTextSize.toFloat()
                     gravity = Gravity.CENTER
                     textDirection = View.TEXT_DIRECTION_FIRST_STRONG
                     setPadding(padPx, 0, padPx, padPx)
@@ -111,8 +111,8 @@ class MainActivity : ComponentActivity() {
                     placeTextBelowIcon()
                 }
                 val motion = ValueAnimator.ofFloat(0f, 1f).apply {
-                    startDelay = 100L
-                    duration = 1_000L
+                    startDelay = MottoTypingDelay
+                    duration = MottoTypingDuration
                     interpolator = LinearInterpolator()
                     addUpdateListener { animator ->
                         text.text = typedMotto(motto, ends, animator.animatedValue as Float)

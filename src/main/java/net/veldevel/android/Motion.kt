@@ -82,7 +82,7 @@ fun rememberMotionEnabled(): Boolean {
 // and later items appear directly.
 fun Modifier.entrance(index: Int): Modifier = composed {
     val enabled = rememberMotionEnabled()
-    val staggered = enabled && index < 8
+    val staggered = enabled && index < Motion.StaggerLimit
     // The start value is fixed at first composition. When motion is off, or the index is 8 or
     // more, it starts at 1, so the effect below skips the animation.
     val progress = remember { Animatable(if (staggered) 0f else 1f) }
@@ -90,7 +90,7 @@ fun Modifier.entrance(index: Int): Modifier = composed {
         if (progress.value < 1f) {
             // For example, index 3 waits 135ms. A negative index passes the index < 8 check, so
             // the coercion makes its delay 0.
-            delay(index.coerceAtLeast(0) * 45L)
+            delay(index.coerceAtLeast(0) * Motion.StaggerMillis)
             progress.animateTo(1f, tween(420, easing = Motion.soft))
         }
     }

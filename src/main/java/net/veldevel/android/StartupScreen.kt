@@ -108,7 +108,7 @@ fun StartupScreen(
     val mottoEnds = remember(motto, locale) { mottoCharacterEnds(motto, locale) }
     // Motto progress is 0 until 100 ms and 1 at 1100 ms. For example, fracture 0.5 gives 700 ms
     // and progress 0.6.
-    val mottoProgress = ((fracture * FractureDuration - 100) / 1_000f)
+    val mottoProgress = ((fracture * FractureDuration - MottoTypingDelay) / MottoTypingDuration)
         .coerceIn(0f, 1f)
     // Picks one of the precomputed end offsets, so the reveal always stops on an entry of that
     // list. Progress 1 gives the last entry.
@@ -137,7 +137,7 @@ fun StartupScreen(
                     .offset(y = 304.dp)
                     .requiredWidthIn(max = 288.dp),
                 color = muted,
-                fontSize = 22.sp,
+                fontSize = MottoTextSize.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 30.sp,
                 style = MaterialTheme.typography.bodyMedium,
