@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         )
         if (Build.VERSION.SDK_INT >= 31) {
             splashScreen.setOnExitAnimationListener { view ->
-                val startNs = SystemClock.uptimeMillis()
+                val startMs = SystemClock.uptimeMillis()
                 // 16 dp converted to pixels for this display.
                 val padPx = (16 * resources.displayMetrics.density).toInt()
                 val motto = getString(Mottos.current)
@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 val text = TextView(this@MainActivity).apply {
                     this.text = typedMotto(motto, ends, 0f)
                     setTextColor(muted.toArgb())
-                    textSize = 22f
+                    textSize = MottoTextSize.toFloat()
                     gravity = Gravity.CENTER
                     textDirection = View.TEXT_DIRECTION_FIRST_STRONG
                     setPadding(padPx, 0, padPx, padPx)
@@ -111,8 +111,8 @@ class MainActivity : ComponentActivity() {
                     placeTextBelowIcon()
                 }
                 val motion = ValueAnimator.ofFloat(0f, 1f).apply {
-                    startDelay = 100L
-                    duration = 1_000L
+                    startDelay = MottoTypingDelay
+                    duration = MottoTypingDuration
                     interpolator = LinearInterpolator()
                     addUpdateListener { animator ->
                         text.text = typedMotto(motto, ends, animator.animatedValue as Float)
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                         .coerceAtLeast(0L)
                     // Can go negative once the motto has been up for more than 1.4 s. For example,
                     // if startup is ready at 900 ms, 500 ms of hold remain.
-                    val minimumHold = 1_400L - (SystemClock.uptimeMillis() - startNs)
+                    val minimumHold = 1_400L - (SystemClock.uptimeMillis() - startMs)
                     // The longest of the remaining icon animation, the remaining motto hold and 32
                     // ms.
                     delay(max(animationRemaining, max(minimumHold, 32L)))
@@ -195,12 +195,10 @@ class MainActivity : ComponentActivity() {
                     state?.loading != false,
                     systemAnimationHandled,
                 ) {
-                    val activeState = state
-                    val activeModel = model
-                    if (activeState != null && activeModel != null) {
+                    if (state != null && model != null) {
                         SangApp(
-                            state = activeState,
-                            model = activeModel,
+                            state = state,
+                            model = model,
                         )
                     }
                 }

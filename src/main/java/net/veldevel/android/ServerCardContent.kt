@@ -61,14 +61,12 @@ internal fun ColumnScope.ServerCardContent(
 ) {
     // The outer row puts the selectable area and the favourite button side by side and centres
     // them vertically.
-    val selectRowScope =
-    Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp)
     Row(
-        modifier = selectRowScope,
+        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Whole row is one click target.
-        val touchScope = Modifier.weight(1f).selectable(
+        val selectableArea = Modifier.weight(1f).selectable(
             selected = selected,
             interactionSource = touch,
             indication = LocalIndication.current,
@@ -81,13 +79,12 @@ internal fun ColumnScope.ServerCardContent(
         // canChoose and node.ready are both true, but the selected state is still shown when it is
         // disabled.
         Row(
-            modifier = touchScope,
+            modifier = selectableArea,
             verticalAlignment = Alignment.CenterVertically
         ) {
             ServerTile(node, logos, Modifier.padding(end = 12.dp))
-            val contentScope = Modifier.weight(1f)
             Column(
-                modifier = contentScope
+                modifier = Modifier.weight(1f)
             ) {
                 // Name and enterprise badge on one line.
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -141,10 +138,10 @@ internal fun ColumnScope.ServerCardContent(
             // The colour is the error colour when the node is not ready, or when it was measured
             // but milliseconds is null. For example, ready, measured and null give error, while
             // ready and not measured give primary.
-            val signalBraces = if (node.ready && (!measured || milliseconds != null)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+            val signalColor = if (node.ready && (!measured || milliseconds != null)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
             SignalIcon(
                 signalLevel,
-                signalBraces,
+                signalColor,
                 Modifier.padding(horizontal = 8.dp).semantics { contentDescription = statusDescription },
                 crossed = !node.ready
             )

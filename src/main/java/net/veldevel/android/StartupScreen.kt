@@ -108,7 +108,7 @@ fun StartupScreen(
     val mottoEnds = remember(motto, locale) { mottoCharacterEnds(motto, locale) }
     // Motto progress is 0 until 100 ms and 1 at 1100 ms. For example, fracture 0.5 gives 700 ms
     // and progress 0.6.
-    val mottoProgress = ((fracture * FractureDuration - 100) / 1_000f)
+    val mottoProgress = ((fracture * FractureDuration - MottoTypingDelay) / MottoTypingDuration)
         .coerceIn(0f, 1f)
     // Picks one of the precomputed end offsets, so the reveal always stops on an entry of that
     // list. Progress 1 gives the last entry.
@@ -137,7 +137,7 @@ fun StartupScreen(
                     .offset(y = 304.dp)
                     .requiredWidthIn(max = 288.dp),
                 color = muted,
-                fontSize = 22.sp,
+                fontSize = MottoTextSize.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 30.sp,
                 style = MaterialTheme.typography.bodyMedium,
@@ -146,7 +146,7 @@ fun StartupScreen(
 
         Canvas(Modifier.align(Alignment.Center).size(288.dp)) {
             val elapsed = fracture.coerceIn(0f, 1f) * FractureDuration
-            val mottoDraw = ((elapsed - 100f) / 480f).coerceIn(0f, 1f)
+            val fissureProgress = ((elapsed - 100f) / 480f).coerceIn(0f, 1f)
             val sangFracture = FastOutSlowInEasing.transform(
                 ((elapsed - 580f) / 820f).coerceIn(0f, 1f)
             )
@@ -189,7 +189,7 @@ fun StartupScreen(
                 val fissureMeasure = PathMeasure()
                 fissureMeasure.setPath(fissure, false)
                 val visibleFissure = Path()
-                fissureMeasure.getSegment(0f, fissureMeasure.length * mottoDraw, visibleFissure, true)
+                fissureMeasure.getSegment(0f, fissureMeasure.length * fissureProgress, visibleFissure, true)
                 // Drawn in the background colour so the crack reads as a gap. A width of 0.65
                 // units is about 1.9 dp on the 288 dp canvas.
                 drawPath(visibleFissure, ink, style = Stroke(width = 0.65f))
