@@ -42,10 +42,10 @@ private fun limitOrNull(j: JSONObject): Int? =
  */
 fun deviceLabel(manufacturer: String?, model: String?): String {
     val man = (manufacturer ?: "").trim()
-    val mod0 = (model ?: "").trim()
+    val mod = (model ?: "").trim()
     // The manufacturer is not repeated when the model already starts with it. "Google"+"Pixel 7"
     // gives "Google Pixel 7", but "Samsung"+"samsung X" stays "samsung X".
-    val full = if (mod0.startsWith(man, ignoreCase = true) || man.isEmpty()) mod0 else "$man $mod0"
+    val full = if (mod.startsWith(man, ignoreCase = true) || man.isEmpty()) mod else "$man $mod"
     // Trimming after filtering removes spaces left where characters were dropped.
     val clean = full.filter { it.isLetterOrDigit() || it in " -_.()+" }.trim().take(40)
     return clean.ifEmpty { "Android" }
