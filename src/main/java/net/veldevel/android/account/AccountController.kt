@@ -217,12 +217,12 @@ class AccountController(
                     // Reload when the account may no longer connect, or when the
                     // links changed while a live tunnel is still coming up.
                     val unchanged = fetched.savedLink() == snapshot.savedLink()
-                    val readyThatHasChanged = tunnel.state.value.active &&
+                    val stillComingUp = tunnel.state.value.active &&
                         tunnel.state.value.phase != TunnelPhase.CONNECTED
                     // For example, a fetched account that may not connect always reloads; changed
                     // links reload only while an active tunnel is not yet CONNECTED; changed links
                     // on a CONNECTED tunnel do not reload.
-                    if (!fetched.mayConnect || (!unchanged && readyThatHasChanged)) reloadIfActive()
+                    if (!fetched.mayConnect || (!unchanged && stillComingUp)) reloadIfActive()
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -324,8 +324,8 @@ class AccountController(
             // swallowed so that the tunnel still starts below.
             if (session.noServerSelected) {
                 try {
-                    val refresh = repository.refresh(session)
-                    state.update { it.copy(account = refresh) }
+                    val refreshed = repository.refresh(session)
+                    state.update { it.copy(account = refreshed) }
                 } catch (error: AccountFailure) {
                     // An unreachable panel still lets the tunnel start.
                     if (!error.unreachable) throw error
@@ -383,17 +383,17 @@ class AccountController(
                 try {
                     // Without a usable saved link, refresh and provision first.
                     val cold = SystemClock.elapsedRealtime()
-                    val refresh = repository.refresh(session)
+                    val refreshed = repository.refresh(session)
                     ConnectTraceRecorder.step("refresh", cold, true)
-                    state.update { it.copy(account = refresh) }
-                    val links = SystemClock.elapsedRealtime()
+                    state.update { it.copy(account = refreshed) }
+                    val linksStarted = SystemClock.elapsedRealtime()
                     // Checked again because the refreshed plan may differ from the stored one.
-                    if (refresh.selected != null && !refresh.selectedModeAllowed) {
+                    if (refreshed.selected != null && !refreshed.selectedModeAllowed) {
                         throw AccountFailure(R.string.feature_subscription_required)
                     }
-                    val value = repository.provision(refresh)
-                    ConnectTraceRecorder.step("links", links, true)
-                    state.update { it.copy(account = value) }
+                    val provisioned = repository.provision(refreshed)
+                    ConnectTraceRecorder.step("links", linksStarted, true)
+                    state.update { it.copy(account = provisioned) }
                 } catch (error: AccountFailure) {
                     // With the panel unreachable, fall back to the saved links.
                     val fallback = session.savedLink()
