@@ -115,12 +115,12 @@ class ApiClient(context: Context) {
         if (result == null) {
             try {
                 result = android(method, path, token, body)
-            } catch (unreachable: AccountFailure) {
+            } catch (failure: AccountFailure) {
                 // After an unanswered request only GET and login may be retried over the bridge.
-                if (unreachable.unreachable && (method == "GET" || path == "/api/v1/login")) {
+                if (failure.unreachable && (method == "GET" || path == "/api/v1/login")) {
                     result = null
                 } else {
-                    throw unreachable
+                    throw failure
                 }
             }
         }
