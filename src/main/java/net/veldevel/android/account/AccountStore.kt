@@ -82,9 +82,9 @@ class AccountStore(context: Context) : SessionStorage {
             )
             .put("selectedId", session.selectedId)
             .put("uri", session.uri)
-            .put("links", JSONObject(session.links as Map<*, *>))
-            .put("policies", JSONObject(session.policies as Map<*, *>))
-            .put("presence", JSONObject(session.presence as Map<*, *>))
+            .put("links", JSONObject(session.links))
+            .put("policies", JSONObject(session.policies))
+            .put("presence", JSONObject(session.presence))
         // The flag was committed first. If this write fails, managed stays true while read still
         // returns the previous body, or null if there was none.
         vault.write(body.toString())
