@@ -23,7 +23,7 @@ data class LocationCamera(val point: MockCoordinates, val zoom: Float) {
     }
     /** Applies the pan and zooms about the focal point, keeping the zoom within 1..28. */
     fun gesture(pan: Offset, change: Float, focal: Offset, size: Size): LocationCamera {
-        val zoom = (zoom * change).coerceIn(1f, 28f)
+        val zoom = (zoom * change).coerceIn(MIN_MAP_ZOOM, MAX_MAP_ZOOM)
         val center = Offset(size.width / 2f, size.height / 2f)
         // The (1 - old/new zoom) shift keeps the focal point fixed: doubling zoom with the focal
         // 100 px right moves the center 50 px right.

@@ -31,7 +31,7 @@ internal class WorldLocationMapTapHandler(
                     update.value(
                         current.copy(
                             point = current.at(offset, size),
-                            zoom = (current.zoom * 1.8f).coerceAtMost(28f),
+                            zoom = (current.zoom * 1.8f).coerceAtMost(MAX_MAP_ZOOM),
                         )
                     )
                 }
