@@ -288,13 +288,12 @@ fun FakeLocationContent(
         nodeMark,
         activeCoordinates?.let { LocationMark(it, currentLabel, LocationMarkKind.FAKE) },
     )
-    val marked = hasSelection
     // Start is never enabled while starting. When unsubscribed it is always enabled, so the tap
     // can reach onSubscriptionRequired. Otherwise it needs setup done, a selection, a valid centre
     // and a point different from the active one. For example, with the fake active at (29.76,
     // -95.37) and the camera still there it is disabled; panning away enables it, labelled as an
     // update.
-    val start = !starting && (!subscribed || (selected && marked && center.valid && center != activeCoordinates))
+    val start = !starting && (!subscribed || (selected && hasSelection && center.valid && center != activeCoordinates))
     Column(
         Modifier
             .fillMaxSize()
@@ -350,14 +349,14 @@ fun FakeLocationContent(
                     // right so signs and separators keep their order in RTL locales, while the
                     // hint text follows its own content direction.
                     Text(
-                        if (marked) {
+                        if (hasSelection) {
                             coordinatesText(center)
                         } else {
                             stringResource(R.string.fake_location_pick_hint)
                         },
                         modifier = Modifier.testTag("fake-location-selection"),
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            textDirection = if (marked) {
+                            textDirection = if (hasSelection) {
                                 TextDirection.Ltr
                             } else {
                                 TextDirection.Content
@@ -477,7 +476,7 @@ fun FakeLocationContent(
     // offered as input.
     if (coordinatesVisible) {
         LocationCoordinatesSheet(
-            initial = center.takeIf { marked },
+            initial = center.takeIf { hasSelection },
             onDismiss = { coordinatesVisible = false },
             onSelect = { point ->
                 latitude = point.latitude
