@@ -82,7 +82,7 @@ class AccountApi private constructor(
     }
 
     /**
-     * Whether [error] means the OPAQUE endpoints aren't usable, so the legacy
+     * Whether this failure means the OPAQUE endpoints aren't usable, so the legacy
      * path should run.
      */
     private fun AccountFailure.withoutOpaque() =

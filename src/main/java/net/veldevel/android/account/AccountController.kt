@@ -81,7 +81,7 @@ class AccountController(
 
     /**
      * Fire-and-forget: the call is silently ignored while another foreground operation is pending,
-     * and preparing only drives the connectPreparing flag.
+     * and preparing only drives AppState.preparing.
      */
     fun perform(preparing: Boolean = false, operation: suspend () -> Unit) {
         if (foregroundOperation) return
@@ -89,7 +89,7 @@ class AccountController(
         // A pending background refresh holds a pre-update snapshot; let the
         // fresh server truth win.
         refreshJob?.cancel()
-        // Clearing messageResource keeps an earlier error from staying on screen during the new
+        // Clearing error keeps an earlier error from staying on screen during the new
         // attempt.
         state.update {
             it.copy(
@@ -109,7 +109,7 @@ class AccountController(
                 fail(error)
             }
         }
-        // Runs on success, failure and cancellation alike, so loading and connectPreparing are
+        // Runs on success, failure and cancellation alike, so accountBusy and preparing are
         // always cleared.
         job.invokeOnCompletion {
             state.update {
@@ -286,7 +286,7 @@ class AccountController(
 
     /**
      * A missing session is reported at once without starting an operation; otherwise all the work
-     * runs inside perform() with connectPreparing set.
+     * runs inside perform() with preparing set.
      */
     fun connect() {
         // Without a session there is nothing to connect to.
@@ -345,7 +345,7 @@ class AccountController(
                     // The tunnel starts on the saved links before any network refresh, so
                     // connecting does not wait on the panel.
                     tunnel.start()
-                    // This job lies outside perform()'s job, so loading clears as soon as the
+                    // This job lies outside perform()'s job, so accountBusy clears as soon as the
                     // operation returns, while the refresh continues in the background.
                     refreshJob = scope.launch {
                         Diagnostics.add("connect from saved links: ${waysOf(session)}")
