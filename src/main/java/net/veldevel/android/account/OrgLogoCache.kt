@@ -22,9 +22,9 @@ class OrgLogoCache(context: Context) {
 
     /** Store an image for [version]. Refuses an invalid version, an empty image or one over 300 KiB. */
     fun save(version: String, bytes: ByteArray): Boolean {
-        // 307_200 bytes is 300 × 1024.
+        // OrgLogo.MAX_BYTES is 300 × 1024 bytes.
         if (!OrgLogo.isVersion(version) || bytes.isEmpty() ||
-            bytes.size > 307_200
+            bytes.size > OrgLogo.MAX_BYTES
         ) return false
         return runCatching {
             directory.mkdirs()
