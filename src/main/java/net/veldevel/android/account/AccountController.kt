@@ -81,7 +81,7 @@ class AccountController(
 
     /**
      * Fire-and-forget: the call is silently ignored while another foreground operation is pending,
-     * and preparing only drives the connectPreparing flag.
+     * and preparing only drives AppState.preparing.
      */
     fun perform(preparing: Boolean = false, operation: suspend () -> Unit) {
         if (foregroundOperation) return
@@ -89,7 +89,7 @@ class AccountController(
         // A pending background refresh holds a pre-update snapshot; let the
         // fresh server truth win.
         refreshJob?.cancel()
-        // Clearing messageResource keeps an earlier error from staying on screen during the new
+        // Clearing error keeps an earlier error from staying on screen during the new
         // attempt.
         state.update {
             it.copy(
@@ -109,7 +109,7 @@ class AccountController(
                 fail(error)
             }
         }
-        // Runs on success, failure and cancellation alike, so loading and connectPreparing are
+        // Runs on success, failure and cancellation alike, so accountBusy and preparing are
         // always cleared.
         job.invokeOnCompletion {
             state.update {
@@ -217,12 +217,12 @@ class AccountController(
                     // Reload when the account may no longer connect, or when the
                     // links changed while a live tunnel is still coming up.
                     val unchanged = fetched.savedLink() == snapshot.savedLink()
-                    val readyThatHasChanged = tunnel.state.value.active &&
+                    val stillComingUp = tunnel.state.value.active &&
                         tunnel.state.value.phase != TunnelPhase.CONNECTED
                     // For example, a fetched account that may not connect always reloads; changed
                     // links reload only while an active tunnel is not yet CONNECTED; changed links
                     // on a CONNECTED tunnel do not reload.
-                    if (!fetched.mayConnect || (!unchanged && readyThatHasChanged)) reloadIfActive()
+                    if (!fetched.mayConnect || (!unchanged && stillComingUp)) reloadIfActive()
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -286,7 +286,7 @@ class AccountController(
 
     /**
      * A missing session is reported at once without starting an operation; otherwise all the work
-     * runs inside perform() with connectPreparing set.
+     * runs inside perform() with preparing set.
      */
     fun connect() {
         // Without a session there is nothing to connect to.
@@ -324,8 +324,8 @@ class AccountController(
             // swallowed so that the tunnel still starts below.
             if (session.noServerSelected) {
                 try {
-                    val refresh = repository.refresh(session)
-                    state.update { it.copy(account = refresh) }
+                    val refreshed = repository.refresh(session)
+                    state.update { it.copy(account = refreshed) }
                 } catch (error: AccountFailure) {
                     // An unreachable panel still lets the tunnel start.
                     if (!error.unreachable) throw error
@@ -345,7 +345,7 @@ class AccountController(
                     // The tunnel starts on the saved links before any network refresh, so
                     // connecting does not wait on the panel.
                     tunnel.start()
-                    // This job lies outside perform()'s job, so loading clears as soon as the
+                    // This job lies outside perform()'s job, so accountBusy clears as soon as the
                     // operation returns, while the refresh continues in the background.
                     refreshJob = scope.launch {
                         Diagnostics.add("connect from saved links: ${waysOf(session)}")
@@ -383,17 +383,17 @@ class AccountController(
                 try {
                     // Without a usable saved link, refresh and provision first.
                     val cold = SystemClock.elapsedRealtime()
-                    val refresh = repository.refresh(session)
+                    val refreshed = repository.refresh(session)
                     ConnectTraceRecorder.step("refresh", cold, true)
-                    state.update { it.copy(account = refresh) }
-                    val links = SystemClock.elapsedRealtime()
+                    state.update { it.copy(account = refreshed) }
+                    val linksStarted = SystemClock.elapsedRealtime()
                     // Checked again because the refreshed plan may differ from the stored one.
-                    if (refresh.selected != null && !refresh.selectedModeAllowed) {
+                    if (refreshed.selected != null && !refreshed.selectedModeAllowed) {
                         throw AccountFailure(R.string.feature_subscription_required)
                     }
-                    val value = repository.provision(refresh)
-                    ConnectTraceRecorder.step("links", links, true)
-                    state.update { it.copy(account = value) }
+                    val provisioned = repository.provision(refreshed)
+                    ConnectTraceRecorder.step("links", linksStarted, true)
+                    state.update { it.copy(account = provisioned) }
                 } catch (error: AccountFailure) {
                     // With the panel unreachable, fall back to the saved links.
                     val fallback = session.savedLink()
