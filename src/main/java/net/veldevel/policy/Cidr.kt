@@ -25,7 +25,7 @@ class Cidr private constructor(private val address: ByteArray, val prefix: Int) 
         // prefix 비트만 비교
         for (i in 0 until prefix) {
             // 비트 i 에 해당하는 마스크
-            val mask = 0b10000000.toInt().ushr(i % 8)
+            val mask = 0b10000000.ushr(i % 8)
 
             val current = address[i / 8].toInt() and mask
             val targetBits = other[i / 8].toInt() and mask

@@ -21,5 +21,5 @@ interface TunnelControl {
     val traffic: StateFlow<TrafficSnapshot?>
 
     /** The live enforced policy. Default null = not observable. */
-    val appliedPolicy: StateFlow<Policy?> get() = MutableStateFlow<Policy?>(null) as StateFlow<Policy>
+    val appliedPolicy: StateFlow<Policy?> get() = MutableStateFlow<Policy?>(null)
 }
