@@ -6,6 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
+import net.veldevel.policy.EngineConfig
 import net.veldevel.policy.HttpTransferProof
 
 // Probes the local SOCKS proxy end to end: greeting, password auth, upstream
@@ -36,7 +37,7 @@ object ProxyHealth {
         return try {
             val deadline = System.nanoTime() + timeoutMs * 1_000_000
             Socket().use { control ->
-                control.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
+                control.connect(InetSocketAddress("127.0.0.1", EngineConfig.PROBE_PORT), 2_000)
                 control.soTimeout = remaining(deadline)
                 val input = control.getInputStream()
                 val output = control.getOutputStream()
@@ -195,7 +196,7 @@ object ProxyHealth {
     fun socks(password: String, host: String, port: Int): Socket {
         val socket = Socket()
         try {
-            socket.connect(InetSocketAddress("127.0.0.1", 10809), 2_000)
+            socket.connect(InetSocketAddress("127.0.0.1", EngineConfig.PROBE_PORT), 2_000)
             socket.soTimeout = 10_000
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
