@@ -738,7 +738,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             failedRelays += IndirectFallback.key(current)
         }
         // Ways that failed within the last 30 minutes.
-        val blocked = failedAt.filterValues { now - it < 30 * 60_000L }.keys
+        val blocked = failedAt.filterValues { now - it < LinkOrder.RETRY_MS }.keys
         val indirect = IndirectFallback.next(candidates, blocked, failedRelays)
         if (indirect != null) {
             // When falling back to a direct way, its old failure mark is cleared so the route
@@ -785,7 +785,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
             // the DNS-carried way stays.
             val recovery = candidates.firstOrNull {
                 !it.way.throughDns &&
-                    failedAt[it.way].let { failed -> failed == null || now - failed >= 30 * 60_000L }
+                    failedAt[it.way].let { failed -> failed == null || now - failed >= LinkOrder.RETRY_MS }
             } ?: return
             Diagnostics.add("trying ${ConnectionMethod.of(recovery.way).name} again after ${ConnectionMethod.of(way).name}")
             forcedWay = recovery.way; healthFailures = 0
@@ -806,7 +806,7 @@ class SangVpnService : VpnService(), CommandServerHandler {
         // The peer counts as untried when it is a candidate, has not failed in 30 minutes and has
         // no fresh measurement on this network.
         val untriedPeer = candidates.any { it.way == peer } &&
-            failedAt[peer].let { it == null || now - it >= 30 * 60_000L } &&
+            failedAt[peer].let { it == null || now - it >= LinkOrder.RETRY_MS } &&
             peer !in measured
         val better = if (untriedPeer) {
             peer
