@@ -2,6 +2,7 @@ package net.veldevel.android.vpn
 
 import android.content.Context
 import java.io.IOException
+import net.veldevel.policy.LinkOrder
 import net.veldevel.policy.WayIn
 import org.json.JSONObject
 
@@ -49,9 +50,9 @@ class WaySpeedStore(context: Context) {
         val out = HashMap<WayIn, Long>()
         for (w in WayIn.values()) {
             val e = nets.optJSONObject(w.name) ?: continue
-            // 43_200_000 ms is 12 h. A missing "at" reads as 0, which is stale for a current
+            // VERDICT_MS is 12 h. A missing "at" reads as 0, which is stale for a current
             // clock. A missing "ms" reads as FAILED.
-            if (now - e.optLong("at", 0) < 43_200_000L) out[w] = e.optLong("ms", FAILED)
+            if (now - e.optLong("at", 0) < LinkOrder.VERDICT_MS) out[w] = e.optLong("ms", FAILED)
         }
         return out
     }
@@ -87,7 +88,7 @@ class WaySpeedStore(context: Context) {
         val nets = load().optJSONObject(network) ?: return null
         val entry = nets.optJSONObject("worked") ?: return null
         // Expiry here uses >=, so an entry exactly 12 h old is already expired.
-        if (now - entry.optLong("at", 0L) >= 43_200_000L) return null
+        if (now - entry.optLong("at", 0L) >= LinkOrder.VERDICT_MS) return null
         return WayIn.values().firstOrNull { it.name == entry.optString("way") }
     }
 
@@ -106,7 +107,7 @@ class WaySpeedStore(context: Context) {
     fun classic(network: String, now: Long = System.currentTimeMillis()): Boolean {
         val entry = load().optJSONObject(network)?.optJSONObject("classic") ?: return false
         // Clearing stores on=false with a fresh "at", and reads as false either way.
-        return entry.optBoolean("on", false) && now - entry.optLong("at", 0L) < 43_200_000L
+        return entry.optBoolean("on", false) && now - entry.optLong("at", 0L) < LinkOrder.VERDICT_MS
     }
 
     /** Record or clear the classic-only memory for this network. */
