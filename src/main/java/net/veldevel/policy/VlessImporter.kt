@@ -106,7 +106,7 @@ object VlessImporter {
         val values = params.toMap()
         require(values.keys == setOf("resolvers", "method"))
         val servers = values.getValue("resolvers").split(',')
-        require(servers.size in 1..16)
+        require(servers.size in 1..DnsEngineOptions.MAX_RESOLVERS)
         servers.forEach { value -> require(value.count { it == '.' } == 3 &&
             value.split('.').all { it.toIntOrNull()?.let { octet -> octet in 0..255 && it == octet.toString() } == true }) }
         val timeout = values.getValue("method").toIntOrNull()
@@ -131,7 +131,7 @@ object VlessImporter {
         val values = params.toMap()
         require(values.isNotEmpty() && values.keys.all { it == "resolvers" || it == "country" })
         val servers = values["resolvers"]?.split(',') ?: emptyList()
-        if (values["resolvers"] != null) require(servers.size in 1..16)
+        if (values["resolvers"] != null) require(servers.size in 1..SoarOptions.MAX_RESOLVERS)
         servers.forEach { value -> require(value.count { it == '.' } == 3 &&
             value.split('.').all { it.toIntOrNull()?.let { octet -> octet in 0..255 && it == octet.toString() } == true }) }
         val country = values["country"]
@@ -152,7 +152,7 @@ object VlessImporter {
         val values = params.toMap(); require(values.keys == setOf("pubkey", "resolvers"))
         val key = values.getValue("pubkey"); require(DnsTunnelOptions.KEY.matches(key))
         val servers = values.getValue("resolvers").split(',')
-        require(servers.size in 1..16)
+        require(servers.size in 1..DnsTunnelOptions.MAX_RESOLVERS)
         servers.forEach { value -> require(value.count { it == '.' } == 3 &&
             value.split('.').all { it.toIntOrNull()?.let { octet -> octet in 0..255 && it == octet.toString() } == true }) }
         require(uri.host.contains('.') && uri.host!!.any { it.isLetter() } && validHost(uri.host!!))
