@@ -152,7 +152,7 @@ object ProxyHealth {
                             tls.startHandshake()
                             tls.outputStream.write(
                                 (
-                                    "GET /__down?bytes=65536 HTTP/1.1\r\n" +
+                                    "GET /__down?bytes=${HttpTransferProof.BYTES} HTTP/1.1\r\n" +
                                         "Host: speed.cloudflare.com\r\n" +
                                         "Accept-Encoding: identity\r\n" +
                                         "Connection: close\r\n\r\n"
