@@ -122,7 +122,7 @@ fun ColumnScope.SpeedTestCardContent(
                         stringResource(
                             R.string.speed_test_retrying,
                             speedNumber(view.retry, 0),
-                            speedNumber(5.0, 0),
+                            speedNumber(SPEED_RETRIES.toDouble(), 0),
                         ),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodySmall,
