@@ -1,5 +1,5 @@
 /*
- * Exposes the native start call, which takes a config path, routing options and a Platform
+ * Exposes the native start call, which takes the test mode, providers, route options and a Platform
  * callback and returns a Run handle; native setup happens when the class loads.
  */
 package io.nekohasekai.mobiletest;
@@ -12,7 +12,7 @@ public abstract class Mobiletest {
 
 	private static native void _init();
 
-	public static native Run start(String configPath, String workingDir, boolean disableTUN, String allow, int mark, String allowPackages, String denyPackages, String excludedRoutes, long protectSocketsFD, Platform platformInterface);
+	public static native Run start(String mode, String providers, boolean direct, String grant, int socksPort, String directPassword, String tunnelPassword, String skip, long budget, Platform platform);
 
 	public static void touch() {
 	}
