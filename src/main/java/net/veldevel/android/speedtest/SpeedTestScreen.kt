@@ -386,9 +386,9 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
     view: SpeedTestView,
     scheme: ColorScheme,
     menuExpanded: MutableState<Boolean>,
-    canChooseBackend: Boolean,
+    subscribed: Boolean,
     selectedUrl: MutableState<String?>,
-    onUseNativeProtocol: () -> Unit,
+    onSubscriptionRequired: () -> Unit,
 ) {
     // With no selected provider, the field shows the default provider name instead.
     val selected = selectedProvider?.name ?: defaultProviderName
@@ -414,8 +414,8 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
         shape = MaterialTheme.shapes.medium,
         containerColor = scheme.surfaceContainerHigh,
     ) {
-        // The default entry stores a null URL and is offered only when the backend can be chosen.
-        if (canChooseBackend) {
+        // The default entry stores a null URL and is offered only with a subscription.
+        if (subscribed) {
             DropdownMenuItem(
                 text = { Text(defaultProviderName) },
                 contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
@@ -426,7 +426,7 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
             )
         }
         view.providers.forEach { provider ->
-            val disabled = !canChooseBackend && !provider.directOnly
+            val disabled = !subscribed && !provider.directOnly
             DropdownMenuItem(
                 text = { Text(provider.name) },
                 contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
@@ -444,10 +444,10 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
                 },
                 onClick = {
                     menuExpanded.value = false
-                    if (canChooseBackend || provider.directOnly) {
+                    if (subscribed || provider.directOnly) {
                         selectedUrl.value = provider.url
                     } else {
-                        onUseNativeProtocol()
+                        onSubscriptionRequired()
                     }
                 },
             )
