@@ -201,8 +201,8 @@ fun SpeedTestScreen(
                     )
                 }
                 if (provider == null) Text(stringResource(R.string.speed_test_no_provider))
-                else CheckLine(isSelected(consent), !view.running, { onFirstOptionChange(consent, it) }, stringResource(R.string.speed_test_consent, provider.name))
-                CheckLine(isSelected(save), !view.running, { onSecondOptionChange(save, it) }, stringResource(R.string.speed_test_save))
+                else CheckLine(isSelected(consent), !view.running, { onConsentChange(consent, it) }, stringResource(R.string.speed_test_consent, provider.name))
+                CheckLine(isSelected(save), !view.running, { onSaveChange(save, it) }, stringResource(R.string.speed_test_save))
                 if (view.running) {
                     OutlinedButton(onCancel, Modifier.fillMaxWidth()) { Text(stringResource(R.string.speed_test_stop)) }
                 } else {
@@ -340,7 +340,7 @@ private fun liveRate(view: SpeedTestView, samples: List<SpeedSample>, data: JSON
  * of these functions own state; they only read or assign the holders they are given. The
  * composables read view.running to lock the controls while a test is in progress. A provider
  * choice in the dropdown is written to selectedUrl, and onStartClick reads selectedProvider and
- * the two option flags to call onStart.
+ * the consent and save flags to call onStart.
  */
 // Current test phase, announced politely to accessibility services when it changes.
 @Composable
@@ -455,33 +455,33 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
     }
 }
 
-internal fun onFirstOptionChange(firstOption: MutableState<Boolean>, checked: Boolean) {
-    firstOption.value = checked
+internal fun onConsentChange(consent: MutableState<Boolean>, checked: Boolean) {
+    consent.value = checked
 }
 
-internal fun onSecondOptionChange(secondOption: MutableState<Boolean>, checked: Boolean) {
-    secondOption.value = checked
+internal fun onSaveChange(save: MutableState<Boolean>, checked: Boolean) {
+    save.value = checked
 }
 
 // Clears the previous message, starts a test against the selected provider (if any)
-// and resets the first option afterwards.
+// and resets the consent afterwards.
 internal fun onStartClick(
     selectedProvider: SpeedProvider?,
     message: MutableState<String?>,
     onStart: (SpeedMode, Boolean, Boolean, String) -> Unit,
     selectedMode: MutableState<SpeedMode>,
-    firstOption: MutableState<Boolean>,
-    secondOption: MutableState<Boolean>,
+    consent: MutableState<Boolean>,
+    save: MutableState<Boolean>,
 ) {
     // The old message is cleared even when no provider is selected, and in that case onStart is
     // not called.
     message.value = null
     if (selectedProvider != null) {
-        onStart(selectedMode.value, firstOption.value, secondOption.value, selectedProvider.url)
+        onStart(selectedMode.value, consent.value, save.value, selectedProvider.url)
     }
-    // Only the first option is reset, whether or not a test was started; the second option keeps
-    // its value.
-    firstOption.value = false
+    // Only the consent is reset, whether or not a test was started; the save option keeps its
+    // value.
+    consent.value = false
 }
 
 /*
