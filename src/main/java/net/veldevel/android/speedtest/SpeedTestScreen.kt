@@ -549,7 +549,7 @@ fun ColumnScope.ComparisonSummary(comparable: Boolean, metrics: List<Pair<Int, D
  * Renders the body of the speed test card from a SpeedTestView and caller-owned state holders,
  * reading and writing them only through the helper functions. A history toggle reveals one row per
  * stored result, each showing its date and a download rate. Row taps write into selectedId, while
- * removal and clearing go out through the onSelect and onClearHistory callbacks.
+ * removal and clearing go out through the onRemove and onClearHistory callbacks.
  */
 // Content of the speed test screen's result card: the history list,
 // its selection buttons and the rate labels. Helpers used below,
@@ -568,8 +568,8 @@ private fun ColumnScope.SpeedTestCardContent(
     view: SpeedTestView,
     selectedId: MutableState<String>,
     onClearHistory: () -> Unit,
-    latest: JSONObject?,
-    onSelect: (String) -> Unit
+    selected: JSONObject?,
+    onRemove: (String) -> Unit
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         // The toggle reads the current flag through isVisible and writes back its negation,
@@ -607,14 +607,14 @@ private fun ColumnScope.SpeedTestCardContent(
                             if (d != null) Text(formattedUnit(d, R.string.speed_test_mbps), style = MaterialTheme.typography.labelMedium)
                         }
                     }
-                    // Passes this row's id to onSelect.
-                    TextButton(onClick = { onSelect(id) }) { Text(stringResource(R.string.speed_test_remove)) }
+                    // Passes this row's id to onRemove.
+                    TextButton(onClick = { onRemove(id) }) { Text(stringResource(R.string.speed_test_remove)) }
                 }
             }
             // clearStateAndInvoke receives both the clear callback and the selection state.
             if (view.history.isNotEmpty()) TextButton(onClick = { clearStateAndInvoke(onClearHistory, selectedId) }) { Text(stringResource(R.string.speed_test_clear)) }
-            // This button appears only when latest is non-null.
-            if (latest != null) TextButton(onClick = { clearState(selectedId) }) { Text(stringResource(R.string.speed_test_clear_selection)) }
+            // This button appears only when selected is non-null.
+            if (selected != null) TextButton(onClick = { clearState(selectedId) }) { Text(stringResource(R.string.speed_test_clear_selection)) }
         }
     }
 }
