@@ -503,7 +503,7 @@ fun BoxWithConstraintsScope.SpeedTestResults(
     tunnel: JSONObject?,
     view: SpeedTestView,
     comparable: Boolean,
-    difference: Double,
+    maximum: Double,
 ) {
     // While running with neither result yet, the direct card is hidden.
     val showDirect = direct != null || tunnel != null || !view.running
@@ -517,13 +517,13 @@ fun BoxWithConstraintsScope.SpeedTestResults(
     if (maxWidth >= 400.dp && showDirect && showTunnel) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // weight(1f) on both cards splits the row width equally.
-            ResultCard(direct, vpn = false, difference, Modifier.weight(1f), directMessage)
-            ResultCard(tunnel, vpn = true, difference, Modifier.weight(1f), tunnelMessage)
+            ResultCard(direct, vpn = false, maximum, Modifier.weight(1f), directMessage)
+            ResultCard(tunnel, vpn = true, maximum, Modifier.weight(1f), tunnelMessage)
         }
     } else {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            if (showDirect) ResultCard(direct, vpn = false, difference, Modifier.fillMaxWidth(), directMessage)
-            if (showTunnel) ResultCard(tunnel, vpn = true, difference, Modifier.fillMaxWidth(), tunnelMessage)
+            if (showDirect) ResultCard(direct, vpn = false, maximum, Modifier.fillMaxWidth(), directMessage)
+            if (showTunnel) ResultCard(tunnel, vpn = true, maximum, Modifier.fillMaxWidth(), tunnelMessage)
         }
     }
 }
