@@ -46,8 +46,8 @@ class SpeedRunResult(private val mode: SpeedMode, private val id: String) {
     }
 
     // False for an empty set; otherwise every expected route needs all three phases.
-    fun allDone(expected: Set<String>): Boolean = expected.isNotEmpty() && expected.all { endpoint ->
-        completed[endpoint]?.containsAll(phases) == true
+    fun allDone(expected: Set<String>): Boolean = expected.isNotEmpty() && expected.all { route ->
+        completed[route]?.containsAll(phases) == true
     }
 
     fun merge(attempt: JSONObject) {
