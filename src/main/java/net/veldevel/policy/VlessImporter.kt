@@ -109,13 +109,13 @@ object VlessImporter {
         require(servers.size in 1..DnsEngineOptions.MAX_RESOLVERS)
         servers.forEach { value -> require(value.count { it == '.' } == 3 &&
             value.split('.').all { it.toIntOrNull()?.let { octet -> octet in 0..255 && it == octet.toString() } == true }) }
-        val timeout = values.getValue("method").toIntOrNull()
-        require(timeout != null && timeout in 0..5 && values.getValue("method") == timeout.toString())
+        val method = values.getValue("method").toIntOrNull()
+        require(method != null && method in 0..5 && values.getValue("method") == method.toString())
         require(uri.host.contains('.') && uri.host!!.any { it.isLetter() } && validHost(uri.host!!))
         val label = uri.rawFragment?.let(::decode)?.takeIf(String::isNotBlank) ?: uri.host
         require(label.length <= 100 && label.none(Char::isISOControl))
         return VlessProfile(label, uri.host!!.lowercase(), 53, UUID(0, 0), "", null, emptyList(), "", "",
-            dnsEngine = DnsEngineOptions(uri.scheme, key, servers, timeout))
+            dnsEngine = DnsEngineOptions(uri.scheme, key, servers, method))
     }
 
     private fun parseSoar(uri: URI): VlessProfile {
@@ -273,8 +273,8 @@ object VlessImporter {
         require(endpointPort != null && endpointPort in 1..65535 && validHost(endpointHost))
         val mtu = map.getValue("mtu").toIntOrNull()
         require(mtu != null && mtu in WireGuardOptions.MTU)
-        val dns = map.getValue("ip")
-        require(dns.count { it == '.' } == 3 && dns.split('.').all { it.toIntOrNull() in 0..255 })
+        val address = map.getValue("ip")
+        require(address.count { it == '.' } == 3 && address.split('.').all { it.toIntOrNull() in 0..255 })
         val shadow = shadowsocksCarrier(uri, pluginName, pluginOpts)
         val label = uri.rawFragment?.let(::decode)?.takeIf { it.isNotBlank() } ?: uri.host
         require(label.length <= 100 && label.none(Char::isISOControl))
@@ -286,7 +286,7 @@ object VlessImporter {
             privateKey = key(map.getValue("private")),
             nodePublicKey = key(map.getValue("public")),
             presharedKey = key(map.getValue("key")),
-            address = dns, endpointHost = endpointHost, endpointPort = endpointPort,
+            address = address, endpointHost = endpointHost, endpointPort = endpointPort,
             mtu = mtu,
             address6 = map["ip6"]?.also {
                 require(it.contains(':') && !it.contains('/') && Cidr.parse("fc00::/7").contains(it))
