@@ -201,8 +201,8 @@ fun SpeedTestScreen(
                     )
                 }
                 if (provider == null) Text(stringResource(R.string.speed_test_no_provider))
-                else CheckLine(isSelected(consent), !view.running, { onFirstOptionChange(consent, it) }, stringResource(R.string.speed_test_consent, provider.name))
-                CheckLine(isSelected(save), !view.running, { onSecondOptionChange(save, it) }, stringResource(R.string.speed_test_save))
+                else CheckLine(isSelected(consent), !view.running, { onConsentChange(consent, it) }, stringResource(R.string.speed_test_consent, provider.name))
+                CheckLine(isSelected(save), !view.running, { onSaveChange(save, it) }, stringResource(R.string.speed_test_save))
                 if (view.running) {
                     OutlinedButton(onCancel, Modifier.fillMaxWidth()) { Text(stringResource(R.string.speed_test_stop)) }
                 } else {
@@ -340,7 +340,7 @@ private fun liveRate(view: SpeedTestView, samples: List<SpeedSample>, data: JSON
  * of these functions own state; they only read or assign the holders they are given. The
  * composables read view.running to lock the controls while a test is in progress. A provider
  * choice in the dropdown is written to selectedUrl, and onStartClick reads selectedProvider and
- * the two option flags to call onStart.
+ * the consent and save flags to call onStart.
  */
 // Current test phase, announced politely to accessibility services when it changes.
 @Composable
@@ -386,9 +386,9 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
     view: SpeedTestView,
     scheme: ColorScheme,
     menuExpanded: MutableState<Boolean>,
-    canChooseBackend: Boolean,
+    subscribed: Boolean,
     selectedUrl: MutableState<String?>,
-    onUseNativeProtocol: () -> Unit,
+    onSubscriptionRequired: () -> Unit,
 ) {
     // With no selected provider, the field shows the default provider name instead.
     val selected = selectedProvider?.name ?: defaultProviderName
@@ -414,8 +414,8 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
         shape = MaterialTheme.shapes.medium,
         containerColor = scheme.surfaceContainerHigh,
     ) {
-        // The default entry stores a null URL and is offered only when the backend can be chosen.
-        if (canChooseBackend) {
+        // The default entry stores a null URL and is offered only with a subscription.
+        if (subscribed) {
             DropdownMenuItem(
                 text = { Text(defaultProviderName) },
                 contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
@@ -426,7 +426,7 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
             )
         }
         view.providers.forEach { provider ->
-            val disabled = !canChooseBackend && !provider.directOnly
+            val disabled = !subscribed && !provider.directOnly
             DropdownMenuItem(
                 text = { Text(provider.name) },
                 contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
@@ -444,10 +444,10 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
                 },
                 onClick = {
                     menuExpanded.value = false
-                    if (canChooseBackend || provider.directOnly) {
+                    if (subscribed || provider.directOnly) {
                         selectedUrl.value = provider.url
                     } else {
-                        onUseNativeProtocol()
+                        onSubscriptionRequired()
                     }
                 },
             )
@@ -455,33 +455,33 @@ private fun ExposedDropdownMenuBoxScope.ProviderDropdown(
     }
 }
 
-internal fun onFirstOptionChange(firstOption: MutableState<Boolean>, checked: Boolean) {
-    firstOption.value = checked
+internal fun onConsentChange(consent: MutableState<Boolean>, checked: Boolean) {
+    consent.value = checked
 }
 
-internal fun onSecondOptionChange(secondOption: MutableState<Boolean>, checked: Boolean) {
-    secondOption.value = checked
+internal fun onSaveChange(save: MutableState<Boolean>, checked: Boolean) {
+    save.value = checked
 }
 
 // Clears the previous message, starts a test against the selected provider (if any)
-// and resets the first option afterwards.
+// and resets the consent afterwards.
 internal fun onStartClick(
     selectedProvider: SpeedProvider?,
     message: MutableState<String?>,
     onStart: (SpeedMode, Boolean, Boolean, String) -> Unit,
     selectedMode: MutableState<SpeedMode>,
-    firstOption: MutableState<Boolean>,
-    secondOption: MutableState<Boolean>,
+    consent: MutableState<Boolean>,
+    save: MutableState<Boolean>,
 ) {
     // The old message is cleared even when no provider is selected, and in that case onStart is
     // not called.
     message.value = null
     if (selectedProvider != null) {
-        onStart(selectedMode.value, firstOption.value, secondOption.value, selectedProvider.url)
+        onStart(selectedMode.value, consent.value, save.value, selectedProvider.url)
     }
-    // Only the first option is reset, whether or not a test was started; the second option keeps
-    // its value.
-    firstOption.value = false
+    // Only the consent is reset, whether or not a test was started; the save option keeps its
+    // value.
+    consent.value = false
 }
 
 /*
@@ -503,7 +503,7 @@ fun BoxWithConstraintsScope.SpeedTestResults(
     tunnel: JSONObject?,
     view: SpeedTestView,
     comparable: Boolean,
-    difference: Double,
+    maximum: Double,
 ) {
     // While running with neither result yet, the direct card is hidden.
     val showDirect = direct != null || tunnel != null || !view.running
@@ -517,13 +517,13 @@ fun BoxWithConstraintsScope.SpeedTestResults(
     if (maxWidth >= 400.dp && showDirect && showTunnel) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // weight(1f) on both cards splits the row width equally.
-            ResultCard(direct, vpn = false, difference, Modifier.weight(1f), directMessage)
-            ResultCard(tunnel, vpn = true, difference, Modifier.weight(1f), tunnelMessage)
+            ResultCard(direct, vpn = false, maximum, Modifier.weight(1f), directMessage)
+            ResultCard(tunnel, vpn = true, maximum, Modifier.weight(1f), tunnelMessage)
         }
     } else {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            if (showDirect) ResultCard(direct, vpn = false, difference, Modifier.fillMaxWidth(), directMessage)
-            if (showTunnel) ResultCard(tunnel, vpn = true, difference, Modifier.fillMaxWidth(), tunnelMessage)
+            if (showDirect) ResultCard(direct, vpn = false, maximum, Modifier.fillMaxWidth(), directMessage)
+            if (showTunnel) ResultCard(tunnel, vpn = true, maximum, Modifier.fillMaxWidth(), tunnelMessage)
         }
     }
 }
@@ -549,7 +549,7 @@ fun ColumnScope.ComparisonSummary(comparable: Boolean, metrics: List<Pair<Int, D
  * Renders the body of the speed test card from a SpeedTestView and caller-owned state holders,
  * reading and writing them only through the helper functions. A history toggle reveals one row per
  * stored result, each showing its date and a download rate. Row taps write into selectedId, while
- * removal and clearing go out through the onSelect and onClearHistory callbacks.
+ * removal and clearing go out through the onRemove and onClearHistory callbacks.
  */
 // Content of the speed test screen's result card: the history list,
 // its selection buttons and the rate labels. Helpers used below,
@@ -568,8 +568,8 @@ private fun ColumnScope.SpeedTestCardContent(
     view: SpeedTestView,
     selectedId: MutableState<String>,
     onClearHistory: () -> Unit,
-    latest: JSONObject?,
-    onSelect: (String) -> Unit
+    selected: JSONObject?,
+    onRemove: (String) -> Unit
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         // The toggle reads the current flag through isVisible and writes back its negation,
@@ -607,14 +607,14 @@ private fun ColumnScope.SpeedTestCardContent(
                             if (d != null) Text(formattedUnit(d, R.string.speed_test_mbps), style = MaterialTheme.typography.labelMedium)
                         }
                     }
-                    // Passes this row's id to onSelect.
-                    TextButton(onClick = { onSelect(id) }) { Text(stringResource(R.string.speed_test_remove)) }
+                    // Passes this row's id to onRemove.
+                    TextButton(onClick = { onRemove(id) }) { Text(stringResource(R.string.speed_test_remove)) }
                 }
             }
             // clearStateAndInvoke receives both the clear callback and the selection state.
             if (view.history.isNotEmpty()) TextButton(onClick = { clearStateAndInvoke(onClearHistory, selectedId) }) { Text(stringResource(R.string.speed_test_clear)) }
-            // This button appears only when latest is non-null.
-            if (latest != null) TextButton(onClick = { clearState(selectedId) }) { Text(stringResource(R.string.speed_test_clear_selection)) }
+            // This button appears only when selected is non-null.
+            if (selected != null) TextButton(onClick = { clearState(selectedId) }) { Text(stringResource(R.string.speed_test_clear_selection)) }
         }
     }
 }
