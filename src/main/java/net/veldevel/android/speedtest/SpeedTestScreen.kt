@@ -219,7 +219,7 @@ fun SpeedTestScreen(
             }
         }
         if (result != null) {
-            BoxWithConstraints(Modifier.fillMaxWidth()) { SpeedTestResults(direct, tunnel, view, comparable, maximum) }
+            BoxWithConstraints(Modifier.fillMaxWidth()) { SpeedTestResults(direct, tunnel, view, maximum) }
             // Only results holding both routes can be compared; missing delta keys are skipped.
             if (direct != null && tunnel != null) Card(Modifier.fillMaxWidth()) {
                 val delta = result.optJSONObject("delta")
@@ -502,7 +502,6 @@ fun BoxWithConstraintsScope.SpeedTestResults(
     direct: JSONObject?,
     tunnel: JSONObject?,
     view: SpeedTestView,
-    comparable: Boolean,
     maximum: Double,
 ) {
     // While running with neither result yet, the direct card is hidden.
