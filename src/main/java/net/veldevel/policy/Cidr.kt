@@ -1,6 +1,7 @@
 package net.veldevel.policy
 
 import java.net.InetAddress
+import java.net.UnknownHostException
 
 /**
  * IP 주소 블록 (CIDR).
@@ -75,7 +76,11 @@ class Cidr private constructor(private val address: ByteArray, val prefix: Int) 
         private fun numericAddress(text: String): ByteArray {
             if (':' in text) {
                 require(Regex("[0-9a-fA-F:.]{2,45}").matches(text))
-                val address = InetAddress.getByName(text).address
+                val address = try {
+                    InetAddress.getByName(text).address
+                } catch (e: UnknownHostException) {
+                    throw IllegalArgumentException(text, e)
+                }
                 require(address.size == 16)
                 return address
             }

@@ -19,7 +19,7 @@ class PolicyRulesTest {
     }
 
     @Test fun malformedCidrIsRefused() {
-        listOf("10.0.0.0/33", "256.1.1.1/8", "1.2.3/24", "1.2.3.4/x", "1.2.3.4/8/8", "example.com", "fd00::g/64").forEach {
+        listOf("10.0.0.0/33", "256.1.1.1/8", "1.2.3/24", "1.2.3.4/x", "1.2.3.4/8/8", "example.com", "fd00::g/64", "1:2:3/64").forEach {
             assertThrows(it, IllegalArgumentException::class.java) { Cidr.parse(it) }
         }
     }
