@@ -328,6 +328,7 @@ internal fun ApiStandIn.accountRoutes() {
             .put("reality", "vless://${account.linkId}@${node.host}:${node.port}?security=reality&type=tcp" +
                 "&flow=xtls-rprx-vision&fp=chrome&pbk=${node.realityKey}&sid=${node.shortId}&sni=www.example.com#${label(node)}")
             .apply { presenceRule(node.id)?.let { put("presence", it) } }
+            .apply { node.org?.policy?.let { put("policy", it) } }
             .apply {
                 if (call.query["indirect"] != "true") return@apply
                 val uuid = ByteBuffer.allocate(16).putLong(account.linkId.mostSignificantBits).putLong(account.linkId.leastSignificantBits)

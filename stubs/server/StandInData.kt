@@ -13,6 +13,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
+import org.json.JSONObject
 
 internal const val DAY = 86_400L
 
@@ -97,7 +98,10 @@ class StandInCode(val sang: Long) {
     var redeemedBy: String? = null
 }
 
-class StandInOrg(val id: String, val name: String, val logoVersion: String)
+class StandInOrg(val id: String, val name: String, val logoVersion: String) {
+    /** The policy its servers' connection links carry (test code sets it); null = none. */
+    var policy: JSONObject? = null
+}
 
 /**
  * One server of the list. It points at 127.0.0.1 and a port where a listener accepts and closes

@@ -19,9 +19,9 @@ class AppItemContent(
         // ClassCastException.
         val app = items[index] as InstalledApp
         // Apps without an explicit rule fall back to the policy's default route
-        val rule = state.policy.apps.firstOrNull { rule -> rule.packageName == app.packageName } ?: AppRule(
+        val rule = state.effectivePolicy.apps.firstOrNull { rule -> rule.packageName == app.packageName } ?: AppRule(
             packageName = app.packageName,
-            route = state.policy.defaultRoute
+            route = state.effectivePolicy.defaultRoute
         )
         Card(shape = RoundedCornerShape(20.dp)) {
             AppRuleCardContent(rule, onRule, app)

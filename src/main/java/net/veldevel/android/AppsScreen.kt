@@ -65,7 +65,7 @@ fun AppsScreen(state: AppState, onRule: (String, Route, Boolean) -> Unit, onDefa
             Card {
                 Column(Modifier.padding(16.dp)) {
                     Text(stringResource(R.string.default_route), style = MaterialTheme.typography.titleSmall)
-                    RoutePicker(state.policy.defaultRoute, onDefault)
+                    RoutePicker(state.effectivePolicy.defaultRoute, onDefault)
                 }
             }
         }
@@ -97,9 +97,10 @@ fun AppsScreen(state: AppState, onRule: (String, Route, Boolean) -> Unit, onDefa
 /** One app's card: its rule, or the default route when it has none. */
 @Composable
 internal fun AppsItem(app: InstalledApp, state: AppState, onRule: (String, Route, Boolean) -> Unit) {
-    // Apps without an explicit rule fall back to the policy's default route.
-    val rule = state.policy.apps.firstOrNull { it.packageName == app.packageName }
-        ?: AppRule(packageName = app.packageName, route = state.policy.defaultRoute)
+    // Apps without an explicit rule fall back to the policy's default route; an org policy, when
+    // present, is the one shown, as the tunnel enforces it.
+    val rule = state.effectivePolicy.apps.firstOrNull { it.packageName == app.packageName }
+        ?: AppRule(packageName = app.packageName, route = state.effectivePolicy.defaultRoute)
     Card(shape = RoundedCornerShape(20.dp)) {
         AppRuleCardContent(rule, onRule, app)
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -55,6 +56,7 @@ import net.veldevel.policy.Route
 import net.veldevel.policy.enabledFilters
 import net.veldevel.standin.ApiStandIn
 import net.veldevel.standin.StandInRelease
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +142,19 @@ class SettingsTest {
         val restart = shadowOf(app).nextStartedService
         assertEquals(SangVpnService::class.java.name, restart.component!!.className)
         assertFalse(restart.getBooleanExtra("net.veldevel.KEEP_POLICY", true))
+    }
+
+    @Test
+    fun appsPageShowsTheEnforcedOrgPolicy() {
+        PolicyStore(app).write(Policy(apps = listOf(AppRule(NOTES, Route.BLOCK))))
+        signUp("member")
+        api.data.change("member") { it.orgs += api.data.org.id }
+        api.data.org.policy = JSONObject("""{"enforced": true, "org": "Example Org", "default": "direct"}""")
+        AccountStore(app).run { write(read()!!.with(selectedId = "office-1")) }
+        launch()
+        open(R.string.split_tunneling, R.string.routing_title)
+        // The default-route card and the Notes card both show the org's route, not the device's rules.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(s(R.string.route_direct)) and isSelected()).fetchSemanticsNodes().size == 2 }
     }
 
     /**
