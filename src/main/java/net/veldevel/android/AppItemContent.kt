@@ -19,9 +19,10 @@ class AppItemContent(
         // ClassCastException.
         val app = items[index] as InstalledApp
         // Apps without an explicit rule fall back to the policy's default route
-        val rule = state.effectivePolicy.apps.firstOrNull { rule -> rule.packageName == app.packageName } ?: AppRule(
+        val policy = state.effectivePolicy
+        val rule = policy.apps.firstOrNull { rule -> rule.packageName == app.packageName } ?: AppRule(
             packageName = app.packageName,
-            route = state.effectivePolicy.defaultRoute
+            route = policy.defaultRoute
         )
         Card(shape = RoundedCornerShape(20.dp)) {
             AppRuleCardContent(rule, onRule, app)

@@ -98,9 +98,10 @@ fun AppsScreen(state: AppState, onRule: (String, Route, Boolean) -> Unit, onDefa
 @Composable
 internal fun AppsItem(app: InstalledApp, state: AppState, onRule: (String, Route, Boolean) -> Unit) {
     // Apps without an explicit rule fall back to the policy's default route; an org policy, when
-    // present, is the one shown, as the tunnel enforces it.
-    val rule = state.effectivePolicy.apps.firstOrNull { it.packageName == app.packageName }
-        ?: AppRule(packageName = app.packageName, route = state.effectivePolicy.defaultRoute)
+    // present, is the one shown, as the tunnel enforces it. Read once: each read parses the org policy.
+    val policy = state.effectivePolicy
+    val rule = policy.apps.firstOrNull { it.packageName == app.packageName }
+        ?: AppRule(packageName = app.packageName, route = policy.defaultRoute)
     Card(shape = RoundedCornerShape(20.dp)) {
         AppRuleCardContent(rule, onRule, app)
     }
